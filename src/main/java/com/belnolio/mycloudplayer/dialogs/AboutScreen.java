@@ -1,0 +1,7 @@
+package com.belnolio.mycloudplayer.dialogs;
+
+/**
+ * Holds no members.
+ */
+public class AboutScreen {
+}

@@ -1,0 +1,7 @@
+package com.belnolio.mycloudplayer.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Cc {
+}

@@ -1,0 +1,24 @@
+package com.google.android.gms.cast;
+
+import com.google.android.gms.internal.cast.zzct;
+
+import org.json.JSONObject;
+
+/**
+ * Replaces queue items with v and changes nothing else in the queue.
+ */
+public final class zzbf extends RemoteMediaPlayer.zzb {
+  public RemoteMediaPlayer x;
+  public MediaQueueItem[] v;
+  public JSONObject w;
+
+  protected zzbf() {
+    super(null);
+  }
+
+  @Override
+  public void a(zzct response) {
+    // Zero and -1L leave current item and position unset.
+    this.x.b.a(s, 0, -1L, v, 0, null, w);
+  }
+}
