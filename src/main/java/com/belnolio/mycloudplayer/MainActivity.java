@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer;
 
-import common.text.builder.util.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.content.Context;
 import android.content.Intent;
@@ -158,12 +158,12 @@ public class MainActivity extends SlidingMenuActivity {
 		if (plState != -1) {
 			if (plState == 2) {
 				btnPlay.setText(R.string.ic_pause);
-				if (mCastManager != null && mCastManager.r()) {
+				if (mCastManager != null && mCastManager.isConnected()) {
 					restartTrickplayTimer();											
 				}				
 			} else {
 				btnPlay.setText(R.string.ic_play);
-				if (mCastManager != null && mCastManager.r()) {
+				if (mCastManager != null && mCastManager.isConnected()) {
 					stopTrickplayTimer();
 				}				
 			}
@@ -172,7 +172,7 @@ public class MainActivity extends SlidingMenuActivity {
 			if (intent2.getIntExtra("stop", 0) == 1 && !mcpVars.isPlaying) {
 				toggleLoading(false);
 				btnPlay.setText(R.string.ic_play);
-				if (mCastManager != null && mCastManager.r()) {
+				if (mCastManager != null && mCastManager.isConnected()) {
 					stopTrickplayTimer();
 				}				
 			}
@@ -180,7 +180,7 @@ public class MainActivity extends SlidingMenuActivity {
 			if (intent2.getIntExtra("play", 0) == 1 && mcpVars.isPlaying) {
 				btnPlay.setText(R.string.ic_pause);
 				toggleLoading(false);
-				if (mCastManager != null && mCastManager.r()) {
+				if (mCastManager != null && mCastManager.isConnected()) {
 					restartTrickplayTimer();
 				}
 			}
@@ -394,8 +394,8 @@ public class MainActivity extends SlidingMenuActivity {
 
 	private void ProcessForResult (int resCode, Intent data) {
 		if (resCode == 100) {
-			if(menu.a())
-				menu.d(false);
+			if(menu.isMenuShowing())
+				menu.showContent(false);
 			setCurrentPlaylist();
 			mcpVars.currentTrackNo = data.getExtras().getInt("songIndex");
 			mcpVars.currentTrackPosition = 0;
@@ -418,8 +418,8 @@ public class MainActivity extends SlidingMenuActivity {
 			mcpVars.currentTrackPosition = 0;
 			mcpVars.saveCurrentStateAndIds(this, true);
 			setCurrentPlaylist();
-			if(menu.a())
-				menu.d(false);
+			if(menu.isMenuShowing())
+				menu.showContent(false);
 			playAudio(true);
 		}		
 	}
@@ -463,8 +463,8 @@ public class MainActivity extends SlidingMenuActivity {
 			if (!Luser.isLoggedIn()) {
 				menu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 					public void onOpened() {
-						if (MainActivity.this.menu.a()) {
-							if (!MainActivity.this.menu.b()) {
+						if (MainActivity.this.menu.isMenuShowing()) {
+							if (!MainActivity.this.menu.isSecondaryMenuShowing()) {
 								MainActivity.this.menu.setOnOpenedListener(null);
 								addShowCase(findViewById(R.id.llBtnLogin), R.string.login, 
 										R.string.sc_login_descr,null,2);
@@ -481,7 +481,7 @@ public class MainActivity extends SlidingMenuActivity {
 			} else {
 				menu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 					public void onOpened() {
-						if (MainActivity.this.menu.b()) {
+						if (MainActivity.this.menu.isSecondaryMenuShowing()) {
 							MainActivity.this.menu.setOnOpenedListener(null);
 							addShowCase(findViewById(R.id.btnSortC), R.string.sort_shuffle, 
 									R.string.sc_shuffle_descr,null,3);
@@ -494,7 +494,7 @@ public class MainActivity extends SlidingMenuActivity {
 			if (Luser.isLoggedIn()) {
 				menu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 					public void onOpened() {
-						if (MainActivity.this.menu.a() && !MainActivity.this.menu.b() && 
+						if (MainActivity.this.menu.isMenuShowing() && !MainActivity.this.menu.isSecondaryMenuShowing() && 
 								MainActivity.this.llLogged.getVisibility() == View.VISIBLE) {
 							MainActivity.this.menu.setOnOpenedListener(null);
 							View view = MainActivity.this.findViewById(R.id.miCharts);
@@ -510,8 +510,8 @@ public class MainActivity extends SlidingMenuActivity {
 			if (!Luser.isLoggedIn()) {
 				menu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 					public void onOpened() {
-						if (MainActivity.this.menu.a()) {
-							if (!MainActivity.this.menu.b()) {
+						if (MainActivity.this.menu.isMenuShowing()) {
+							if (!MainActivity.this.menu.isSecondaryMenuShowing()) {
 								MainActivity.this.menu.setOnOpenedListener(null);
 								View view = MainActivity.this.findViewById(R.id.miExplore);
 								Point point = MainActivity.this.getViewCenter(view);
@@ -546,7 +546,7 @@ public class MainActivity extends SlidingMenuActivity {
 		long we = System.currentTimeMillis();
 		DebugTrace.builder("MA1: ").append(we - st).toString();
 		if (mcpVars.enableGPS(this)) {
-			BaseCastManager.a(this);
+			BaseCastManager.checkGooglePlayServices(this);
 		}
 		we = System.currentTimeMillis();
 		DebugTrace.builder("MA2: ").append(we - st).toString();
@@ -580,14 +580,14 @@ public class MainActivity extends SlidingMenuActivity {
 		we = System.currentTimeMillis();
 		DebugTrace.builder("MA3: ").append(we - st).toString();
 		if (mcpVars.getTracks().length() == 0)
-			menu.d();
+			menu.showMenu();
 
 		we = System.currentTimeMillis();
 		DebugTrace.builder("MA4: ").append(we - st).toString();
 		if (savedInstanceState == null) {
 			addFirstFragment();
 		} else {
-			showMenuIcon(getSupportFragmentManager().c() == 0);			
+			showMenuIcon(getSupportFragmentManager().getBackStackEntryCount() == 0);			
 
 			fragment = getCurrentFragment();
 			String cover = Sc.GetArtworkUrl(mcpVars.getCurrentTrack(), "t500x500");
@@ -600,9 +600,9 @@ public class MainActivity extends SlidingMenuActivity {
 						mcpVars.loadedTrackId = mcpVars.getCurrentTrack().optString("id", "");
 						setupAppBackground();
 					}
-					public void a(Drawable fe) {
+					public void onBitmapFailed(Drawable fe) {
 					}
-					public void b(Drawable e) {
+					public void onPrepareLoad(Drawable e) {
 					}
 				});		
 			} else {
@@ -697,8 +697,8 @@ public class MainActivity extends SlidingMenuActivity {
 		super.onStart();
 
 		if (mcpVars.enableGPS(this)) {
-			mGoogleApiClient.b();
-			AppIndex.b.b(mGoogleApiClient, getIndexApiAction());  
+			mGoogleApiClient.connect();
+			AppIndex.AppIndexApi.start(mGoogleApiClient, getIndexApiAction());  
 		}
 	}
 
@@ -707,20 +707,20 @@ public class MainActivity extends SlidingMenuActivity {
 		super.onStop();
 
 		if (mcpVars.enableGPS(this)) {
-			AppIndex.b.a(mGoogleApiClient, getIndexApiAction());  
-			mGoogleApiClient.c();
+			AppIndex.AppIndexApi.end(mGoogleApiClient, getIndexApiAction());  
+			mGoogleApiClient.disconnect();
 		}
 	}
 
 	private Action getIndexApiAction() {
 		Thing object = new Thing.Builder()
-		.b("Main Page")
+		.setName("Main Page")
 		.setUrl(Uri.parse(DebugTrace.builder("http://player-site.example/?id=").append(mcpVars.getCurrentTrack().optString("id")).toString()))
 		.build();
 
 		return new Action.Builder("http://schema.org/ListenAction")
 		.setObject(object)
-		.c("http://schema.org/CompletedActionStatus")
+		.setActionStatus("http://schema.org/CompletedActionStatus")
 		.build();
 	}
 }

@@ -56,7 +56,7 @@ public class ManageSetActivity extends SlidingMenuActivity {
 	 */
 	public final DragSortListView.DropListener onDrop = new DragSortListView.DropListener() {
         @Override
-        public void a(int from, int to) {
+        public void drop(int from, int to) {
             if (from != to) {
     			JSONObject item = (JSONObject) adapter2.getItem(from);
     			adapter2.remove(from);
@@ -73,7 +73,7 @@ public class ManageSetActivity extends SlidingMenuActivity {
      */
     public final DragSortListView.DragScrollProfile ssProfile = new DragSortListView.DragScrollProfile() {
         @Override
-        public float a(float w, long t) {
+        public float getSpeed(float w, long t) {
         	if (w > 0.8f) {
                 // Traverse all views in a millisecond
                 return ((float) adapter2.getCount()) / 0.001f;
@@ -219,11 +219,11 @@ public class ManageSetActivity extends SlidingMenuActivity {
     public DragSortController buildController(DragSortListView dslv) {
         // Drag starts from the view with id paraImg, as set on the next line.
         DragSortController controller = new DragSortController(dslv, 0, 0, 1, 0, 0);
-        controller.c(R.id.paraImg);
-        controller.e(dragStartMode);
-        controller.a(true);
-        controller.b(true);
-        controller.d(1);
+        controller.setDragHandleId(R.id.paraImg);
+        controller.setDragInitMode(dragStartMode);
+        controller.setRemoveEnabled(true);
+        controller.setSortEnabled(true);
+        controller.setRemoveMode(1);
         return controller;
     }
     

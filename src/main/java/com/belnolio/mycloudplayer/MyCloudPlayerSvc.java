@@ -277,7 +277,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		registerMediaButtonReceiver();
 		
 		if (mcpVars.enableGPS(this)) {
-		mGoogleApiClient = new GoogleApiClient.Builder(this).a(AppIndex.a).a();
+		mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 		}
 
 		try {
@@ -311,8 +311,8 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		String url = Sc.getStreamMp3Url(track);
 		if (url.startsWith("http")) {
 			try {
-				Picasso.a(this).a(Sc.GetArtworkUrl(track, "t500x500"))
-						.a();
+				Picasso.with(this).load(Sc.GetArtworkUrl(track, "t500x500"))
+						.fetch();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -486,14 +486,14 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
       updateMainActivityIfNeeded(null);
 		// The remote path is taken whenever a cast session, XBMC or DLNA is active. Otherwise
 		// playback is local.
-		if ((mCastManager != null && mCastManager.r() || XbmcHelper.enabled || DlnaMediaController.isConnected)) {
+		if ((mCastManager != null && mCastManager.isConnected() || XbmcHelper.enabled || DlnaMediaController.isConnected)) {
 			  playAudioRemote();
       } else {
 			  playAudioLocal();
       }
 		String imgUrl = Sc.GetArtworkUrl(currentTrack, "t500x500");
 	    if (imgUrl != null && imgUrl.length() > 0) {
-	        Picasso.a(this).a(imgUrl).a(artTarget);
+	        Picasso.with(this).load(imgUrl).into(artTarget);
 	    }
 	    
 		setupHandler();
@@ -536,8 +536,8 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
         	 
    			SharedPreferences settings = getSharedPreferences("MyCloudPlayer", 0);
    			String currentPos = "currentPos:" + settings.getInt("currentTrackPosition", 0);
-        	 if (mCastManager.r()) {
-        	    mCastManager.a(Utils.toMediaInfo(currentTrack, "", 0), true, settings.getInt("currentTrackPosition", 0));
+        	 if (mCastManager.isConnected()) {
+        	    mCastManager.loadMedia(Utils.toMediaInfo(currentTrack, "", 0), true, settings.getInt("currentTrackPosition", 0));
     	        initNotification();
         	 }
         	 }
@@ -566,7 +566,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 	         	
          		MediaInfo mediaInfo = Utils.toMediaInfo(currentTrack, formatedIpAddress, PORT);
          		SharedPreferences settings = getSharedPreferences("MyCloudPlayer", 0);
-         		mCastManager.a(mediaInfo, true, settings.getInt("currentTrackPosition", 0));
+         		mCastManager.loadMedia(mediaInfo, true, settings.getInt("currentTrackPosition", 0));
          		initNotification();
          	}
  	        File artworkFile = new File(currentTrack.optString("artwork_url"));
@@ -668,7 +668,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 					// When the proxy already holds the whole file, buffering is reported as 100%
 					// and the play is counted against the cache, so the offline check in
 					// LogMediaPosition never pauses this track.
-					boolean isTrackCached = proxy.c(streamUrl);
+					boolean isTrackCached = proxy.isCached(streamUrl);
 					if (isTrackCached == true ) {
 						percentBuffered = 100;
 						mcpVars.addMediaFileToCacheCounter(this, currentTrack.getString("id"));
@@ -816,7 +816,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 				}
 			}
 		}
-		if ((mCastManager != null && mCastManager.r())
+		if ((mCastManager != null && mCastManager.isConnected())
 				|| DlnaMediaController.isConnected) {
 			playAudio();
 		} else {
@@ -887,10 +887,10 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 
 	public long prepareStart = 0;
 	private void playCachedStream(HttpProxyCacheServer proxy, String songUrl) {
-		String proxyUrl = proxy.b(songUrl);
+		String proxyUrl = proxy.getProxyUrl(songUrl);
      Utils.l(proxyUrl);
      prepareStart = System.currentTimeMillis();
-     proxy.a(cacheListener, songUrl);
+     proxy.registerCacheListener(cacheListener, songUrl);
      if (!mWifiLock.isHeld()) {
     	 mWifiLock.acquire();
      }
@@ -906,7 +906,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 
 	public final CacheListener cacheListener = new CacheListener() {
 		@Override
-		public void a(File cacheFile, String url, int percentsAvailable) {
+		public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
 			if (percentsAvailable == 100) {
 				Utils.l("onCacheAv: " + cacheFile + " : " + url + " : " + percentsAvailable);
 				addTrackToCachedJsonArray(MyCloudPlayerSvc.this);
@@ -1086,7 +1086,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 
 	public final Target notiTarget = new Target() {
 		@Override
-		public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 			// The notification works on an RGB_565 copy, which is recycled at the end. The
 			// original bitmap, which is also handed to updateMainActivityIfNeeded, is not recycled
 			// here.
@@ -1099,9 +1099,9 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 			} else {
 				username = "";
 			}
-			Palette.a(art).a(16).a(new Palette.PaletteAsyncListener() {
+			Palette.from(art).maximumColorCount(16).generate(new Palette.PaletteAsyncListener() {
 				@Override
-				public void a(Palette palette) {
+				public void onGenerated(Palette palette) {
 					Utils.getVibrantColor(MyCloudPlayerSvc.this);
 				}
 			});
@@ -1114,7 +1114,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		}
 
 		@Override
-		public void a(Drawable errorDrawable) {
+		public void onBitmapFailed(Drawable errorDrawable) {
 			updateMainActivityIfNeeded(null);
 			String trackTitle = currentTrack.optString("title");
 			String username;
@@ -1131,7 +1131,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		}
 
 		@Override
-		public void b(Drawable placeHolderDrawable) {
+		public void onPrepareLoad(Drawable placeHolderDrawable) {
 		}
 	};
 
@@ -1149,9 +1149,9 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 			String trackTitle = Sc.getTrackTitleText(currentTrack);
 			String username = Sc.getUserDisplayText(currentTrack);
 			if (imgUrl.length() > 0) {
-		    		Picasso.a(this)
-                    .a(imgUrl)
-					.a(notiTarget);
+		    		Picasso.with(this)
+                    .load(imgUrl)
+					.into(notiTarget);
 			} else {
 
 				if (mcpVars.currentArtwork != null) {
@@ -1179,9 +1179,9 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 				isArtDefaultOrLoaded = true;
 			}
 			if (imgUrl.length() > 0 &&  !isArtDefaultOrLoaded) {
-				Picasso.a(this)
-		            .a(imgUrl)
-					.a(notiTarget);
+				Picasso.with(this)
+		            .load(imgUrl)
+					.into(notiTarget);
 			}
 		}
 		if (mcpVars.currentArtwork != null) {
@@ -1386,26 +1386,26 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 			if (mcpVars.enableGoogleAnalytics) {
 				mcpVars ap = (mcpVars) getApplication();
 				Tracker t = ap.getTracker();
-				t.f("MyCloudPlayerSvc");
+				t.setScreenName("MyCloudPlayerSvc");
 				if ("local".equals(mcpCurrentTrack.optString("type"))) {
 					//play local
-					t.a(new HitBuilders.EventBuilder()
-					.b(Luser.getId())
-					.a("played")
-					.a(mcpCurrentTrack.optInt("id"))
-					.c(Sc.getTrackTitleText(mcpCurrentTrack))
-					.a());
+					t.send(new HitBuilders.EventBuilder()
+					.setCategory(Luser.getId())
+					.setAction("played")
+					.setValue(mcpCurrentTrack.optInt("id"))
+					.setLabel(Sc.getTrackTitleText(mcpCurrentTrack))
+					.build());
 
 				} else {
-				t.a(new HitBuilders.EventBuilder()
-						.a(1, mcpCurrentTrack.optString("genre"))
-						.a(2, mcpCurrentTrack.optString("duration"))
-						.a(3, mcpCurrentTrack.has("user") ? mcpCurrentTrack.optJSONObject("user").optString("id") : "")
-						.b(Luser.getId())
-						.a("played")
-						.a(mcpCurrentTrack.optInt("id"))
-					.c(Sc.getTrackTitleText(mcpCurrentTrack))
-						.a());
+				t.send(new HitBuilders.EventBuilder()
+						.setCustomDimension(1, mcpCurrentTrack.optString("genre"))
+						.setCustomDimension(2, mcpCurrentTrack.optString("duration"))
+						.setCustomDimension(3, mcpCurrentTrack.has("user") ? mcpCurrentTrack.optJSONObject("user").optString("id") : "")
+						.setCategory(Luser.getId())
+						.setAction("played")
+						.setValue(mcpCurrentTrack.optInt("id"))
+					.setLabel(Sc.getTrackTitleText(mcpCurrentTrack))
+						.build());
 				}
 				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 				Bundle bundle = new Bundle();
@@ -1414,7 +1414,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 				bundle.putString(FirebaseAnalytics.Param.CHARACTER, mcpCurrentTrack.has("user") ? mcpCurrentTrack.optJSONObject("user").optString("id") : "");
 				bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, mcpCurrentTrack.optString("genre"));
 				bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "track");
-				mFirebaseAnalytics.a( FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+				mFirebaseAnalytics.logEvent( FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 			}
 		}
 		
@@ -1566,13 +1566,13 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		mcpVars.initApp(getApplicationContext());
 		if (mcpVars.enableChromeCast && mcpVars.enableGPS(this)) {
 			mCastManager = mcpVars.getCastManager(this);
-			if (mCastManager != null && mCastManager.r() && mCastConsumer == null) {
+			if (mCastManager != null && mCastManager.isConnected() && mCastConsumer == null) {
 				mCastConsumer = new VideoCastConsumerImpl() {
 
 					@Override
-					public void c() {
-						Utils.l("plstatusSvc:" + mCastManager.R());
-						int plStatus = mCastManager.R();
+					public void onRemoteMediaPlayerStatusUpdated() {
+						Utils.l("plstatusSvc:" + mCastManager.getPlaybackStatus());
+						int plStatus = mCastManager.getPlaybackStatus();
 						switch (plStatus) {
 						case MediaStatus.PLAYER_STATE_BUFFERING:
 							castUserAction = false;
@@ -1615,11 +1615,11 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 					}
 
 					@Override
-					public void b() {
+					public void onRemoteMediaPlayerMetadataUpdated() {
 					}
 
 					@Override
-					public void a(int errorCode, int reason) {
+					public void onFailed(int errorCode, int reason) {
 					}
 
 					@Override
@@ -1627,15 +1627,15 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 					}
 
 					@Override
-					public void b(MediaRouter.RouteInfo routeInfo) {
+					public void onCastDeviceDetected(MediaRouter.RouteInfo routeInfo) {
 						Utils.l("detect");
 						String msg = "Cast Icon is visible: "
-								+ routeInfo.i();
-						String msg1 = "is connected: " + mCastManager.r();
+								+ routeInfo.getName();
+						String msg1 = "is connected: " + mCastManager.isConnected();
 					}
 
 					@Override
-					public void a(ApplicationMetadata applicationMetadata,
+					public void onApplicationConnected(ApplicationMetadata applicationMetadata,
 							String sessionId, boolean wasLaunched) {
 						if (currentTrack == null || !currentTrack.has("title")) {
 							currentTrack = mcpVars.getCurrentTrack();
@@ -1645,12 +1645,12 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 					}
 
 					@Override
-					public void a(boolean connected) {
+					public void onCastAvailabilityChanged(boolean connected) {
 						Utils.l("change");
 					}
 
 					@Override
-					public void a() {
+					public void onConnectivityRecovered() {
 						Utils.l("recover");
 					}
 
@@ -1669,15 +1669,15 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 					}
 					
 					@Override
-					public void i() {
+					public void onDisconnected() {
 						mcpVars.castPlaystate = 0;
 						mcpVars.isPlaying = false;
 						sendUIState(3);
 						updatePlayState(false, null);
 					}
 				};
-				mCastManager.a(mCastConsumer);
-				mCastManager.q();
+				mCastManager.addVideoCastConsumer(mCastConsumer);
+				mCastManager.incrementUiCounter();
 				// When a cast session is already active at start, local playback is paused and the
 				// saved state is replayed through playAudio on the remote device.
 				if (mcpVars.isPlaying && mediaPlayer != null) {
@@ -1686,8 +1686,8 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 					playAudio();
 				}
 				mcpVars.castPlaystate = 0;
-				if (mCastManager.r()) {
-					if (mCastManager.R() == MediaStatus.PLAYER_STATE_PLAYING) {
+				if (mCastManager.isConnected()) {
+					if (mCastManager.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PLAYING) {
 						mcpVars.isPlaying = true;
 					} else {
 						mcpVars.isPlaying = false;
@@ -1813,19 +1813,19 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 	@Override
 	public boolean onUnbind(Intent intent) {
 		if (mSession != null) {
-			mSession.e();
+			mSession.release();
 		}
 		return super.onUnbind(intent);
 	}
 
 	private void togglePlaybackForeground() {
 		Utils.l("toglePlaybackFG");
-		if (mCastManager != null && mCastManager.r()) {
+		if (mCastManager != null && mCastManager.isConnected()) {
                 try {
 			// A cast toggle is sent only when a cast playstate is known (> 0). If it throws, the
 			// current track is reloaded from the start.
 			if (mcpVars.castPlaystate > 0) {
-				mCastManager.ra();
+				mCastManager.togglePlayback();
 			}
                 } catch (Exception e) {
                    if (mcpVars.isPlaying) {
@@ -2010,7 +2010,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 	}
 
     private void changeVolume(double delta) {
-        if (mCastManager != null && mCastManager.r() || XbmcHelper.enabled || DlnaMediaController.isConnected) {
+        if (mCastManager != null && mCastManager.isConnected() || XbmcHelper.enabled || DlnaMediaController.isConnected) {
             int pl = 1;
 
             if (XbmcHelper.enabled) {
@@ -2042,7 +2042,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
                     return;
                 }
                 try {
-                    mCastManager.b(delta);
+                    mCastManager.adjustVolume(delta);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2116,7 +2116,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 			// for ".json", and https for http.
 			String waveformUrl = currentTrack.optString("waveform_url").replace("w1", "wis").replace(".png", ".json").replace("https:", "http:");
 
-			client.b(c, waveformUrl,  new JsonHttpResponseHandler() {
+			client.get(c, waveformUrl,  new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 										JSONArray response) {
@@ -2128,13 +2128,13 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 				}
 			});
 			File cachePathc = mcpVars.getCachePath(MyCloudPlayerSvc.this, "artworks");
-			client.b(c, waveformUrl,  new FileAsyncHttpResponseHandler(new File(cachePathc+ "/" + id + ".jpg")) {
+			client.get(c, waveformUrl,  new FileAsyncHttpResponseHandler(new File(cachePathc+ "/" + id + ".jpg")) {
 				@Override
-				public void a(int statusCode, Header[] headers, File file) {
+				public void onSuccess(int statusCode, Header[] headers, File file) {
 
 				}
 				@Override
-				public void a(int statusCode, Header[] headers, Throwable throwable, File file) {
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 
 				}
 			});
@@ -2329,7 +2329,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		f.mkdirs();
 		AsyncHttpClient client = new AsyncHttpClient();
 
-		client.b(url, new TextHttpResponseHandler() {
+		client.get(url, new TextHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
@@ -2360,17 +2360,17 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		if (client == null) {
 			client = new AsyncHttpClient();
 		} else {
-			client.a(this, false);
+			client.cancelRequests(this, false);
 		}
-		client.b(partUrl, new FileAsyncHttpResponseHandler(this) {
+		client.get(partUrl, new FileAsyncHttpResponseHandler(this) {
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable throwable, File file) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 				hlsFailed++;
 				checkifHLS();
 			}
 			
 			@Override
-			public void a(int statusCode, Header[] headers, File file) {
+			public void onSuccess(int statusCode, Header[] headers, File file) {
 				try {
                     File f2 = new File(Utils.getMusicPath() + "temp/temp." + mcpVars.getCurrentTrack().optString("id") + "." + partNo);
                     copy(file, f2, false);
@@ -2525,8 +2525,8 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
         mcpVars.isPlaying = false;
 		mcpVars.isMainPlayerPrepared = false;
         if (mCastManager != null) {
-            mCastManager.b(mCastConsumer);
-            mCastManager.f();
+            mCastManager.removeVideoCastConsumer(mCastConsumer);
+            mCastManager.decrementUiCounter();
         }
 
 		try {
@@ -2583,8 +2583,8 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		resetButtonPlayStopBroadcast();
 		giveUpAudioFocus();
 		if (mcpVars.enableGPS(this)) {
-		if (mGoogleApiClient != null && mGoogleApiClient.f()) {
-			mGoogleApiClient.c();
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.disconnect();
 		}
 		}
 		if (server != null) {
@@ -2880,11 +2880,11 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 			// only to the recycled case.
 			if (mcpVars.loadedTrackId.equals(currentTrack.optString("id",  ""))
 					|| mcpVars.currentArtwork == null || mcpVars.currentArtwork.isRecycled() && result != null) {
-				Picasso.a(MyCloudPlayerSvc.this)
-				.a(result)
-	            .a(new Target() {
+				Picasso.with(MyCloudPlayerSvc.this)
+				.load(result)
+	            .into(new Target() {
 	                @Override
-	                public void a(final Bitmap bitmap, Picasso.LoadedFrom from) {
+	                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 	    				String trackTitle = currentTrack.optString("title");
 	    				String username = "";
 	    				if (currentTrack.has("user")) {
@@ -2921,11 +2921,11 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 	                }
 
 	                @Override
-	                public void a(Drawable drawable) {
+	                public void onBitmapFailed(Drawable drawable) {
 	                }
 
 	                @Override
-	                public void b(Drawable drawable) {
+	                public void onPrepareLoad(Drawable drawable) {
 	                }
 	            });
 			}
@@ -3069,12 +3069,12 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 
 				mcpVars ap = (mcpVars) getApplication();
 				Tracker t = ap.getTracker();
-				t.f("BackgroundService");
-					t.a(new HitBuilders.EventBuilder()
-						.b((isFavorite) ? "favorited" : "unfavorited").a(id)
-						.a(1, currentTrack.optString("genre"))
-						.a(2, currentTrack.optString("duration"))
-						.a(3, currentTrack.has("user") ? currentTrack.optJSONObject("user").optString("id") : "").a());
+				t.setScreenName("BackgroundService");
+					t.send(new HitBuilders.EventBuilder()
+						.setCategory((isFavorite) ? "favorited" : "unfavorited").setAction(id)
+						.setCustomDimension(1, currentTrack.optString("genre"))
+						.setCustomDimension(2, currentTrack.optString("duration"))
+						.setCustomDimension(3, currentTrack.has("user") ? currentTrack.optJSONObject("user").optString("id") : "").build());
 			}
 			mNotificationHelper.updateFavState(isFavorite);
 		}
@@ -3218,7 +3218,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 	}
 
 	private NotificationCompat.Action generateAction( int icon, String title, String intentAction ){
-		return new NotificationCompat.Action.Builder( icon, title, null ).a();
+		return new NotificationCompat.Action.Builder( icon, title, null ).build();
 	}
 
 	private void buildMediaSessionNotification(String trackTitle, String trackUsername, Bitmap albumArt, boolean isFavView, NotificationCompat.Action prev) {
@@ -3262,15 +3262,15 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 	public final Target artTarget = new Target() {
 
 		@Override
-		public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 			updateMainActivityIfNeeded(bitmap);
 		}
 		@Override
-		public void b(Drawable errorDrawable) {
+		public void onPrepareLoad(Drawable errorDrawable) {
 
 		}
 		@Override
-		public void a(final Drawable placeHolderDrawable) {
+		public void onBitmapFailed(final Drawable placeHolderDrawable) {
 		}
 	};
 
@@ -3301,11 +3301,11 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 	}
 	
 	private void stopAll() {
-		if (mCastManager != null && mCastManager.r()) {
+		if (mCastManager != null && mCastManager.isConnected()) {
 			try {
-				mCastManager.oa();
-				mCastManager.y();
-				mCastManager.g();
+				mCastManager.stop();
+				mCastManager.stopApplication();
+				mCastManager.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -3357,7 +3357,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		VideoCastManager mCastManager = mcpVars.getCastManager(this);
 		// The close broadcast is sent only when no DLNA, cast-connected or cast-connecting session
 		// remains.
-		if (!DlnaMediaController.isConnected && (mCastManager == null || (!mCastManager.r() && !mCastManager.s()))) {
+		if (!DlnaMediaController.isConnected && (mCastManager == null || (!mCastManager.isConnected() && !mCastManager.isConnecting()))) {
 			seekIntent.putExtra("close", true);
 			sendBroadcast(seekIntent);
 		}
@@ -3367,21 +3367,21 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		if (mGoogleApiClient == null || !mcpVars.enableAppIndexing) {
 			return;
 		}
-		if (!mGoogleApiClient.f()) {
-			mGoogleApiClient.b();
+		if (!mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.connect();
 		}
 		// Any previous listen action is ended before a new one starts, so at most one is open at a
 		// time.
 		gAppIndexListenEnd();
 		String title = Sc.getTrackTitleText(track);
 		String username = Sc.getUserDisplayText(track);
-		Action ListenAction = Action.a(
+		Action ListenAction = Action.newAction(
 				"http://schema.org/ListenAction",
 				title + (username.length() > 0 ? " by " + username : ""),
 				Uri.parse(getTrackWebUrl(track)),
 				Uri.parse(getTrackAppUrl(track))
 		);
-        AppIndex.b.b(mGoogleApiClient, ListenAction);
+        AppIndex.AppIndexApi.start(mGoogleApiClient, ListenAction);
 		appIndexListenTrack = track;
 	}
 	
@@ -3397,13 +3397,13 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		if (mGoogleApiClient != null && appIndexListenTrack != null) {
 			String title = Sc.getTrackTitleText(appIndexListenTrack);
 			String username = Sc.getUserDisplayText(appIndexListenTrack);
-			Action ListenAction = Action.a(
+			Action ListenAction = Action.newAction(
 					"http://schema.org/ListenAction",
 					title + (username.length() > 0 ? " by " + username : ""),
 					null,
 					Uri.parse(getTrackWebUrl(appIndexListenTrack))
 			);
-			AppIndex.b.a(mGoogleApiClient, ListenAction);
+			AppIndex.AppIndexApi.end(mGoogleApiClient, ListenAction);
 			Utils.l("webUrl:" + getTrackWebUrl(appIndexListenTrack));
 			String msg = "appUrl:" + getTrackAppUrl(appIndexListenTrack);
 		}

@@ -26,18 +26,18 @@ public class PlayerService extends Service
 
     mediaSession = new MediaSessionCompat(this, "PlayerService", componentName, null);
     // Flags let the session receive media buttons and transport controls.
-    mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+    mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
     // Starts paused at position 0, with play/pause as the only action offered.
-    mediaSession.a(new PlaybackStateCompat.Builder().a(PlaybackStateCompat.STATE_PAUSED, 0, 0).a(PlaybackStateCompat.ACTION_PLAY_PAUSE).a());
+    mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 0).setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE).build());
 
-    mediaSession.a(new MediaMetadataCompat.Builder().a(MediaMetadataCompat.METADATA_KEY_ARTIST, "Test Artist")
-        .a(MediaMetadataCompat.METADATA_KEY_ALBUM, "Test Album")
-        .a(MediaMetadataCompat.METADATA_KEY_TITLE, "Test Track Name")
-        .a(MediaMetadataCompat.METADATA_KEY_DURATION, 10000L)
-        .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, BitmapFactory.decodeResource(getResources(),
+    mediaSession.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "Test Artist")
+        .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "Test Album")
+        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Test Track Name")
+        .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 10000L)
+        .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, BitmapFactory.decodeResource(getResources(),
             R.mipmap.ic_launcher))
-        .a());
+        .build());
 
     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     // Focus changes are ignored, so playback state does not follow losing focus.
@@ -48,14 +48,14 @@ public class PlayerService extends Service
       }
     }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-    mediaSession.a(true);
+    mediaSession.setActive(true);
   }
 
   @Override public void onDestroy()
   {
     super.onDestroy();
     // Releases the session after the service ends.
-    mediaSession.e();
+    mediaSession.release();
   }
 
   /**
@@ -64,17 +64,17 @@ public class PlayerService extends Service
    */
   @Override public int onStartCommand(Intent intent, int flags, int startId)
   {
-    int state = mediaSession.a().b().f();
+    int state = mediaSession.getController().getPlaybackState().getState();
     if (state == PlaybackStateCompat.STATE_PLAYING)
     {
-      mediaSession.a(new PlaybackStateCompat.Builder().a(PlaybackStateCompat.STATE_PAUSED, 0, 0).a(PlaybackStateCompat.ACTION_PLAY_PAUSE).a());
+      mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 0).setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE).build());
     }
     else
     {
-      mediaSession.a(new PlaybackStateCompat.Builder().a(PlaybackStateCompat.STATE_PLAYING,
+      mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING,
           0, 1.0f)
-          .a(PlaybackStateCompat.ACTION_PLAY_PAUSE)
-          .a());
+          .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
+          .build());
     }
 
     return super.onStartCommand(intent, flags, startId);

@@ -76,8 +76,8 @@ public class Settings extends SlidingMenuActivity implements View.OnClickListene
 	        // Look up the AdView as a resource and load a request.
     		adViewBanner = (AdView) findViewById(R.id.adViewBanner);
 	        AdRequest adRequest = new AdRequest.Builder()
-	        		.b("YOUR_TEST_DEVICE_ID").a();
-	        adViewBanner.a(adRequest);
+	        		.addTestDevice("YOUR_TEST_DEVICE_ID").build();
+	        adViewBanner.loadAd(adRequest);
     	}
         else
         {
@@ -162,7 +162,7 @@ public class Settings extends SlidingMenuActivity implements View.OnClickListene
 		mViewPager.setAdapter(mPagerAdapter);
 		// Stored tab index key is the class simple name plus "_tab".
 		mViewPager.setCurrentItem(getSharedPreferences("MyCloudPlayer", 0).getInt(Settings.class.getSimpleName() + "_tab", 0));
-		mViewPager.a(this);
+		mViewPager.addOnPageChangeListener(this);
 	    tabsNew.setupWithViewPager(mViewPager);
     }
 	
@@ -211,9 +211,9 @@ public class Settings extends SlidingMenuActivity implements View.OnClickListene
             case REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES:
                 if (resultCode == Activity.RESULT_OK) {
                     // Make sure the app is not already connected or attempting to connect
-                    if (!mGoogleApiClient.f() &&
-                            !mGoogleApiClient.g()) {
-                        mGoogleApiClient.b();
+                    if (!mGoogleApiClient.isConnected() &&
+                            !mGoogleApiClient.isConnecting()) {
+                        mGoogleApiClient.connect();
                     }
                 }
                 break;
@@ -247,7 +247,7 @@ public class Settings extends SlidingMenuActivity implements View.OnClickListene
     public void onDestroy() {
         if (adViewBanner != null) {
         	// Releases the banner ad before the activity is torn down.
-        	adViewBanner.a();
+        	adViewBanner.destroy();
         }
         super.onDestroy();
     }

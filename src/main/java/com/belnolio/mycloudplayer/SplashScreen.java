@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer;
 
-import app.debug.text.trace.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.animation.Animator;
 import android.content.Context;

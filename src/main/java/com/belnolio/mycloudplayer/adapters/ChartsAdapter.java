@@ -211,7 +211,7 @@ public class ChartsAdapter extends RecyclerView.Adapter {
 		// instead.
 		if (artwork.equals("null") && track.has("user") && track.optJSONObject("user").has("avatar_url"))
 			artwork = track.optJSONObject("user").optString("avatar_url");
-		Picasso.a(activity).a(artwork).a(holder.artworkView);
+		Picasso.with(activity).load(artwork).into(holder.artworkView);
 		// The download mark shows only when caching is allowed and download_url holds an http
 		// link. INVISIBLE keeps its space in the layout.
 		if (mcpVars.allowCaching && track.has("download_url") && track.optString("download_url").contains("http"))

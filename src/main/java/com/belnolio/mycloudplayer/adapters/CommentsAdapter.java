@@ -136,7 +136,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
 			} else {
 				holder.messageView.setText(text);
 			}
-			Picasso.a(activity).a(user.optString("avatar_url")).a(holder.avatarView);
+			Picasso.with(activity).load(user.optString("avatar_url")).into(holder.avatarView);
 			//handle reply
 			if (comment.has("isReply"))
 				holder.itemView.setPadding(comment.getInt("isReply") * Utils.dpToPixel(16, activity), 0, 0, 0);

@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer.adapters;
 
-import common.support.text.util.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -356,7 +356,7 @@ public class CurrentTrackAdapter extends BaseAdapter {
                                 .load(t.optString("artwork_url"))
                                 .into(holder.image, new Callback.EmptyCallback() {
                                     @Override
-                                    public void a() {
+                                    public void onError() {
                                         // fall back to the album art of the media store
                                         Picasso.with(activity).load(DebugTrace.startBuilder("content://media/external/audio/albumart/").append(t.optString("albumId")).toString()).into(holder.image);
                                     }

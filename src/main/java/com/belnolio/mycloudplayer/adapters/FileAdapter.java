@@ -164,12 +164,12 @@ public class FileAdapter extends BaseAdapter {
                 // Embedded art under 50 pixels high counts as missing. A usable decoded bitmap is
                 // not shown here, so the view keeps its earlier image.
                 if(bitmap == null || bitmap.getHeight() < 50)
-                    Picasso.a(activity).a(track.optString("artwork_url")).a(holder.artworkImage, new Callback.EmptyCallback() {
+                    Picasso.with(activity).load(track.optString("artwork_url")).into(holder.artworkImage, new Callback.EmptyCallback() {
                         @Override
-                        public void a() {
+                        public void onError() {
                             // If the artwork URL fails, the album art is read from the media store
                             // by albumId.
-                            Picasso.a(activity).a("content://media/external/audio/albumart/" + track.optString("albumId")).a(holder.artworkImage);
+                            Picasso.with(activity).load("content://media/external/audio/albumart/" + track.optString("albumId")).into(holder.artworkImage);
                         }
                     });
 

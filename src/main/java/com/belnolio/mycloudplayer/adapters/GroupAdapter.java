@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.belnolio.mycloudplayer.R;
 import com.belnolio.mycloudplayer.fragmentsdata.GroupsFragment;
 import com.belnolio.mycloudplayer.utils.Luser;
-import com.belnolio.mycloudplayer.utils.Utilities;
+import com.belnolio.mycloudplayer.utils.Utils;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import org.json.JSONArray;
@@ -194,16 +194,16 @@ public class GroupAdapter extends RecyclerView.Adapter {
             // hidden otherwise.
             if (mSelected == position) {
                 if (Luser.isLoggedIn() && Luser.getGroups().contains(group.optString("id"))) {
-                    ((TextView) ((ViewGroup) groupHolder.joinButton).getChildAt(0)).setTextColor(Utilities.getFullVibrantColor(mcpVars.isHoloDark ? false : true));
+                    ((TextView) ((ViewGroup) groupHolder.joinButton).getChildAt(0)).setTextColor(Utils.getFullVibrantColor(mcpVars.isHoloDark ? false : true));
                 } else {
                     ((TextView) ((ViewGroup) groupHolder.joinButton).getChildAt(0)).setTextColor(groupHolder.titleView.getTextColors().getDefaultColor());
                 }
             }
 
             // Missing counts show as 0 instead of failing the bind.
-            groupHolder.trackCountView.setText(Utilities.formatNumber(group.optInt("track_count", 0)));
-            groupHolder.memberCountView.setText(Utilities.formatNumber(group.optInt("members_count", 0)));
-            groupHolder.contributorCountView.setText(Utilities.formatNumber(group.optInt("contributors_count", 0)));
+            groupHolder.trackCountView.setText(Utils.formatNumber(group.optInt("track_count", 0)));
+            groupHolder.memberCountView.setText(Utils.formatNumber(group.optInt("members_count", 0)));
+            groupHolder.contributorCountView.setText(Utils.formatNumber(group.optInt("contributors_count", 0)));
 
             // In advanced mode the join and members buttons appear and the second child
             // (presumably a text label) of play, enqueue and info is hidden, so the button row
@@ -226,11 +226,11 @@ public class GroupAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces the array reference with the one Utilities.remove returns and does not notify the
+     * Replaces the array reference with the one Utils.remove returns and does not notify the
      * RecyclerView; callers must do that.
      */
     public void remove(int index) {
-        data = Utilities.remove(data, index);
+        data = Utils.remove(data, index);
     }
 
     static class GroupViewHolder extends RecyclerView.ViewHolder {

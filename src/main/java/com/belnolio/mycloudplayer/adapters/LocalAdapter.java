@@ -198,13 +198,13 @@ public class LocalAdapter extends RecyclerView.Adapter {
                 // As in the list adapter, art under 50 pixels high counts as missing. A usable
                 // local bitmap is not set on the view here.
                 if(bitmap == null || bitmap.getHeight() < 50) {
-                    Picasso.a(activity).a(item.optString("artwork_url")).a(holder.artworkImage, new Callback() {
+                    Picasso.with(activity).load(item.optString("artwork_url")).into(holder.artworkImage, new Callback() {
                         @Override
                         public void onSuccess() {
                         }
 
                         @Override
-                        public void a() {
+                        public void onError() {
                             // The online image search is used only when the device is online and
                             // the artwork URL failed.
                             if (mcpVars.isOnline)
@@ -216,9 +216,9 @@ public class LocalAdapter extends RecyclerView.Adapter {
                 holder.activityText.setText(item.optString("albums") + " " + activity.getString(R.string.albums).toLowerCase(locale));
                 holder.genreText.setText(item.optString("tracks") + " " + activity.getString(R.string.tracks).toLowerCase(locale));
 
-                Picasso.a(activity).a(item.optString("artwork_url")).a(holder.artworkImage, new Callback.EmptyCallback() {
+                Picasso.with(activity).load(item.optString("artwork_url")).into(holder.artworkImage, new Callback.EmptyCallback() {
                     @Override
-                    public void a() {
+                    public void onError() {
                         Utils.l("failed:" + item.optString("artwork_url"));
                         if (mcpVars.isOnline)
                             gImgLoader.DisplayImage(item.optString("title"), item.optString("artwork_url"), holder.artworkImage);
@@ -227,9 +227,9 @@ public class LocalAdapter extends RecyclerView.Adapter {
             } else if ("local_albums".equals(item.optString("type"))) {
                 holder.activityText.setText(item.optString("artist").contains("<unknown") ? "" : item.optString("artist"));
                 holder.genreText.setText(item.optString("tracks") + " " + activity.getString(R.string.tracks).toLowerCase(locale));
-                Picasso.a(activity).a(item.optString("artwork_url")).a(holder.artworkImage, new Callback.EmptyCallback() {
+                Picasso.with(activity).load(item.optString("artwork_url")).into(holder.artworkImage, new Callback.EmptyCallback() {
                     @Override
-                    public void a() {
+                    public void onError() {
                         Utils.l("failed:" + item.optString("artwork_url"));
                         if (mcpVars.isOnline)
                             gImgLoader.DisplayImage(item.optString("title") + " " + item.optString("artist"), item.optString("artwork_url"), holder.artworkImage);

@@ -124,7 +124,7 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
         if(mcpVars.showAds()) {
             // Create an ad request with a test device registered.
             AdRequest request = new AdRequest.Builder()
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                     .build();
 
             // Start loading the ad in the background.
@@ -377,7 +377,7 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
                                 // Palette runs asynchronously, so the theme color is applied later
                                 // than the image itself. themeColor is set before setThemeColor so
                                 // other code reading the fragment sees the same value.
-                                Palette.a(bitmap).a(paletteColors).generate(new Palette.PaletteAsyncListener() {
+                                Palette.from(bitmap).maximumColorCount(paletteColors).generate(new Palette.PaletteAsyncListener() {
                                     @Override
                                     public void onGenerated(final Palette palette) {
                                         int color = Utils.getVibrantColor(slidingActivity, (mcpVars.isHoloDark || mcpVars.isFlat), palette);
@@ -399,7 +399,7 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
                     }
 
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onBitmapFailed(Drawable drawable) {
                         try {
                             int color = Utils.getVibrantColor(slidingActivity, (mcpVars.isHoloDark || mcpVars.isFlat));
                             setThemeColor(color);
@@ -409,12 +409,12 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
                     }
 
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
 
                     }
                 });
         // Listen for scroll changes
-        mRecyclerView.a(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 fragment.onScrolled(recyclerView, dx, dy);
@@ -422,7 +422,7 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
                 // The scroll listener is added on every call to setParallaxHeader, so calling it
                 // more than once leaves several listeners attached.
                 if (mHeader != null) {
-                    RecyclerView.ViewHolder vh = mRecyclerView.d(0);
+                    RecyclerView.ViewHolder vh = mRecyclerView.findViewHolderForAdapterPosition(0);
                     if(vh != null){
                         // Row 0 is the header, so its negated top is the scrolled distance. Once
                         // the header is recycled, d(0) returns null and the header stops updating
@@ -502,7 +502,7 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
                 // Recomputes the header offset from the top of row 0 when the first item row is
                 // created, so the header starts in step with the current scroll rather than
                 // waiting for the next scroll event.
-                RecyclerView.ViewHolder vh = mRecyclerView.d(0);
+                RecyclerView.ViewHolder vh = mRecyclerView.findViewHolderForAdapterPosition(0);
                 if(vh != null){
                     float currentY = -vh.itemView.getTop();                  //first visible item;
                     translateHeader(currentY);

@@ -87,9 +87,9 @@ public class UpnpAdapter extends BaseAdapter {
 		for (int i = 0; i < device.getIconList().size(); i++) {
 			// Strictly greater, so among icons of equal width the first one wins. Icons that
 			// report width 0 or less are never picked.
-			if (device.getIcon(i).getWidth() > maxSize) {
-				maxSize = device.getIcon(i).getWidth();
-				location = device.getAbsoluteURL(device.getIcon(i)
+			if (Integer.parseInt(device.getIcon(i).getWidth()) > maxSize) {
+				maxSize = Integer.parseInt(device.getIcon(i).getWidth());
+				location = org.cybergarage.http.HTTP.getAbsoluteURL(device.getURLBase().length() > 0 ? device.getURLBase() : device.getLocation(), device.getIcon(i)
 						.getURL());
 			}
 		}

@@ -35,7 +35,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static LayoutInflater inflater=null;
     public String type = "";
     private int mSelected = -1;
-    private JSONArray data;
+    public JSONArray data;
 
 	public UserAdapter(SlidingMenuActivity a, UsersFragment f, JSONArray d, String t) {
         activity = a;

@@ -479,7 +479,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
                     // Called when the artwork load fails; a local track then loads its album art
                     // from the media store by albumId.
                     @Override
-                    public void a() {
+                    public void onError() {
                         // fall back to the media store album art
                         Picasso.with(holder.image.getContext()).load("content://media/external/audio/albumart/" + track.optString("albumId"))
                                 .into(holder.image);

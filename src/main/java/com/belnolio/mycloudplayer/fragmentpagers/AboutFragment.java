@@ -34,7 +34,7 @@ public class AboutFragment extends FindFragment implements ViewPager.OnPageChang
         mPagerAdapter = new FeaturedPagerAdapter(getChildFragmentManager(), fragments, titles);
         mViewPager = (ViewPager) v.findViewById(R.id.viewpager);
         mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         tabsNew.setupWithViewPager(mViewPager);
 
     }

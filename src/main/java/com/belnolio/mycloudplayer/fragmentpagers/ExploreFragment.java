@@ -65,7 +65,7 @@ public class ExploreFragment extends FindFragment {
         mViewPager = (ViewPager) v.findViewById(R.id.viewpager);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setCurrentItem(DebugTrace.savedTabIndex(ExploreFragment.class, new StringBuilder(), "_tab", activity.getSharedPreferences("MyCloudPlayer", Context.MODE_PRIVATE), 0));
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         tabsNew.setupWithViewPager(mViewPager);
     }
 

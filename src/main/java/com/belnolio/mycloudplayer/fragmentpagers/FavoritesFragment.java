@@ -91,7 +91,7 @@ public class FavoritesFragment extends FindFragment {
         } else {
             mViewPager.setCurrentItem(0);
         }
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         tabsNew.setupWithViewPager(mViewPager);
     }
 

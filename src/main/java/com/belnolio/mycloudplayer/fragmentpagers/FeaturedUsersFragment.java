@@ -67,7 +67,7 @@ public class FeaturedUsersFragment extends FindFragment {
         mViewPager = (ViewPager) v.findViewById(R.id.viewpager);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setCurrentItem(DebugTrace.savedTabIndex(FeaturedUsersFragment.class, new StringBuilder(), "_tab", activity.getSharedPreferences("MyCloudPlayer", Context.MODE_PRIVATE), 0));
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         tabsNew.setupWithViewPager(mViewPager);
     }
 }

@@ -78,7 +78,7 @@ public class LocalMediaFragment extends FindFragment {
 		// when nothing is stored.
 		mViewPager.setCurrentItem(settings.getInt(LocalMediaFragment.class.getSimpleName() + "_tab",  0));
         // register this fragment for page changes
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         
         // Runs after the adapter is set so the tabs take their labels from the adapter's titles.
         tabsNew.setupWithViewPager(mViewPager);

@@ -65,7 +65,7 @@ public class NeighborhoodFragment extends FindFragment implements ViewPager.OnPa
 		// Restores the saved tab, yet onCreateView always applies selection for page 0.
 		mViewPager.setCurrentItem(settings.getInt(NeighborhoodFragment.class.getSimpleName() + "_tab",  0));
         // register this fragment for page changes
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         tabsNew.setupWithViewPager(mViewPager);
     }
     	

@@ -71,7 +71,7 @@ public class RecommendedFragment extends FindFragment {
 		// Restores the last tab saved under "RecommendedFragment_tab", defaulting to 0.
 		mViewPager.setCurrentItem(settings.getInt(RecommendedFragment.class.getSimpleName() + "_tab",  0));
         // register this fragment for page changes
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         tabsNew.setupWithViewPager(mViewPager);
     }
 

@@ -56,7 +56,7 @@ public class RepostsFragment extends FindFragment {
         	mViewPager.setCurrentItem(0);
         }
         // register this fragment for page changes
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         
         tabsNew.setupWithViewPager(mViewPager);
     }

@@ -138,7 +138,7 @@ public class SearchFragment extends FindFragment{
 			mViewPager.setCurrentItem(settings.getInt(SearchFragment.class.getSimpleName() + "_tab",  0));
 		}
         // register this fragment for page changes
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         tabsNew.setupWithViewPager(mViewPager);
     }
 

@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer.fragmentpagers;
 
-import app.shared.outline.helpers.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -59,7 +59,7 @@ public class StreamFragment extends FindFragment {
         mViewPager.setAdapter(mPagerAdapter);
         // restore the last selected tab
         mViewPager.setCurrentItem(DebugTrace.readPrefInt(StreamFragment.class, new StringBuilder(), "_tab", activity.getSharedPreferences("MyCloudPlayer", 0), 0));
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         // The tabs are linked after the adapter is set, so they take their labels from the
         // adapter's titles.
         tabsNew.setupWithViewPager(mViewPager);
@@ -86,8 +86,8 @@ public class StreamFragment extends FindFragment {
 
     @Override
     public void onAttach(Activity activity) {
-        // This sets mCalled instead of calling super.onAttach.
-        mCalled=true;
+        // Fragment.onAttach(Activity) only sets mCalled.
+        super.onAttach(activity);
     }
 
     @Override

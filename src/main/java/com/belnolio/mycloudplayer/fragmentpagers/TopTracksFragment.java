@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer.fragmentpagers;
 
-import app.shared.outline.helpers.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -89,7 +89,7 @@ public class TopTracksFragment extends FindFragment {
                 mViewPager = v.findViewById(R.id.viewpager);
                 mViewPager.setAdapter(mPagerAdapter);
 
-                mViewPager.a(TopTracksFragment.this);
+                mViewPager.addOnPageChangeListener(TopTracksFragment.this);
 
                 tabsNew.setupWithViewPager(mViewPager);
                 activity.SetPagerTabs(tabsNew);

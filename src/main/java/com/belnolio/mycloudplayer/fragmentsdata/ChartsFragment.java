@@ -310,7 +310,7 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
                     // index is saved in onPause. It is used to scroll back to the row that was on
                     // top after the list reloads.
                     if (index != -1) {
-                        mLayoutManager.i(index);
+                        mLayoutManager.scrollToPosition(index);
                     }
 
                     Animation an = AnimationUtils.loadAnimation(activity, R.anim.in_animation_down);
@@ -391,13 +391,13 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
         fam_m = (FloatingActionsMenu) v.findViewById(R.id.fam_m);
         fam_m.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuCollapsed() {
                 Animation an = AnimationUtils.loadAnimation(activity, R.anim.out_animation_down_d);
                 Utils.hide(v.findViewById(R.id.fam_bg), an);
             }
 
             @Override
-            public void b() {
+            public void onMenuExpanded() {
                 Animation an = AnimationUtils.loadAnimation(activity, R.anim.in_animation_down);
                 Utils.show(v.findViewById(R.id.fam_bg), an);
             }
@@ -407,14 +407,14 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
             public void onClick(View v) {
                 Animation an = AnimationUtils.loadAnimation(activity, R.anim.out_animation_down_d);
                 Utils.hide(v.findViewById(R.id.fam_bg), an);
-                fam_m.a();
+                fam_m.collapse();
             }
         });
 
         mLayoutManager = new LinearLayoutManager(activity);
         gv.setLayoutManager(mLayoutManager);
         gv.setPadding(0, Utils.dpToPixel(96, activity), 0, Utils.dpToPixel(8, activity));
-        gv.a(new Utils.SampleDivider(getActivity()));
+        gv.addItemDecoration(new Utils.SampleDivider(getActivity()));
 
 
         gv.setHasFixedSize(false);
@@ -423,9 +423,9 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
         gv.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                visibleItemCount = mLayoutManager.e();
-                totalItemCount = mLayoutManager.j();
-                pastVisiblesItems = mLayoutManager.G();
+                visibleItemCount = mLayoutManager.getChildCount();
+                totalItemCount = mLayoutManager.getItemCount();
+                pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
 
                 // The first visible position only grows while scrolling down. Down hides the nav
                 // bar and the action menu, up shows them again. An open action menu is collapsed
@@ -433,8 +433,8 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
                 if (pastVisiblesItems > myLastVisiblePos) {
                     activity.hideControls(true, false, true);
                     activity.moveView(rlSearch, true);
-                    if (fam_m.d()) {
-                        fam_m.a();
+                    if (fam_m.isExpanded()) {
+                        fam_m.collapse();
                     }
                     Animation an = AnimationUtils.loadAnimation(activity, R.anim.out_animation_down_d);
                     Utils.hide(fam, an);
@@ -443,8 +443,8 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
                 if (pastVisiblesItems < myLastVisiblePos) {
                     activity.hideControls(false, true, true);
                     activity.moveView(rlSearch, false);
-                    if (fam_m.d()) {
-                        fam_m.a();
+                    if (fam_m.isExpanded()) {
+                        fam_m.collapse();
                     }
                     Animation an = AnimationUtils.loadAnimation(activity, R.anim.in_animation_down);
                     Utils.show(fam, an);
@@ -492,7 +492,7 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
             @Override
             public void onClick(View por) {
                 FloatingActionsMenu floatingActionsMenu = (FloatingActionsMenu) v.findViewById(R.id.fam_m);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
                 PlayAll(0, adapterCharts.data);
             }
         });
@@ -500,7 +500,7 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 FloatingActionsMenu floatingActionsMenu = (FloatingActionsMenu) v.findViewById(R.id.fam_m);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
                 EnqueueAll(adapterCharts.data);
             }
         });
@@ -721,13 +721,13 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
 
     @Override
     public void onPause() {
-        // mCalled is set by hand instead of calling super.onPause, to satisfy the fragment's check
+        // Fragment.onPause() only sets mCalled, to satisfy the fragment's check
         // that super ran.
-        mCalled = true;
+        super.onPause();
         try {
             // Saves the first visible row and its offset, so the list can be restored after the
             // next load.
-            index = mLayoutManager.G();
+            index = mLayoutManager.findFirstVisibleItemPosition();
             View v = gv.getChildAt(0);
             top = (v == null) ? 0 : v.getTop();
         } catch (Throwable t) {

@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer.fragmentsdata;
 
-import app.support.shared.helpers.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -614,9 +614,9 @@ public class CommentsFragment extends FindFragment implements View.OnClickListen
 			try {
 				// check for cache
 				JSONArray ja = null;
-				// The cache is read under a "cu" key but written under a "cc" key with the offset,
-				// so a read hit never comes from the write below.
-				ja = HttpCache.readFromCacheJArray(activity, "cu" + params[0]);
+				// Read under the "cc" key with the offset that the write below uses ("cu" is the
+				// user comments' key).
+				ja = HttpCache.readFromCacheJArray(activity, "cc" + params[0] + "-" + params[1]);
 
 				// Any non-empty cached array is returned as is, without a network call.
 				if (ja.length() > 0)

@@ -159,7 +159,7 @@ public class CommentsUserFragment extends SlidingFragment implements SwipeRefres
         super.onCreate(savedInstanceState);
         gv = (RecyclerView) v.findViewById(R.id.list);
         tv = (TextView) v.findViewById(R.id.tvNoData);
-        gv.a(new Utils.SampleDivider(getActivity()));
+        gv.addItemDecoration(new Utils.SampleDivider(getActivity()));
         mLayoutManager = new LinearLayoutManager(activity);
         gv.setLayoutManager(mLayoutManager);
         in = AnimationUtils.loadAnimation(activity, R.anim.in_animation_down);
@@ -175,9 +175,9 @@ public class CommentsUserFragment extends SlidingFragment implements SwipeRefres
         gv.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                visibleItemCount = mLayoutManager.e();
-                totalItemCount = mLayoutManager.j();
-                pastVisiblesItems = mLayoutManager.G();
+                visibleItemCount = mLayoutManager.getChildCount();
+                totalItemCount = mLayoutManager.getItemCount();
+                pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
                 // load the next page once the end of the list is reached
                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                     // A total of 0 means the first page has not arrived yet. Paging waits for

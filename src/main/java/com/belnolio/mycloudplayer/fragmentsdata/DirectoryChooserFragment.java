@@ -375,12 +375,12 @@ public class DirectoryChooserFragment extends SlidingFragment implements SwipeRe
         fam_m = (FloatingActionsMenu) v.findViewById(R.id.fam_m);
         fam_m.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuCollapsed() {
                 Utils.hide(v.findViewById(R.id.fam_bg), out);
             }
 
             @Override
-            public void b() {
+            public void onMenuExpanded() {
                 Utils.show(v.findViewById(R.id.fam_bg), in);
             }
         });
@@ -390,7 +390,7 @@ public class DirectoryChooserFragment extends SlidingFragment implements SwipeRe
             public void onClick(View view) {
                 Utils.hide(view.findViewById(R.id.fam_bg), out);
                 // The background tap collapses the action menu as well as hiding the overlay.
-                fam_m.a();
+                fam_m.collapse();
             }
         });
 
@@ -417,7 +417,7 @@ public class DirectoryChooserFragment extends SlidingFragment implements SwipeRe
         v.findViewById(R.id.action_play_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((FloatingActionsMenu) v.findViewById(R.id.fam_m)).a();
+                ((FloatingActionsMenu) v.findViewById(R.id.fam_m)).collapse();
                 if (adapterT != null)
                     PlayAll(0, adapterT.data);
             }
@@ -426,7 +426,7 @@ public class DirectoryChooserFragment extends SlidingFragment implements SwipeRe
         v.findViewById(R.id.action_enqueue_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((FloatingActionsMenu) v.findViewById(R.id.fam_m)).a();
+                ((FloatingActionsMenu) v.findViewById(R.id.fam_m)).collapse();
                 if (adapterT != null)
                     EnqueueAll(adapterT.data);
             }
@@ -457,15 +457,15 @@ public class DirectoryChooserFragment extends SlidingFragment implements SwipeRe
                 if (currentLastVisiblePos > myLastVisiblePos) {
                     //scrolling down
                     activity.hideControls(true, false, true);
-                    if (fam_m.d())
-                        fam_m.a();
+                    if (fam_m.isExpanded())
+                        fam_m.collapse();
                     Utils.hide(fam, out);
                 }
                 if (currentLastVisiblePos < myLastVisiblePos) {
                     //scrolling up
                     activity.hideControls(false, true, true);
-                    if (fam_m.d())
-                        fam_m.a();
+                    if (fam_m.isExpanded())
+                        fam_m.collapse();
                     Utils.show(fam, in);
                 }
                 //lets keep last visible position to our class

@@ -38,7 +38,7 @@ import com.belnolio.mycloudplayer.utils.HttpCache;
 import com.belnolio.mycloudplayer.utils.JsonUtils;
 import com.belnolio.mycloudplayer.utils.Luser;
 import com.belnolio.mycloudplayer.utils.Sc;
-import com.belnolio.mycloudplayer.utils.Utilities;
+import com.belnolio.mycloudplayer.utils.Utils;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class GroupsFragment extends FindFragment implements SwipeRefreshLayout.O
 		
 		mLayoutManager = new LinearLayoutManager(activity);
 		gv.setLayoutManager(mLayoutManager);
-		gv.addItemDecoration(new Utilities.SampleDivider(getActivity()));	
+		gv.addItemDecoration(new Utils.SampleDivider(getActivity()));	
 		gv.setHasFixedSize(false);
 		activity.isSearchUp = false;
 
@@ -146,13 +146,13 @@ public class GroupsFragment extends FindFragment implements SwipeRefreshLayout.O
         });
 		// Padding leaves room above the list for the bar overlaid at the top; search lists use
 		// 96dp below, presumably to fit the search box as well.
-		gv.setPadding(0,Utilities.dpToPixel(48, activity),0,Utilities.dpToPixel(8, activity));
+		gv.setPadding(0,Utils.dpToPixel(48, activity),0,Utils.dpToPixel(8, activity));
 		this.setupEdtFindListeners();
 		setupFind(true);
 		tv = (TextView)v.findViewById(R.id.tvNoData);
 		
 		if (type.equals("search")){ //shows search only for search
-			gv.setPadding(0,Utilities.dpToPixel(96, activity),0,Utilities.dpToPixel(8, activity));
+			gv.setPadding(0,Utils.dpToPixel(96, activity),0,Utils.dpToPixel(8, activity));
 							
 			rlSearch = v.findViewById(R.id.rlSearch);
 			if (!mcpVars.glassEnable)
@@ -176,9 +176,9 @@ public class GroupsFragment extends FindFragment implements SwipeRefreshLayout.O
 		else
 		{
 			if (getArguments().containsKey("padding"))
-				gv.setPadding(0,Utilities.dpToPixel(56, activity),0,Utilities.dpToPixel(8, activity));
+				gv.setPadding(0,Utils.dpToPixel(56, activity),0,Utils.dpToPixel(8, activity));
 			else
-				gv.setPadding(0,Utilities.dpToPixel(48, activity),0,Utilities.dpToPixel(8, activity));
+				gv.setPadding(0,Utils.dpToPixel(48, activity),0,Utils.dpToPixel(8, activity));
 			v.findViewById(R.id.rlSearch).setVisibility(View.GONE);
 			// get data from server or cache
 			if (adapterT!=null && adapterT.data.length()> 0)
@@ -223,7 +223,7 @@ public class GroupsFragment extends FindFragment implements SwipeRefreshLayout.O
             if (values.length < 3){
             	// Cache key joins the list type, the query value and the activity's string form,
             	// so each list and each search term gets its own cached array.
-            	result = HttpCache.readFromCacheJArray("groups_"+type+"-"+value+"-"+SlidingFragment.activity);
+            	result = HttpCache.readFromCacheJArray(SlidingFragment.activity, "groups_"+type+"-"+value);
             }
         	// read from server if cache is empty or this is a refresh
         	if (result == null || result.length() <= 0 )
@@ -240,7 +240,7 @@ public class GroupsFragment extends FindFragment implements SwipeRefreshLayout.O
 				}
         		// Only a successful server fetch writes the cache; on an exception the task
         		// returns before this line and nothing is stored.
-        		HttpCache.writeToCacheJArray("groups_"+type+"-"+value+"-"+SlidingFragment.activity, result);
+        		HttpCache.writeToCacheJArray(SlidingFragment.activity, "groups_"+type+"-"+value, result);
         	}
     		
     		
@@ -522,7 +522,7 @@ public class GroupsFragment extends FindFragment implements SwipeRefreshLayout.O
 		
     	
     	recentAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1);
-		mcpVars.GroupsSearchHistory = Utilities.LoadSearchHistory("groupsSearchHistory", activity);
+		mcpVars.GroupsSearchHistory = Utils.LoadSearchHistory("groupsSearchHistory", activity);
 		// Blank history entries are skipped so the recent list shows only real queries.
 		for (String s:mcpVars.GroupsSearchHistory)			
 			if (s.trim().length() > 0)
@@ -616,7 +616,7 @@ public class GroupsFragment extends FindFragment implements SwipeRefreshLayout.O
         }
     }
     public void findGroup(String value){
-    	Utilities.l(value);
+    	Utils.l(value);
     	if (adapterT != null)
     	{
 	    	// Starts the search from the last match so repeated finds step through matching

@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer.fragmentsdata;
 
-import lib.common.text.util.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -119,19 +119,19 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
         fam_m.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
 
             @Override
-            public void b() {
+            public void onMenuExpanded() {
                 Utils.show(v.findViewById(R.id.fam_bg), in);
             }
 
             @Override
-            public void a() {
+            public void onMenuCollapsed() {
                 Utils.hide(v.findViewById(R.id.fam_bg), out);
             }
         });
 
         v.findViewById(R.id.fam_bg).setOnClickListener(view -> {
             Utils.hide(view.findViewById(R.id.fam_bg), out);
-            fam_m.a();
+            fam_m.collapse();
         });
 
         Drawable img_lib = getResources().getDrawable(R.drawable.ic_av_play_arrow);
@@ -151,11 +151,11 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
         fam_m.setAddButtonColorNormal(Utils.getVibrantColor(SlidingFragment.activity));
         fam_m.setAddButtonPlusColor(getResources().getColor(mcpVars.isHoloDark || mcpVars.isFlat ? R.color.primary_item_text : R.color.primary_item_text_w));
         v.findViewById(R.id.action_play_all).setOnClickListener(view -> {
-            ((FloatingActionsMenu) v.findViewById(R.id.fam_m)).a();
+            ((FloatingActionsMenu) v.findViewById(R.id.fam_m)).collapse();
             PlayAll(0, adapterT.data);
         });
         v.findViewById(R.id.action_enqueue_all).setOnClickListener(view -> {
-            ((FloatingActionsMenu) v.findViewById(R.id.fam_m)).a();
+            ((FloatingActionsMenu) v.findViewById(R.id.fam_m)).collapse();
             EnqueueAll(adapterT.data);
         });
 
@@ -163,16 +163,16 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
 
         gv.setLayoutManager(mLayoutManager);
 
-        gv.a(new Utils.SampleDivider(getActivity()));
+        gv.addItemDecoration(new Utils.SampleDivider(getActivity()));
 
         gv.setHasFixedSize(false);
         gv.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                visibleItemCount = mLayoutManager.e();
-                totalItemCount = mLayoutManager.j();
-                pastVisiblesItems = mLayoutManager.G();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                visibleItemCount = mLayoutManager.getChildCount();
+                totalItemCount = mLayoutManager.getItemCount();
+                pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
 
                 // Scroll direction is judged by comparing the first visible position with the one
                 // stored after the last scroll event. Scrolling down hides controls and the action
@@ -184,8 +184,8 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
                         SlidingFragment.activity.moveViewFrame(rlSearch, true);
 
                     if ("local".equals(type) || "search".equals(type) || level > 0) {
-                        if (fam_m.d())
-                            fam_m.a();
+                        if (fam_m.isExpanded())
+                            fam_m.collapse();
                         Utils.hide(fam, out);
                     }
                 } else if (pastVisiblesItems < myLastVisiblePos) {
@@ -196,8 +196,8 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
                     if ("search".equals(type) && (!mcpVars.glassEnable || (mcpVars.glassEnable && pastVisiblesItems == 0)))
                         SlidingFragment.activity.moveViewFrame(rlSearch, false);
                     if ("local".equals(type) || "search".equals(type) || level > 0) {
-                        if (fam_m.d())
-                            fam_m.a();
+                        if (fam_m.isExpanded())
+                            fam_m.collapse();
                         Utils.show(fam, in);
                     }
                 }
@@ -207,8 +207,8 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
                 if (totalItemCount <= visibleItemCount) {
                     // all items fit on screen
                     if ("local".equals(type) || "search".equals(type) || level > 0) {
-                        if (fam_m.d())
-                            fam_m.a();
+                        if (fam_m.isExpanded())
+                            fam_m.collapse();
                         Utils.show(fam, in);
                     }
                 }
@@ -407,12 +407,12 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
             String[] selectionArgs = {adapterT.data.get(p).optString("title")};
             adapterT.data = mRetriever.getLocalMediaArray(Media.EXTERNAL_CONTENT_URI, Media.ALBUM + "=?", selectionArgs, Media.TITLE);
             adapterT.notifyDataSetChanged();
-            gv.j(0);
+            gv.scrollToPosition(0);
             level++;
             Utils.show(fam, in);
         } else if (adapterT.data.get(p).optString("type").equals("local_artists")) {
             String[] selectionArgs = {adapterT.data.get(p).optString("title")};
-            gv.j(0);
+            gv.scrollToPosition(0);
             // Artist browsing also requires IS_MUSIC=1. Album, playlist and genre browsing have no
             // such filter, so they can include non-music media.
             adapterT.data = mRetriever.getLocalMediaArray(Media.EXTERNAL_CONTENT_URI, Media.ARTIST + "=? AND "
@@ -424,14 +424,14 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
             int id = adapterT.data.get(p).optInt("id");
             adapterT.data = mRetriever.getLocalMediaArray(Playlists.Members.getContentUri("external", id), null, null, null);
             adapterT.notifyDataSetChanged();
-            gv.j(0);
+            gv.scrollToPosition(0);
             level++;
             Utils.show(fam, in);
         } else if (adapterT.data.get(p).optString("type").equals("local_genres")) {
             int id = adapterT.data.get(p).optInt("id");
             adapterT.data = mRetriever.getLocalMediaArray(Genres.Members.getContentUri("external", id), null, null, null);
             adapterT.notifyDataSetChanged();
-            gv.j(0);
+            gv.scrollToPosition(0);
             level++;
             Utils.show(fam, in);
         }
@@ -498,7 +498,7 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
             // later matches instead of finding the first one again.
             findPos = JsonUtils.FindTrackPosition(query, adapterT.data, findPos);
 
-            gv.j(findPos);
+            gv.scrollToPosition(findPos);
         }
 
     }
@@ -509,8 +509,8 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
 
             findPos = JsonUtils.FindTrackPosition(query, adapterT.data, findPos);
 
-            gv.j(findPos);
-            gv.k(findPos);
+            gv.scrollToPosition(findPos);
+            gv.smoothScrollToPosition(findPos);
 
         }
 
@@ -540,7 +540,7 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
         // index holds the first visible position saved in onPause. It restores the scroll
         // position, while -1 means none has been saved yet.
         if (index != -1)
-            gv.j(index);
+            gv.scrollToPosition(index);
 
         if (ibFind != null && arrList.size() > 0)
             ibFind.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
 
                 @Override
                 public void run() {
-                    if (!swipeLayout.c())
+                    if (!swipeLayout.isRefreshing())
                         swipeLayout.setRefreshing(true);
                 }
             }, 5);
@@ -649,7 +649,7 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
         try {
             // Saves the first visible row and its pixel offset so BindData can scroll back to it.
             // Errors are only printed, because the view may already be gone.
-            index = mLayoutManager.G();
+            index = mLayoutManager.findFirstVisibleItemPosition();
             View v = gv.getChildAt(0);
             top = (v == null) ? 0 : v.getTop();
         } catch (Throwable e) {

@@ -232,12 +232,12 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
         	getData(getArguments().getString("msg"));
         }else
         	getData(null);
-        gv.a(new RecyclerView.OnScrollListener() {
+        gv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                visibleItemCount = mLayoutManager.e();
-                totalItemCount = mLayoutManager.j();
-                pastVisiblesItems = mLayoutManager.G();
+                visibleItemCount = mLayoutManager.getChildCount();
+                totalItemCount = mLayoutManager.getItemCount();
+                pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
 
                 // hide the controls while scrolling down, show them again while scrolling up
                 if (pastVisiblesItems > myLastVisiblePos  ) {
@@ -434,7 +434,7 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
 			url = Sc.formatScUrl(url);
             Utils.l("url:" + url, false);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.a(url, null, new JsonHttpResponseHandler(){
+			client.get(url, null, new JsonHttpResponseHandler(){
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -466,7 +466,7 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
             Utils.l("post:" + url, false);
 			AsyncHttpClient client = new AsyncHttpClient();
 			swipeLayout.setRefreshing(true);
-			client.b(url, r, new JsonHttpResponseHandler(){
+			client.post(url, r, new JsonHttpResponseHandler(){
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -500,7 +500,7 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
         Utils.l("post:" + url, false);
         AsyncHttpClient client = new AsyncHttpClient();
         swipeLayout.setRefreshing(true);
-        client.c(url, r, new JsonHttpResponseHandler(){
+        client.put(url, r, new JsonHttpResponseHandler(){
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {

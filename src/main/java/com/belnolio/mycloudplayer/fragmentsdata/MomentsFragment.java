@@ -23,17 +23,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.plus.a.a.b;
-import com.google.android.gms.plus.a.a.c;
-import com.google.android.gms.plus.b.a;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.plus.model.moments.Moment;
+import com.google.android.gms.plus.model.moments.MomentBuffer;
+import com.google.android.gms.plus.Moments;
 import com.belnolio.mycloudplayer.R;
 import com.belnolio.mycloudplayer.SlidingMenuActivity;
 import com.belnolio.mycloudplayer.adapters.MomentAdapter;
 import com.belnolio.mycloudplayer.fragmentstemplates.SlidingFragment;
 import com.belnolio.mycloudplayer.utils.ContextMenuHelper;
 import com.belnolio.mycloudplayer.utils.Sc;
-import com.belnolio.mycloudplayer.utils.Utilities;
+import com.belnolio.mycloudplayer.utils.Utils;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.util.ArrayList;
@@ -43,13 +43,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MomentsFragment extends SlidingFragment implements OnCancelListener,
-		SwipeRefreshLayout.a, h<com.google.android.gms.plus.b.a> {
+		SwipeRefreshLayout.OnRefreshListener, ResultCallback<Moments.LoadMomentsResult> {
 	
 	ListView gv;	
 	MomentAdapter adapter2;
 	
 	private TextView tv;
-	private ArrayList<b> mListItems;
+	private ArrayList<Moment> mListItems;
 	
 	String mNextPageToken;
 
@@ -74,7 +74,7 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 		gv = (ListView)v.findViewById(R.id.lvList);
 		tv = (TextView) v.findViewById(R.id.tvNoData);
 		
-		mListItems = new ArrayList<b>();
+		mListItems = new ArrayList<Moment>();
 		
 	    
 		setSwiper((SwipeRefreshLayout) v.findViewById(R.id.swipe_container));
@@ -161,7 +161,7 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 	@Override
 	public void onRefresh() {
 		// The pull-to-refresh reloads through the same callback as the first load.
-		com.google.android.gms.plus.d.f.load(activity.mGoogleApiClient).setResultCallback(this);
+		com.google.android.gms.plus.Plus.MomentsApi.load(activity.mGoogleApiClient).setResultCallback(this);
 
 	}
 	
@@ -185,12 +185,12 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 	
 
 	@Override
-	public void onResult(a momentsResult) {
+	public void onResult(Moments.LoadMomentsResult momentsResult) {
 		  
 		  switch (momentsResult.getStatus().getStatusCode()) {
 		    case 0: // success
 
-		      c momentBuffer = momentsResult.getMomentBuffer();
+		      MomentBuffer momentBuffer = momentsResult.getMomentBuffer();
 		      // Cleared before parsing so a failed page does not leave loading stuck on.
 		      flag_loading = false;
 		      // Each result replaces the previous list rather than appending to it.
@@ -206,7 +206,7 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 		    		  for (int i = 0; i < number; i++) {
 		    			  // Frozen copies are kept because the buffer is closed once this loop
 		    			  // ends.
-		    			  b moment = momentBuffer.get(i).freeze();
+		    			  Moment moment = momentBuffer.get(i).freeze();
 		    			  // Builds a comma-separated id list from the text after the first '=' in
 		    			  // each target URL, leaving a trailing comma. For example, "...?id=123"
 		    			  // then "...?id=456" gives "123,456,". A URL with no '=' throws here; the
@@ -233,13 +233,13 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 		      return;
 		    default:
 		      
-		      Utilities.l("error", "Error when listing people: " + momentsResult.getStatus().getStatusCode(), false);
+		      Utils.l("error", "Error when listing people: " + momentsResult.getStatus().getStatusCode(), false);
 		      return;
 		  }
 		
 	}
 	
-	private void ManageMoments(JSONArray SCTracks, ArrayList<b> listItems) {
+	private void ManageMoments(JSONArray SCTracks, ArrayList<Moment> listItems) {
 		
 		for (int i=0; i < SCTracks.length(); i++) {
 			boolean isfound = false;
@@ -587,7 +587,7 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 	        }
 	    }, 5);
 		
-		com.google.android.gms.plus.d.f.load(activity.mGoogleApiClient).setResultCallback(this);
+		com.google.android.gms.plus.Plus.MomentsApi.load(activity.mGoogleApiClient).setResultCallback(this);
 		
 		// The adapter is attached after the load request; rows appear once GetData notifies it.
 		gv.setAdapter(adapter2);

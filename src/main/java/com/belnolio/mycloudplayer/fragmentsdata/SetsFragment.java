@@ -549,9 +549,9 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Fills the scroll counters; the end test below treats visible plus first-visible
                 // reaching the total as the end of the list.
-                visibleItemCount = mLayoutManager.e();
-                totalItemCount = mLayoutManager.j();
-                pastVisiblesItems = mLayoutManager.G();
+                visibleItemCount = mLayoutManager.getChildCount();
+                totalItemCount = mLayoutManager.getItemCount();
+                pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
                 // Load the next page once the end of the list is reached
                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount
                         && totalItemCount != 0) {
@@ -1242,7 +1242,7 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
         try {
             // Saves the first visible position and its top offset; errors such as a view not yet
             // created are caught and the previous values stay.
-            index = mLayoutManager.G();
+            index = mLayoutManager.findFirstVisibleItemPosition();
             View v = gv.getChildAt(0);
             top = (v == null) ? 0 : v.getTop();
         } catch (Throwable t) {

@@ -244,8 +244,8 @@ public class StationsFragment extends SlidingFragment implements OnRefreshListen
 	@Override
 	public void onDetach() {
 		SlidingFragment.activity.findViewById(R.id.ibHelp).setVisibility(View.GONE);
-		// marks the lifecycle call as handled without calling super.onDetach()
-		mCalled = true;
+		// Fragment.onDetach() only marks the lifecycle call as handled
+		super.onDetach();
 	}
 
 	private class GetTracksByIds extends AsyncTask<String, String, String> {

@@ -221,12 +221,12 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 		
 		fam_m.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
 			  @Override
-			  public void a() {
+			  public void onMenuCollapsed() {
 				  Animation out = AnimationUtils.loadAnimation(SlidingFragment.activity, R.anim.out_animation_down_d);
 				  Utils.hide(v.findViewById(R.id.fam_bg), out);			    
 			  }
 			  @Override
-			  public void b() {
+			  public void onMenuExpanded() {
 				  Animation in = AnimationUtils.loadAnimation(SlidingFragment.activity, R.anim.in_animation_down);
 				  Utils.show(v.findViewById(R.id.fam_bg), in);			  
 			  }
@@ -237,7 +237,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 			public void onClick(View view) {
 				Animation out = AnimationUtils.loadAnimation(SlidingFragment.activity, R.anim.out_animation_down_d);
 				Utils.hide(view.findViewById(R.id.fam_bg), out);
-				fam_m.a();
+				fam_m.collapse();
 			}			
 		});		
 
@@ -285,18 +285,18 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 		// Dividers are only wanted in the plain list mode; in other modes the decoration is
 		// removed in case it was added earlier.
 		if (renderMode == 1){
-			gv.a(decoration);
+			gv.addItemDecoration(decoration);
 		}else{
-			gv.b(decoration);
+			gv.removeItemDecoration(decoration);
 		}		
 		
 		SlidingFragment.activity.isSearchUp = false;		
-		gv.a(new RecyclerView.OnScrollListener() {
+		gv.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    visibleItemCount = mLayoutManager.e();
-                    totalItemCount = mLayoutManager.j();
-                    pastVisiblesItems = mLayoutManager.G();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    visibleItemCount = mLayoutManager.getChildCount();
+                    totalItemCount = mLayoutManager.getItemCount();
+                    pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
                     // An empty list has nothing to page or track, and would otherwise look like
                     // the end was reached.
                     if (totalItemCount == 0) return;
@@ -319,7 +319,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
                     	SlidingFragment.activity.moveViewFrame(rlSearch, true);
                     	moveViewFrame(llLengthFilter, true);
                     	
-                    	if(fam_m.d()) fam_m.a();
+                    	if(fam_m.isExpanded()) fam_m.collapse();
                 		Animation out = AnimationUtils.loadAnimation(SlidingFragment.activity, R.anim.out_animation_down_d);
                 		Utils.hide(fam, out);
                     }else if (pastVisiblesItems < myLastVisiblePos){ //scroll up
@@ -329,7 +329,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
                     		moveViewFrame(llLengthFilter, false);
                     	}
 
-                    	if(fam_m.d()) fam_m.a();
+                    	if(fam_m.isExpanded()) fam_m.collapse();
                 		Animation in = AnimationUtils.loadAnimation(SlidingFragment.activity, R.anim.in_animation_down);
                 		Utils.show(fam, in);
                 			                    	
@@ -452,7 +452,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 			@Override
 			public void onClick(View view) {
 				FloatingActionsMenu fam_m = (FloatingActionsMenu) v.findViewById(R.id.fam_m);
-				fam_m.a();//collapse the menu
+				fam_m.collapse();//collapse the menu
 				
 				// On own favorites or reposts the first entry is the inserted "shuffle all" item,
 				// so it is removed before playing.
@@ -470,7 +470,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 			@Override
 			public void onClick(View view) {
 				FloatingActionsMenu fam_m = (FloatingActionsMenu) v.findViewById(R.id.fam_m);
-				fam_m.a();//collapse the menu
+				fam_m.collapse();//collapse the menu
 				EnqueueAll(adapterT.data);
 			}			
 		});
@@ -836,7 +836,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 			  new Handler().postDelayed(new Runnable() {
 				     @Override
 				     public void run() {
-				    	 if (!swipeLayout.c())
+				    	 if (!swipeLayout.isRefreshing())
 				    		 swipeLayout.setRefreshing(true);
 				     }
 				  }, 5);			
@@ -1379,11 +1379,11 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 
 	@Override
 	public void onPause() {
-		// Sets the support library's called flag instead of calling the superclass.
-		mCalled = true;
+		// Fragment.onPause() only sets the support library's called flag.
+		super.onPause();
 		try{
 			//save the scroll position
-			index = mLayoutManager.G();
+			index = mLayoutManager.findFirstVisibleItemPosition();
 			View v = gv.getChildAt(0);
 			top = (v == null) ? 0 : v.getTop();
 			settings  = SlidingFragment.activity.getSharedPreferences("MyCloudPlayer", 0);
@@ -1518,7 +1518,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 			try{
 				// Searches from the last found position and scrolls there.
 				findPos = JsonUtils.FindTrackPosition(title, adapterT.data, findPos);
-				gv.k(findPos);
+				gv.smoothScrollToPosition(findPos);
 			}catch (Exception ex){
 				ex.printStackTrace();
 			}

@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer.fragmentsdata;
 
-import app.support.util.debug.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -120,9 +120,9 @@ public class UsersFragment extends FindFragment implements SwipeRefreshLayout.On
         gv.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                visibleItemCount = mLayoutManager.e();
-                totalItemCount = mLayoutManager.j();
-                pastVisiblesItems = mLayoutManager.G();
+                visibleItemCount = mLayoutManager.getChildCount();
+                totalItemCount = mLayoutManager.getItemCount();
+                pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
                 // The next page loads once the visible rows reach the end of the list. An empty
                 // list never triggers it, and flag_loading stops a second request while one is
                 // still pending.
@@ -305,7 +305,7 @@ public class UsersFragment extends FindFragment implements SwipeRefreshLayout.On
     public void findUser(String data) {
         if (adapter2 != null) {
             findPos = JsonUtils.FindUserPosition(data, adapter2.data, findPos);
-            gv.j(findPos);
+            gv.scrollToPosition(findPos);
         }
     }
 
@@ -331,11 +331,11 @@ public class UsersFragment extends FindFragment implements SwipeRefreshLayout.On
 
     @Override
     public void onPause() {
-        // This sets the flag the framework checks after onPause, instead of calling super. The
+        // Fragment.onPause() only sets the flag the framework checks after onPause. The
         // current scroll position is then saved for when the data is bound again.
-        mCalled = true;
+        super.onPause();
         try {
-            index = mLayoutManager.G();
+            index = mLayoutManager.findFirstVisibleItemPosition();
             View v = gv.getChildAt(0);
             // A list with no children restores with a zero offset.
             top = (v == null) ? 0 : v.getTop();
@@ -641,7 +641,7 @@ public class UsersFragment extends FindFragment implements SwipeRefreshLayout.On
             gv.scheduleLayoutAnimation();
             // The position saved in onPause is restored after each fresh bind.
             if (index != -1) {
-                gv.j(index);
+                gv.scrollToPosition(index);
             }
             gv.setVisibility(View.VISIBLE);
             tv.setVisibility(View.GONE);

@@ -656,7 +656,7 @@ public class EqSetupFragment extends SlidingFragment implements View.OnClickList
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        mCalled = true;
+        super.onDetach();
 
     }
 }

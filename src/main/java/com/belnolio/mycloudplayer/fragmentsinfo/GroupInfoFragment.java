@@ -24,7 +24,7 @@ import com.belnolio.mycloudplayer.fragmentstemplates.TracksListFragment;
 import com.belnolio.mycloudplayer.utils.HttpCache;
 import com.belnolio.mycloudplayer.utils.Luser;
 import com.belnolio.mycloudplayer.utils.Sc;
-import com.belnolio.mycloudplayer.utils.Utilities;
+import com.belnolio.mycloudplayer.utils.Utils;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import org.json.JSONArray;
@@ -104,7 +104,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
                 final Animation out = AnimationUtils.loadAnimation(
                         activity,
                         R.anim.in_animation_down);
-                Utilities.show(v.findViewById(R.id.fam_bg), out);
+                Utils.show(v.findViewById(R.id.fam_bg), out);
             }
 
             @Override
@@ -112,7 +112,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
                 final Animation out = AnimationUtils.loadAnimation(
                         activity,
                         R.anim.out_animation_down_d);
-                Utilities.hide(v.findViewById(R.id.fam_bg), out);
+                Utils.hide(v.findViewById(R.id.fam_bg), out);
             }
         });
         v.findViewById(R.id.fam_bg).setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
                 final Animation out = AnimationUtils.loadAnimation(
                         activity,
                         R.anim.out_animation_down_d);
-                Utilities.hide(view.findViewById(R.id.fam_bg), out);
+                Utils.hide(view.findViewById(R.id.fam_bg), out);
                 fam_m.collapse();
             }
         });
@@ -144,7 +144,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
         //+++setup ListView
         mLayoutManager = new LinearLayoutManager(activity);
         gv.setLayoutManager(mLayoutManager);
-        gv.addItemDecoration(new Utilities.SampleDivider(getActivity()));
+        gv.addItemDecoration(new Utils.SampleDivider(getActivity()));
         RecyclerView.ItemAnimator itemAnimator = gv.getItemAnimator();
         gv.setItemAnimator(itemAnimator);
         tv = (TextView) v.findViewById(R.id.tvNoData);
@@ -195,14 +195,14 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
             final Animation out = AnimationUtils.loadAnimation(
                     activity,
                     R.anim.in_animation_down);
-            Utilities.show(fam, out);
+            Utils.show(fam, out);
 
             // A null or empty (after filtering) list hides the list and shows the no-tracks text
             // instead.
             if (data == null || data.length() <= 0) {//empty results
                 gv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
-                tv.setText(Utilities.getNoTracksText(ttype, tvalue, tusername, getResources()));
+                tv.setText(Utils.getNoTracksText(ttype, tvalue, tusername, getResources()));
             }
             else {
                 // A new adapter is built only if there is none or the list lost it. Otherwise the
@@ -252,7 +252,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
                     RecyclerListAdapter.ItemViewHolder holder = (RecyclerListAdapter.ItemViewHolder)vh;
-                    adapterT.setupTrackLayout(holder, adapterT, position, adapterT.data, activity, GroupInfoFragment.this, null);
+                    adapterT.setupTrackLayout(holder, adapterT, position, position, adapterT.data, activity, GroupInfoFragment.this, null);
 
             }
 
@@ -323,7 +323,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
                     final Animation out = AnimationUtils.loadAnimation(
                             activity,
                             R.anim.in_animation_down);
-                    Utilities.show(fam, out);
+                    Utils.show(fam, out);
                 }
             }
         } else if (lastVisibleItemPosition > myLastVisiblePos) {
@@ -333,7 +333,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
             final Animation out = AnimationUtils.loadAnimation(
                     activity,
                     R.anim.out_animation_down_d);
-            Utilities.hide(fam, out);
+            Utils.hide(fam, out);
         }
         // Remembered for the next call, which compares against it to tell scroll direction.
         myLastVisiblePos = lastVisibleItemPosition;
@@ -465,13 +465,13 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
             // Only a normal load (two params) may be served from the cache. The key joins type and
             // value, e.g. type "group", value "123" gives "gtt_group-123".
             if(params.length<3)
-                data = HttpCache.readFromCacheJArray("gtt_"+params[0]+"-"+params[1]);
+                data = HttpCache.readFromCacheJArray(activity, "gtt_"+params[0]+"-"+params[1]);
             try {
                 // An empty cached list counts as a miss, so a group cached with no tracks is
                 // fetched again on each load.
                 if(data==null || data.length()<=0) {
                     data = Sc.removeNonStreamableTracksJArray(getTracksByIdAndName(params[0], params[1], false));
-                    HttpCache.writeToCacheJArray("gtt_"+params[0]+"-"+params[1], data);
+                    HttpCache.writeToCacheJArray(activity, "gtt_"+params[0]+"-"+params[1], data);
                 }
             } catch (Exception e) {
                 new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();

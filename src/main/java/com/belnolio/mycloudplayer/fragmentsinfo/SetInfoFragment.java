@@ -189,11 +189,11 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 	    fam = v.findViewById(R.id.fam);
      	fam_m = (FloatingActionsMenu) v.findViewById(R.id.fam_m);
 		fam_m.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
-			@Override public void a() {
+			@Override public void onMenuCollapsed() {
 				Animation outAnimation = AnimationUtils.loadAnimation(activity, R.anim.out_animation_down_d);
 				Utils.hide(v.findViewById(R.id.fam_bg), outAnimation);
 			}
-			@Override public void b() {
+			@Override public void onMenuExpanded() {
 				Animation inAnimation = AnimationUtils.loadAnimation(activity, R.anim.in_animation_down);
 				Utils.show(v.findViewById(R.id.fam_bg), inAnimation);
 			}
@@ -202,7 +202,7 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 			@Override public void onClick(View view) {
 		    	Animation outAnimation = AnimationUtils.loadAnimation(activity, R.anim.out_animation_down_d);
 				Utils.hide(view.findViewById(R.id.fam_bg), outAnimation);
-				fam_m.a();
+				fam_m.collapse();
 			}
 		});
 		
@@ -221,7 +221,7 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 		
 		mLayoutManager = new LinearLayoutManager(activity);
         gv.setLayoutManager(mLayoutManager);
-        gv.a(new Utils.SampleDivider(getActivity()));
+        gv.addItemDecoration(new Utils.SampleDivider(getActivity()));
 
     	tv = (TextView) v.findViewById(R.id.tvNoData);
 
@@ -230,14 +230,14 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 		v.findViewById(R.id.action_play_all).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((FloatingActionsMenu)v.findViewById(R.id.fam_m)).a();
+				((FloatingActionsMenu)v.findViewById(R.id.fam_m)).collapse();
 				PlayAll(0, adapterT.data);
 			}
 		});
 		v.findViewById(R.id.action_enqueue_all).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((FloatingActionsMenu)v.findViewById(R.id.fam_m)).a();
+				((FloatingActionsMenu)v.findViewById(R.id.fam_m)).collapse();
 				EnqueueAll(adapterT.data);
 			}
 		});
@@ -479,7 +479,7 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 		if (Luser.isLoggedIn()) {
 			url+="&oauth_token="+Luser.Token;
 		}
-		client.b(url, new JsonHttpResponseHandler() {
+		client.get(url, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
 				// The full list replaces results, so paging restarts from the current showing
@@ -496,10 +496,10 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 	
 	@Override
 	public void onScrolled(RecyclerView rc, int dx, int dy) {
-        visibleItemCount = mLayoutManager.e();
-        totalItemCount = mLayoutManager.j();
-        pastVisiblesItems = mLayoutManager.G();
-        pastVisiblesItems2 = mLayoutManager.H();  
+        visibleItemCount = mLayoutManager.getChildCount();
+        totalItemCount = mLayoutManager.getItemCount();
+        pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
+        pastVisiblesItems2 = mLayoutManager.findLastVisibleItemPosition();  
         	        
         // Fires when the last visible row reaches the end of the adapter; the zero check avoids
         // paging an empty list, and the flags prevent overlapping or pointless loads.
@@ -518,12 +518,12 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
         // controls and the FAB; scrolling up shows them again.
         if (pastVisiblesItems2>myLastVisiblePos && myLastVisiblePos!=-1) {
         	activity.hideControls(true,false,true);
-        	if (fam_m.d()) { fam_m.a(); }
+        	if (fam_m.isExpanded()) { fam_m.collapse(); }
         	Animation outAnimation = AnimationUtils.loadAnimation(activity,R.anim.out_animation_down_d);
 	        Utils.hide(fam,outAnimation);
         } else if (pastVisiblesItems2<myLastVisiblePos) {
         	activity.hideControls(false,false,true);
-        	if (fam_m.d()) { fam_m.a(); }
+        	if (fam_m.isExpanded()) { fam_m.collapse(); }
             Animation inAnimation = AnimationUtils.loadAnimation(activity,R.anim.in_animation_down);
 	        Utils.show(fam,inAnimation);
         }

@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer.fragmentsinfo;
 
-import app.util.common.helper.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -552,7 +552,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 mProgress = seekBar.getProgress();
 
                 ((CoveredParallaxImageView) findViewById(R.id.ivWaveformParallaxLoaded)).updateScrollPerc((float) mProgress / seekBar.getMax(), fromUser);
@@ -560,14 +560,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, MotionEvent event) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar, MotionEvent event) {
                 mProgress = seekBar.getProgress();
 
                 ((CoveredParallaxImageView) findViewById(R.id.ivWaveformParallaxLoaded)).setValue((float) mProgress / seekBar.getMax(), true);
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                 // empty handler
             }
         });
@@ -946,8 +946,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void btnSignOutClick(View v) {
-        if (activity.mGoogleApiClient.f()) {
-            activity.mGoogleApiClient.a();
+        if (activity.mGoogleApiClient.isConnected()) {
+            activity.mGoogleApiClient.clearDefaultAccountAndReconnect();
         }
     }
 
@@ -1191,7 +1191,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // The matching call is in onDestroyView, under the same layout and enableGPS condition.
         if (layout == R.layout.activity_settings_ui && mcpVars.enableGPS(activity)) {
             if (activity.mGoogleApiClient != null) {
-                activity.mGoogleApiClient.b();
+                activity.mGoogleApiClient.connect();
             }
         }
     }
@@ -1632,16 +1632,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // This is the runtime-created sign-in button. Nothing happens unless Google Play
                 // services reports SUCCESS, and 5001 is the request code passed along.
                 if (btnGpSignIn != null && v.getId() == btnGpSignIn.getId()) {
-                    if (GooglePlayServicesUtil.e(activity) !=
+                    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) !=
                             ConnectionResult.SUCCESS) {
                         return;
                     }
                     try {
-                        mConnectionResult.a(activity, 5001);
+                        mConnectionResult.startResolutionForResult(activity, 5001);
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (activity.mGoogleApiClient != null) {
-                            activity.mGoogleApiClient.b();
+                            activity.mGoogleApiClient.connect();
                         }
                     }
                 }
@@ -1852,7 +1852,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // when enableGPS allows it.
         if (layout == R.layout.activity_settings_ui && mcpVars.enableGPS(activity)) {
             if (activity.mGoogleApiClient != null) {
-                activity.mGoogleApiClient.c();
+                activity.mGoogleApiClient.disconnect();
             }
         }
     }

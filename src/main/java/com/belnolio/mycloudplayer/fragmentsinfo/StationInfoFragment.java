@@ -175,7 +175,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
         fam_m = (FloatingActionsMenu) v.findViewById(R.id.fam_m);
         fam_m.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuCollapsed() {
                 final Animation animationD = AnimationUtils.loadAnimation(SlidingFragment.activity,
                         R.anim.out_animation_down_d);
                 View view = v.findViewById(R.id.fam_bg);
@@ -183,7 +183,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
             }
 
             @Override
-            public void b() {
+            public void onMenuExpanded() {
                 final Animation animation = AnimationUtils.loadAnimation(SlidingFragment.activity, R.anim.in_animation_down);
                 View view = v.findViewById(R.id.fam_bg);
                 Utils.show(view, animation);
@@ -195,7 +195,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
                 final Animation animationD = AnimationUtils.loadAnimation(SlidingFragment.activity, R.anim.out_animation_down_d);
                 View view = v.findViewById(R.id.fam_bg);
                 Utils.hide(view, animationD);
-                fam_m.a();
+                fam_m.collapse();
             }
         });
 
@@ -229,7 +229,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
             @Override
             public void onClick(View view) {
                 try {
-                    ((FloatingActionsMenu) StationInfoFragment.this.v.findViewById(R.id.fam_m)).a();
+                    ((FloatingActionsMenu) StationInfoFragment.this.v.findViewById(R.id.fam_m)).collapse();
                     PlayAll(0, adapterT.data);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -240,7 +240,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
             @Override
             public void onClick(View view) {
                 try {
-                    ((FloatingActionsMenu) StationInfoFragment.this.v.findViewById(R.id.fam_m)).a();
+                    ((FloatingActionsMenu) StationInfoFragment.this.v.findViewById(R.id.fam_m)).collapse();
                     EnqueueAll(adapterT.data);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -347,9 +347,8 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
                     masterObject = master;
                 } else {
                     masterObject.put("tracks", Sc.removeNonStreamableTracksJArray(Sc.getStationTracks(p[1], 0)));
-                    // The write key starts with "st_" while the read above uses "stat_", so an
-                    // entry written here is not the one read back on the next load.
-                    HttpCache.writeToCache(SlidingFragment.activity, "st_" + p[0] + "-" + p[1], masterObject);
+                    // Written under the "stat_" key read above ("st_" is the sets' prefix).
+                    HttpCache.writeToCache(SlidingFragment.activity, "stat_" + p[0] + "-" + p[1], masterObject);
                 }
             } catch (Exception e) {
                 new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
@@ -391,10 +390,10 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        visibleItemCount = mLayoutManager.e();
-        totalItemCount = mLayoutManager.j();
-        pastVisiblesItems = mLayoutManager.G();
-        pastVisiblesItems2 = mLayoutManager.H();
+        visibleItemCount = mLayoutManager.getChildCount();
+        totalItemCount = mLayoutManager.getItemCount();
+        pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
+        pastVisiblesItems2 = mLayoutManager.findLastVisibleItemPosition();
 
         // The last item is reached once the first visible index plus the visible count covers the
         // total; an empty list (total 0) never starts a page load.
@@ -416,8 +415,8 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
         // button; scrolling up shows them again.
         if (myLastVisiblePos != -1 && pastVisiblesItems2 > myLastVisiblePos) {
             SlidingFragment.activity.hideControls(true, false, true);
-            if (fam_m.d()) {
-                fam_m.a();
+            if (fam_m.isExpanded()) {
+                fam_m.collapse();
             }
             final Animation animationD = AnimationUtils.loadAnimation(SlidingFragment.activity,
                     R.anim.out_animation_down_d);
@@ -425,8 +424,8 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
         } else {
             if (pastVisiblesItems2 < myLastVisiblePos) {
                 SlidingFragment.activity.hideControls(false, false, true);
-                if (fam_m.d()) {
-                    fam_m.a();
+                if (fam_m.isExpanded()) {
+                    fam_m.collapse();
                 }
                 final Animation animationU = AnimationUtils.loadAnimation(SlidingFragment.activity,
                         R.anim.in_animation_down);

@@ -37,7 +37,7 @@ public class StationSetupFragment extends SlidingFragment{
 
 		v = inflater.inflate(R.layout.station_setup_activity, container, false);
     			
-    	AdRequest adRequest = new AdRequest.Builder().b("BC470EDBB161A606F5D616CD779D24BA").build();
+    	AdRequest adRequest = new AdRequest.Builder().addTestDevice("BC470EDBB161A606F5D616CD779D24BA").build();
     	
     	// && binds tighter than ||, so a licence alone hides the banner, while admin level 1 or
     	// more counts only when logged in.
@@ -113,7 +113,7 @@ public class StationSetupFragment extends SlidingFragment{
     public void onDestroyView() {
     	
     	if (adViewBanner != null) {
-    		adViewBanner.a(); 
+    		adViewBanner.destroy(); 
     	}  	
     	
     	super.onDestroyView();

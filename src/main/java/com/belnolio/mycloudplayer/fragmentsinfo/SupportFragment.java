@@ -38,7 +38,7 @@ public class SupportFragment extends SlidingFragment implements View.OnClickList
 
 		v = inflater.inflate(R.layout.support, container, false);
 		
-    	AdRequest adRequest = new AdRequest.Builder().b("BC470EDBB161A606F5D616CD779D24BA").build();
+    	AdRequest adRequest = new AdRequest.Builder().addTestDevice("BC470EDBB161A606F5D616CD779D24BA").build();
     	
         // Ads always load here, with no licence check, unlike the other screens.
         adViewBanner = (AdView) v.findViewById(R.id.adViewBanner);
@@ -63,10 +63,10 @@ public class SupportFragment extends SlidingFragment implements View.OnClickList
     	
     	// Each loaded ad view is released before the view hierarchy goes away.
     	if (adViewBanner != null) {
-    		adViewBanner.a(); 
+    		adViewBanner.destroy(); 
     	}
     	if (adViewRect != null) {
-    		adViewRect.a(); 
+    		adViewRect.destroy(); 
     	}    	
     	
     	super.onDestroyView();

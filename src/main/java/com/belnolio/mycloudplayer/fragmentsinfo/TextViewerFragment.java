@@ -61,7 +61,7 @@ public class TextViewerFragment extends SlidingFragment {
     	}
     	else
     	{
-        	AdRequest adRequest = new AdRequest.Builder().b("BC470EDBB161A606F5D616CD779D24BA").build();
+        	AdRequest adRequest = new AdRequest.Builder().addTestDevice("BC470EDBB161A606F5D616CD779D24BA").build();
         	
             adViewBanner = (AdView) v.findViewById(R.id.adViewBanner);
             adViewBanner.loadAd(adRequest);	
@@ -121,7 +121,7 @@ public class TextViewerFragment extends SlidingFragment {
     public void onDestroyView() {
     	
     	if (adViewBanner != null) {
-    		adViewBanner.a();
+    		adViewBanner.destroy();
     	}  	
     	
     	super.onDestroyView();

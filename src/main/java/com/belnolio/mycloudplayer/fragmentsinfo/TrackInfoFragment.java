@@ -164,20 +164,20 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 		seekBar = (DiscreteSeekBar) SlidingFragment.activity.findViewById(R.id.seekBar);
 		seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 			@Override
-			public void a(final DiscreteSeekBar seekBar, final int progress, final boolean fromUser) {
+			public void onProgressChanged(final DiscreteSeekBar seekBar, final int progress, final boolean fromUser) {
 				if (fromUser)
 					ivWaveformParallaxLoaded.setValue((float) seekBar.getProgress() / seekBar.getMax(), false);
 			}
 
 			@Override
-			public void a(final DiscreteSeekBar seekBar) {
+			public void onStartTrackingTouch(final DiscreteSeekBar seekBar) {
 				pressed = true;
 				scaleWaveform(null, true);
 				ivWaveformParallaxLoaded.setDuration(10);
 			}
 
 			@Override
-			public void a(final DiscreteSeekBar seekBar, MotionEvent event) {
+			public void onStopTrackingTouch(final DiscreteSeekBar seekBar, MotionEvent event) {
 				pressed = false;
 				scaleWaveform(null, false);
 				ivWaveformParallaxLoaded.setDuration(1000);
@@ -190,7 +190,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 					event = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), event.getX() - Utils.dpToPixel(16, SlidingFragment.activity), event.getY(), event.getMetaState());
 					ivWaveform.dispatchTouchEvent(event);
 				} else
-					onProgressChanged(seekBar.getMax(), seekBar.getProgress(), false);
+					TrackInfoFragment.this.onProgressChanged(seekBar.getMax(), seekBar.getProgress(), false);
 			}
 		});
 
@@ -226,13 +226,13 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 
 						isOnClick = true;
 						pressed = true;
-						seekBar.g();
+						seekBar.showFloater();
 						scaleWaveform(null, true);
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
 						pressed = false;
-						seekBar.a();
+						seekBar.hideFloater();
 						scaleWaveform(null, false);
 						// A seek is only sent on release or cancel; move events just update the
 						// bar and labels, so dragging does not flood the player with seeks.
@@ -460,7 +460,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 			try {
 				SlidingFragment.activity.gPlusResult.startResolutionForResult(SlidingFragment.activity, 2);
 			} catch (IntentSender.SendIntentException e) {
-				SlidingFragment.activity.mGoogleApiClient.b();
+				SlidingFragment.activity.mGoogleApiClient.connect();
 			}
 		else
 			SlidingFragment.activity.shareTrack(v, track);
@@ -474,8 +474,8 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 
 			if (mcpVars.enableGoogleAnalytics) {
 				Tracker mTracker = ((mcpVars) SlidingFragment.activity.getApplication()).getTracker();
-				mTracker.f(getClass().getSimpleName());
-				mTracker.send(new HitBuilders.EventBuilder().b("shared").a(track.optString("id")).c(Luser.getId()).setCustomDimension(1, track.optString("genre")).setCustomDimension(2, track.optString("duration")).setCustomDimension(3, track.has("user") ? track.optJSONObject("user").optString("id") : "").build());
+				mTracker.setScreenName(getClass().getSimpleName());
+				mTracker.send(new HitBuilders.EventBuilder().setCategory("shared").setAction(track.optString("id")).setLabel(Luser.getId()).setCustomDimension(1, track.optString("genre")).setCustomDimension(2, track.optString("duration")).setCustomDimension(3, track.has("user") ? track.optJSONObject("user").optString("id") : "").build());
 			}
 		} catch (final Exception ex) {
 			ex.printStackTrace();
@@ -558,9 +558,9 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 	private void onProgressChanged(final int max, final int progress, final boolean fromUser) {
 		// While casting, the seek goes to the cast device only and the local labels, waveform and
 		// service are not touched.
-		if (SlidingFragment.activity.mCastManager != null && SlidingFragment.activity.mCastManager.r()) {
+		if (SlidingFragment.activity.mCastManager != null && SlidingFragment.activity.mCastManager.isConnected()) {
 			try {
-				SlidingFragment.activity.mCastManager.o(progress);
+				SlidingFragment.activity.mCastManager.seek(progress);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
@@ -593,7 +593,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 			int counter = serviceIntent.getIntExtra("counter", 0);
 			// For DLNA or cast playback there is no local buffer, so the buffered value is forced
 			// to 100.
-			int buffered = (DlnaMediaController.isConnected || (mcpVars.getCastManager(SlidingFragment.activity) != null && mcpVars.getCastManager(SlidingFragment.activity).r())) ? 100 : serviceIntent.getIntExtra("buffered", 0);
+			int buffered = (DlnaMediaController.isConnected || (mcpVars.getCastManager(SlidingFragment.activity) != null && mcpVars.getCastManager(SlidingFragment.activity).isConnected())) ? 100 : serviceIntent.getIntExtra("buffered", 0);
 			int mediamax = serviceIntent.getIntExtra("mediamax", 0);
 			// A zero maximum means the media is not ready yet, and returning here also avoids
 			// dividing by zero below.
@@ -700,7 +700,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 		String url = "https://api-v2.soundcloud.com/tracks?urns=soundcloud%3Atracks%3A" + track.optInt("id") + "&client_id=" + "YOUR_SOUNDCLOUD_CLIENT_ID" + "&app_version=07a58eb";
 		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		Utils.l(url);
-		client.a(url, null, new JsonHttpResponseHandler() {
+		client.get(url, null, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(final int statusCode, final Header[] headers, final String responseString, final Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
@@ -772,11 +772,11 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 		// The banner is hidden only when every condition holds: no cast or DLNA, a screen smaller
 		// than large, and a playing track that is not local and has no embedded waveform data.
 		// Otherwise it is shown.
-		if ((mcpVars.getCastManager(SlidingFragment.activity) == null || !mcpVars.getCastManager(SlidingFragment.activity).r()) && !DlnaMediaController.isConnected && xScreenSize != Configuration.SCREENLAYOUT_SIZE_LARGE && xScreenSize != Configuration.SCREENLAYOUT_SIZE_XLARGE && !"local".equals(mcpVars.getCurrentTrack().optString("type")) && !mcpVars.getCurrentTrack().has("waveform_data") && !Luser.showAds()) {
+		if ((mcpVars.getCastManager(SlidingFragment.activity) == null || !mcpVars.getCastManager(SlidingFragment.activity).isConnected()) && !DlnaMediaController.isConnected && xScreenSize != Configuration.SCREENLAYOUT_SIZE_LARGE && xScreenSize != Configuration.SCREENLAYOUT_SIZE_XLARGE && !"local".equals(mcpVars.getCurrentTrack().optString("type")) && !mcpVars.getCurrentTrack().has("waveform_data") && !Luser.showAds()) {
 			if (adViewBanner != null)
 				adViewBanner.setVisibility(View.GONE);
 		} else {
-			AdRequest ad = new AdRequest.Builder().b("BC470EDBB161A606F5D616CD779D24BA").build();
+			AdRequest ad = new AdRequest.Builder().addTestDevice("BC470EDBB161A606F5D616CD779D24BA").build();
 			if (adViewBanner != null) {
 				// The ad is requested only once per fragment, and later calls only make it
 				// visible.
@@ -859,7 +859,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 				// normal 1000 ms duration is restored for playback.
 				ivWaveformParallaxLoaded.updateScrollPerc((float) mcpVars.currentTrackPosition / mcpVars.currentTrackDuration, false);
 				ivWaveformParallaxLoaded.setDuration(1000);
-				seekBar.f();
+				seekBar.invalidate();
 			}
 			if (mcpVars.isFlat) {
 				((TextView) v.findViewById(R.id.tvTrackTitle_li_t)).setTextColor(0xEEFFFFFF);
@@ -1124,7 +1124,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 	@Override
 	public void onDestroyView() {
 		if (adViewBanner != null)
-			adViewBanner.a();
+			adViewBanner.destroy();
 		super.onDestroyView();
 	}
 
@@ -1169,7 +1169,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 			loadWaveForm();
 			try {
 				if (!this.isDetached()) {
-					seekBar.a(Utils.getFullVibrantColor(!mcpVars.isHoloDark && !mcpVars.isFlat), getResources().getColor(R.color.white));
+					seekBar.setThumbColor(Utils.getFullVibrantColor(!mcpVars.isHoloDark && !mcpVars.isFlat), getResources().getColor(R.color.white));
 					seekBar.setScrubberColor(isFlat || mcpVars.isHoloDark ? getResources().getColor(R.color.white) : getResources().getColor(R.color.black));
 					seekBar.setPopupTextColor(0xFFFFFFFF);
 					seekBar.refreshDrawableState();
@@ -1434,7 +1434,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 	}
 
 	private void setFavRepostResources(final Palette p) {
-		setFavRepostResources((TextView) v.findViewById(R.id.btnFavorite), (TextView) v.findViewById(R.id.btnRepost), p.c(getResources().getColor(R.color.colorPrimary)));
+		setFavRepostResources((TextView) v.findViewById(R.id.btnFavorite), (TextView) v.findViewById(R.id.btnRepost), p.getVibrantColor(getResources().getColor(R.color.colorPrimary)));
 	}
 
 	private void setFavRepostResources(final int color) {

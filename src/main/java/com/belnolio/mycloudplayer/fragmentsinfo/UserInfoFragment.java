@@ -373,7 +373,7 @@ public class UserInfoFragment extends ScrollViewFragment implements View.OnClick
             paramMap.put("contents", message);
             RequestParams params = new RequestParams(paramMap);
             String scUrl = Sc.formatScUrl(url);
-            new AsyncHttpClient().b(scUrl, params, new TextHttpResponseHandler() {
+            new AsyncHttpClient().post(scUrl, params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     // Failures show the HTTP status and the response body as a toast.
@@ -438,7 +438,7 @@ public class UserInfoFragment extends ScrollViewFragment implements View.OnClick
                     if(mcpVars.AutoColorEnabled){
                         // Palette is generated asynchronously from 16 colours. The theme colour is
                         // applied in the callback, not here.
-                        Palette.a(tempBitmap).a(16).a(new Palette.PaletteAsyncListener() {
+                        Palette.from(tempBitmap).maximumColorCount(16).generate(new Palette.PaletteAsyncListener() {
                             @Override
                             public void onGenerated(Palette palette) {
                                 // The vibrant colour choice depends on whether the theme is dark
@@ -476,10 +476,10 @@ public class UserInfoFragment extends ScrollViewFragment implements View.OnClick
             paraVisImg.setImageBitmap(Utils.scaleCenterCrop(bitmap, bitmap.getHeight(), bitmap.getHeight()));
         }
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
         }
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
 
         }
     };
@@ -489,7 +489,7 @@ public class UserInfoFragment extends ScrollViewFragment implements View.OnClick
         // The id is put into a URL-encoded URN, "soundcloud:users:<id>".
         String mUrl = "https://visuals.soundcloud.com/visuals?urn=soundcloud%3Ausers%3A" + user.optInt("id") ;
         AsyncHttpClient mClient = new AsyncHttpClient();
-        mClient.a(mUrl, null, new JsonHttpResponseHandler() {
+        mClient.get(mUrl, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
                 try {
@@ -692,7 +692,7 @@ public class UserInfoFragment extends ScrollViewFragment implements View.OnClick
             return;
         }
         Utils.l("setAdView");
-        AdRequest adRe = new AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").build();
+        AdRequest adRe = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
         if( adViewBanner!=null ){
             // adSet makes sure the ad is loaded only once for this fragment instance.
             if(!adSet) {

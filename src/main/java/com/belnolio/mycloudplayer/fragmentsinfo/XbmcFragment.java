@@ -101,7 +101,7 @@ public class XbmcFragment extends SlidingFragment implements View.OnClickListene
     	}
     	else
     	{
-    		AdRequest adRequest = new AdRequest.Builder().b("BC470EDBB161A606F5D616CD779D24BA").build();
+    		AdRequest adRequest = new AdRequest.Builder().addTestDevice("BC470EDBB161A606F5D616CD779D24BA").build();
 	        adViewBanner = (AdView) v.findViewById(R.id.adViewBanner);
 	        adViewBanner.loadAd(adRequest);
     	}
@@ -141,7 +141,7 @@ public class XbmcFragment extends SlidingFragment implements View.OnClickListene
     public void onDestroyView() {
     	
     	if (adViewBanner != null) {
-    		adViewBanner.a(); 
+    		adViewBanner.destroy(); 
     	}  	
     	
     	super.onDestroyView();

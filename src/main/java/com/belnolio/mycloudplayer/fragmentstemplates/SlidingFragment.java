@@ -184,9 +184,9 @@ public class SlidingFragment extends Fragment {
     				if(mcpVars.enableGoogleAnalytics && activity.getApplication() instanceof mcpVars) {
     					mcpVars application = (mcpVars) activity.getApplication();
     					Tracker mTracker = application.getTracker();
-    					mTracker.a(true); 
-					    mTracker.f(this.getClass().getSimpleName()); 
-					    mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+    					mTracker.enableAdvertisingIdCollection(true); 
+					    mTracker.setScreenName(this.getClass().getSimpleName()); 
+					    mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     				}
     		}
         
@@ -361,9 +361,9 @@ public class SlidingFragment extends Fragment {
 		            @Override
 		            public void run() {
 		        			if(activity != null &&
-		        					(activity.menu.a() || 
-		        							activity.menu.b()))
-		            		activity.menu.f();
+		        					(activity.menu.isMenuShowing() || 
+		        							activity.menu.isSecondaryMenuShowing()))
+		            		activity.menu.showContent();
 		            }
 		    }, 400);
 			

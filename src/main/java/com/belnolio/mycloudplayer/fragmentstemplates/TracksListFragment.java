@@ -589,9 +589,9 @@ public abstract class TracksListFragment extends TracksGenericFragment {
 
     @Override
     public void onPause() {
-        // super.onPause is not called; setting mCalled directly is what keeps Fragment's check
+        // Fragment.onPause() only sets mCalled, which keeps Fragment's check
         // that super ran from throwing.
-        mCalled = true;
+        super.onPause();
         SlidingFragment.activity.setAppColor();
     }
 }

@@ -25,7 +25,7 @@ public class CallApi extends AsyncTask<String, Void, String> {
         String result = "";
 
         try {
-            result = Utilities.getUrl(URL);
+            result = Utils.getUrl(URL);
 
         } catch (Exception e) {
             // On any failure the callback still fires, with the error flag set and an empty string

@@ -60,7 +60,7 @@ public class DlnaRCP extends AsyncTask<String, Void, String> {
 	@Override
 	public String doInBackground(String... params) {
 		// With no controller this returns null, so the callback's first argument is true.
-		if (mcpVars.dlnaMc == null)
+		if (mcpVars.uPnpMc == null)
 			return null;
 		// Stored so onPostExecute can report which command ran; params[0] must parse as an
 		// integer.
@@ -68,7 +68,7 @@ public class DlnaRCP extends AsyncTask<String, Void, String> {
 		switch (Integer.parseInt(params[0])) {
 		case 0:
 			try {
-				return "" + mcpVars.dlnaMc.play(new JSONObject(params[1]));
+				return "" + mcpVars.uPnpMc.play(new JSONObject(params[1]));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				// On failure this returns "" rather than null, so the callback's null check does
@@ -80,28 +80,28 @@ public class DlnaRCP extends AsyncTask<String, Void, String> {
 			// state.
 			if (mcpVars.isPlaying) {
 				return ""
-						+ mcpVars.dlnaMc.pause();
+						+ mcpVars.uPnpMc.pause();
 			} else {
 				return ""
-                        + mcpVars.dlnaMc.play();
+                        + mcpVars.uPnpMc.play();
 			}
 		case 3:
 			// params[1] is a position in milliseconds, converted to a time string before seeking.
 			int msTime = Integer.parseInt(params[1]);
 			String time = formatTimeFromMs(msTime);
-			return ""+mcpVars.dlnaMc.seek(time);
+			return ""+mcpVars.uPnpMc.seek(time);
 		case 4:
-			return ""+mcpVars.dlnaMc.setVolume(Integer.parseInt(params[1]));
+			return ""+mcpVars.uPnpMc.setVolume(Integer.parseInt(params[1]));
 		case 5:
-			return ""+mcpVars.dlnaMc.getVolume();
+			return ""+mcpVars.uPnpMc.getVolume();
 		case 6:
-			return ""+mcpVars.dlnaMc.getPosition();
+			return ""+mcpVars.uPnpMc.getPosition();
 		case 7:
-			return ""+mcpVars.dlnaMc.stopMine();
+			return ""+mcpVars.uPnpMc.stopMine();
 		case 8:
-			return ""+mcpVars.dlnaMc.getStatus();
+			return ""+mcpVars.uPnpMc.getStatus();
 		case 9:
-			return ""+mcpVars.dlnaMc.getMediaInfo();
+			return ""+mcpVars.uPnpMc.getMediaInfo();
 		}
 		// Codes with no case, such as 2, return null.
 		return null;

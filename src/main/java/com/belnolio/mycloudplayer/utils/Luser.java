@@ -1,6 +1,5 @@
 package com.belnolio.mycloudplayer.utils;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Holds the signed-in user's state in static fields shared across the whole process.
  */
-public class Luser extends Application {
+public class Luser {
 
     //-- variables --
     public static String Token = "";
@@ -29,6 +28,7 @@ public class Luser extends Application {
     public static List<String> _playlistIds = null;
     public static ArrayList<String> _repostedTracks = null;
     public static ArrayList<String> _repostedSets = null;
+    public static ArrayList<String> _groups = null;
     public static String mcpToken = "";
     /**
      * Starts at 0, so isAdmin reaches the server only once the field has been set back to null.
@@ -53,17 +53,18 @@ public class Luser extends Application {
      * Clears the session and deletes every cached file. _playlists is left empty rather than null,
      * so getPlaylists will not reload it; _followings and _followers become null.
      */
-    public static void Logout(Context ctx) {
+    public static void Logout() {
         _followings = null;
         _followers = null;
         _favoriteTracks = null;
         _favoriteSets = null;
         _repostedTracks = null;
+        _groups = null;
         _playlists = new JSONArray();
         Token = "";
         mcpToken = "";
         _user = null;
-        HttpCache.deleteOldFiles(ctx, true);
+        HttpCache.deleteOldFiles(mcpVars.getContext(), true);
     }
 
 
@@ -104,6 +105,11 @@ public class Luser extends Application {
 
 
     public static JSONObject getUser() {
+        return getUser(false);
+    }
+
+    /** Older name of getUser(): the logged-in user's JSON, or null when logged out. */
+    public static JSONObject getUserJson() {
         return getUser(false);
     }
 
@@ -219,6 +225,16 @@ public class Luser extends Application {
         if (_playlistIds != null && _playlistIds.size() > 0) return _playlistIds.size();
         else if (_playlists != null && _playlists.length() > 0) return _playlists.length();
         else return 0;
+    }
+    //endregion
+
+    //region Groups
+    /**
+     * Ids of the groups the user belongs to; filled by mcpVars.GetCurrentUserFavoritesRepostsAndGroups.
+     */
+    public static ArrayList<String> getGroups() {
+        if (_groups == null) _groups = new ArrayList<>();
+        return _groups;
     }
     //endregion
 

@@ -11,7 +11,7 @@ public final class MediaChannelResultCallback implements
 
 	@Override
 	public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
-		result.a().n();
+		result.getStatus().isSuccess();
 	}
 
 }

@@ -220,7 +220,7 @@ public class NotificationHelper {
             artwork = BitmapFactory.decodeResource(
                     mService.getResources(), R.mipmap.ic_launcher);
         } else {
-            artwork = com.google.android.libraries.cast.companionlibrary.utils.Utils.a(bitmap, resize, resize);
+            artwork = com.google.android.libraries.cast.companionlibrary.utils.Utils.scaleAndCenterCropBitmap(bitmap, resize, resize);
         }
 
         if (mNotificationTemplate == null) {

@@ -48,7 +48,7 @@ public class UpnpHelper {
         // Setting the package makes the intent explicit, so only a service in this app can receive
         // it.
         svc.setPackage(context.getPackageName());
-        Utilities.l(Sc.getStreamMp3Url(track));
+        Utils.l(Sc.getStreamMp3Url(track));
         context.startService(svc);
     }
 
@@ -79,7 +79,7 @@ public class UpnpHelper {
         }
 
 
-        Utilities.l(track.optString("stream_url") + "?client_id" + Sc.SCKey);
+        Utils.l(track.optString("stream_url") + "?client_id" + Sc.SCKey);
         activity.startActivityForResult(push, 100);
     }
 }

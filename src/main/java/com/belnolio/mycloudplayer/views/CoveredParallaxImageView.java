@@ -161,7 +161,7 @@ public class CoveredParallaxImageView extends android.support.v7.widget.AppCompa
         if(track.has("waveform_data"))
             url = track.optString("waveform_data");
         Utils.l(url);
-        new AsyncHttpClient().b(getContext(), url, new JsonHttpResponseHandler() {
+        new AsyncHttpClient().get(getContext(), url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 setWaveformData(json);

@@ -88,7 +88,7 @@ public class CoveredParallaxImageViewOld extends android.support.v7.widget.AppCo
         mColor = color;
         // A null track falls back to a fixed waveform URL.
         String url = track == null ? "http://wis.sndcdn.com/755HirZhON86_m.json" : track.optString("waveform_url").replace("w1", "wis").replace(".png", ".json").replace("https:","http:");
-        new AsyncHttpClient().b(getContext(), url, new JsonHttpResponseHandler() {
+        new AsyncHttpClient().get(getContext(), url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 setWaveformData(json);

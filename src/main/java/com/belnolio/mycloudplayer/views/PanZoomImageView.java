@@ -1,6 +1,6 @@
 package com.belnolio.mycloudplayer.views;
 
-import app.common.text.util.DebugTrace;
+import outline.shared.support.helpers.DebugTrace;
 
 import android.content.Context;
 import android.graphics.Canvas;

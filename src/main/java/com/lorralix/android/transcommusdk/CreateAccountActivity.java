@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.lorralix.api.client.AccountApi;
 import com.lorralix.api.client.errors.AccountExistsException;
 import com.lorralix.api.client.errors.NetworkException;
-import com.lorralix.android.transcommusdk.storage.CredentialStore;
+import com.lorralix.android.transcommusdk.credentials.CredentialStore;
 
 import java.io.IOException;
 import java.util.regex.Pattern;

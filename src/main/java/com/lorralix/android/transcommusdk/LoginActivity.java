@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lorralix.api.client.AccountApi;
 import com.lorralix.api.client.errors.InvalidCredentialsException;
-import com.lorralix.android.transcommusdk.storage.CredentialStore;
+import com.lorralix.android.transcommusdk.credentials.CredentialStore;
 
 import java.io.IOException;
 
