@@ -96,7 +96,7 @@ public class MainActivity extends SlidingMenuActivity {
 						if (json.optString("kind").equals("user"))
 							fragment = getUserInfoFragment(json.optString("permalink"), json);
 						else if (json.optString("kind").equals("playlist"))
-							fragment = getTracksFragment(null, "Shared json", json.optString("id"), "Shared json", "");
+							fragment = getTracksFragment(null, "Shared json", "json", json.optString("id"), "");
 						else if (json.optString("kind").equals("track"))
 							track = json;
 					}

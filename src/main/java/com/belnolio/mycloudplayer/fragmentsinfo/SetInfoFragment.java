@@ -479,7 +479,7 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 		if (Luser.isLoggedIn()) {
 			url+="&oauth_token="+Luser.Token;
 		}
-		client.get(url, new JsonHttpResponseHandler() {
+		client.get(Sc.formatScUrl(url), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
 				// The full list replaces results, so paging restarts from the current showing

@@ -700,7 +700,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 		String url = "https://api-v2.soundcloud.com/tracks?urns=soundcloud%3Atracks%3A" + track.optInt("id") + "&client_id=" + "YOUR_SOUNDCLOUD_CLIENT_ID" + "&app_version=07a58eb";
 		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		Utils.l(url);
-		client.get(url, null, new JsonHttpResponseHandler() {
+		client.get(Sc.formatScUrl(url), null, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(final int statusCode, final Header[] headers, final String responseString, final Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);

@@ -489,7 +489,7 @@ public class UserInfoFragment extends ScrollViewFragment implements View.OnClick
         // The id is put into a URL-encoded URN, "soundcloud:users:<id>".
         String mUrl = "https://visuals.soundcloud.com/visuals?urn=soundcloud%3Ausers%3A" + user.optInt("id") ;
         AsyncHttpClient mClient = new AsyncHttpClient();
-        mClient.get(mUrl, null, new JsonHttpResponseHandler() {
+        mClient.get(Sc.formatScUrl(mUrl), null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
                 try {
