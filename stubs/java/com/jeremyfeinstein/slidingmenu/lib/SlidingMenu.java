@@ -142,18 +142,12 @@ public class SlidingMenu extends RelativeLayout {
         mShadowWidth = (int) getContext().getResources().getDimension(resId);
     }
 
-    /** Only checked: without the slide animation there is no parallax scroll. */
+    /** Without the slide animation there is no parallax scroll: nothing to do. */
     public void setBehindScrollScale(float scale) {
-        if (scale < 0 || scale > 1) {
-            throw new IllegalStateException("ScrollScale must be between 0 and 1");
-        }
     }
 
-    /** Only checked: without the slide animation there is no fade. */
+    /** Without the slide animation there is no fade: nothing to do. */
     public void setFadeDegree(float degree) {
-        if (degree > 1.0f || degree < 0.0f) {
-            throw new IllegalStateException("The BehindFadeDegree must be between 0.0f and 1.0f");
-        }
     }
 
     /** The menus are this wide; the content stays visible beside them. */

@@ -485,7 +485,7 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 									adapter2.notifyDataSetChanged();
 								
 								}
-							} catch (JSONException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 								

@@ -1,0 +1,66 @@
+package com.lorralix.android.transcommusdk;
+
+import android.content.Context;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * The login form, built in code. Ids: 1 message, 2/3 user name label/field, 4/5 password
+ * label/field, 6 log in, 7 create account, 8 cancel.
+ */
+final class LoginLayout {
+    private final Context context;
+
+    LoginLayout(final Context context) {
+        this.context = context;
+    }
+
+    View buildView() {
+        final LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        form.setPadding(pad, pad, pad, pad);
+
+        form.addView(text(1, ""));
+        form.addView(text(2, "User name"));
+        form.addView(field(3, InputType.TYPE_CLASS_TEXT));
+        form.addView(text(4, "Password"));
+        form.addView(field(5, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        final Button login = button(6, "Log in");
+        login.setEnabled(false); // enabled once both fields are filled
+        form.addView(login);
+        form.addView(button(7, "Create account"));
+        form.addView(button(8, "Cancel"));
+
+        final ScrollView root = new ScrollView(context);
+        root.addView(form);
+        return root;
+    }
+
+    private TextView text(final int id, final String s) {
+        final TextView v = new TextView(context);
+        v.setId(id);
+        v.setText(s);
+        return v;
+    }
+
+    private EditText field(final int id, final int inputType) {
+        final EditText v = new EditText(context);
+        v.setId(id);
+        v.setSingleLine(true);
+        v.setInputType(inputType);
+        return v;
+    }
+
+    private Button button(final int id, final String s) {
+        final Button v = new Button(context);
+        v.setId(id);
+        v.setText(s);
+        return v;
+    }
+}
