@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -23,10 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start: splash screen, then the main screen with the current track. */
+/** The start: splash screen, then the main screen with the current track; back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Context context;
@@ -84,5 +89,24 @@ public class MainScreenTest {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void exitStopsThePlayerServiceAndClosesTheApp() throws Exception {
+        MainActivity main = AppHost.startFromSplash();
+        main.findViewById(R.id.miExit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+
+        Intent exit;
+        do {
+            exit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!MyCloudPlayerSvc.ACTION_EXIT.equals(exit.getAction()));
+        // the action reaches the player service, as on a phone
+        ResolveInfo service = context.getPackageManager().resolveService(exit, 0);
+        assertEquals(MyCloudPlayerSvc.class.getName(), service.serviceInfo.name);
+        MyCloudPlayerSvc player = Robolectric.buildService(MyCloudPlayerSvc.class, exit).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(player).isStoppedBySelf());
     }
 }
