@@ -26,23 +26,24 @@ final class LoginLayout {
         final int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
         form.setPadding(pad, pad, pad, pad);
 
-        form.addView(text(1, ""));
-        form.addView(text(2, "User name"));
+        form.addView(text(context, 1, ""));
+        form.addView(text(context, 2, "User name"));
         form.addView(field(3, InputType.TYPE_CLASS_TEXT));
-        form.addView(text(4, "Password"));
+        form.addView(text(context, 4, "Password"));
         form.addView(field(5, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
-        final Button login = button(6, "Log in");
+        final Button login = button(context, 6, "Log in");
         login.setEnabled(false); // enabled once both fields are filled
         form.addView(login);
-        form.addView(button(7, "Create account"));
-        form.addView(button(8, "Cancel"));
+        form.addView(button(context, 7, "Create account"));
+        form.addView(button(context, 8, "Cancel"));
 
         final ScrollView root = new ScrollView(context);
         root.addView(form);
         return root;
     }
 
-    private TextView text(final int id, final String s) {
+    /** A label; the SDK's other layouts build theirs with it too. */
+    static TextView text(final Context context, final int id, final String s) {
         final TextView v = new TextView(context);
         v.setId(id);
         v.setText(s);
@@ -57,7 +58,7 @@ final class LoginLayout {
         return v;
     }
 
-    private Button button(final int id, final String s) {
+    static Button button(final Context context, final int id, final String s) {
         final Button v = new Button(context);
         v.setId(id);
         v.setText(s);

@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 /**
  * The translation screen, built in code. Ids: 1 button bar with 20 previous, 4 skip, 3 next,
@@ -27,21 +26,21 @@ final class TranslateLayout {
         form.setPadding(pad, pad, pad, pad);
 
         final LinearLayout bar = row(1);
-        bar.addView(button(20, "Previous"), weighted());
-        bar.addView(button(4, "Skip"), weighted());
-        bar.addView(button(3, "Next"), weighted());
-        bar.addView(button(21, "Help"), weighted());
+        bar.addView(LoginLayout.button(context, 20, "Previous"), weighted());
+        bar.addView(LoginLayout.button(context, 4, "Skip"), weighted());
+        bar.addView(LoginLayout.button(context, 3, "Next"), weighted());
+        bar.addView(LoginLayout.button(context, 21, "Help"), weighted());
         form.addView(bar);
 
-        form.addView(text(5, "Description"));
-        form.addView(text(6, ""));
-        form.addView(text(7, "Text to translate"));
-        form.addView(text(8, ""));
-        form.addView(text(10, "Your translation"));
+        form.addView(LoginLayout.text(context, 5, "Description"));
+        form.addView(LoginLayout.text(context, 6, ""));
+        form.addView(LoginLayout.text(context, 7, "Text to translate"));
+        form.addView(LoginLayout.text(context, 8, ""));
+        form.addView(LoginLayout.text(context, 10, "Your translation"));
         form.addView(input(9, false));
-        form.addView(text(18, "Note on your translation (optional)"));
+        form.addView(LoginLayout.text(context, 18, "Note on your translation (optional)"));
         form.addView(input(19, true));
-        final Button submit = button(2, "Submit");
+        final Button submit = LoginLayout.button(context, 2, "Submit");
         submit.setEnabled(false); // enabled while the translation is not empty
         form.addView(submit);
 
@@ -59,8 +58,8 @@ final class TranslateLayout {
         final LinearLayout p = column();
         p.setId(id);
         p.setVisibility(View.GONE);
-        p.addView(text(labelId, label));
-        p.addView(button(buttonId, "Show"));
+        p.addView(LoginLayout.text(context, labelId, label));
+        p.addView(LoginLayout.button(context, buttonId, "Show"));
         return p;
     }
 
@@ -81,24 +80,10 @@ final class TranslateLayout {
         return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
     }
 
-    private TextView text(final int id, final String s) {
-        final TextView v = new TextView(context);
-        v.setId(id);
-        v.setText(s);
-        return v;
-    }
-
     private EditText input(final int id, final boolean singleLine) {
         final EditText v = new EditText(context);
         v.setId(id);
         v.setSingleLine(singleLine);
-        return v;
-    }
-
-    private Button button(final int id, final String s) {
-        final Button v = new Button(context);
-        v.setId(id);
-        v.setText(s);
         return v;
     }
 }

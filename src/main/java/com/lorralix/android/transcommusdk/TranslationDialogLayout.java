@@ -2,9 +2,7 @@ package com.lorralix.android.transcommusdk;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /**
  * Content of the dialog that pages through existing translations, built in code. Ids: 1 bar with
@@ -25,27 +23,13 @@ final class TranslationDialogLayout {
 
         final LinearLayout bar = new LinearLayout(context);
         bar.setId(1);
-        bar.addView(button(2, "Previous"), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        bar.addView(button(3, "Next"), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        bar.addView(LoginLayout.button(context, 2, "Previous"), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        bar.addView(LoginLayout.button(context, 3, "Next"), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         root.addView(bar);
-        root.addView(text(4, "Description"));
-        root.addView(text(5, ""));
-        root.addView(text(6, "Translation"));
-        root.addView(text(7, ""));
+        root.addView(LoginLayout.text(context, 4, "Description"));
+        root.addView(LoginLayout.text(context, 5, ""));
+        root.addView(LoginLayout.text(context, 6, "Translation"));
+        root.addView(LoginLayout.text(context, 7, ""));
         return root;
-    }
-
-    private TextView text(final int id, final String s) {
-        final TextView v = new TextView(context);
-        v.setId(id);
-        v.setText(s);
-        return v;
-    }
-
-    private Button button(final int id, final String s) {
-        final Button v = new Button(context);
-        v.setId(id);
-        v.setText(s);
-        return v;
     }
 }
