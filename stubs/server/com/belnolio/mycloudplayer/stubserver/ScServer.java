@@ -1011,7 +1011,7 @@ public class ScServer {
     }
 
     private JSONObject appPlaylistJson(JSONObject p, boolean withTracks) throws JSONException {
-        JSONObject o = copy(p);
+        JSONObject o = copy(p).put("user", miniUser(userId(p.optString("user"))));
         if (withTracks) o.put("tracks", trackList(csv(p.optString("ids")), null));
         return o;
     }

@@ -365,7 +365,7 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
                         String artwork = mcpVars.getFirstArtwork(ids);
                         // Parameter order must match SavePlaylistAsync: track ids, title, artwork,
                         // guid.
-                        new SavePlaylistAsync().execute(mcpVars.getTracksIds(ids),
+                        new SavePlaylistAsync().execute("[" + mcpVars.getTracksIds(ids) + "]",
                                 selected.getString("title"),
                                 artwork,
                                 selected.getString("guid"));

@@ -1,0 +1,242 @@
+package com.belnolio.mycloudplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.net.Uri;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+
+import com.belnolio.mycloudplayer.fragmentsdata.TracksFragment;
+import com.belnolio.mycloudplayer.utils.Luser;
+import com.belnolio.mycloudplayer.utils.Sc;
+import com.belnolio.mycloudplayer.utils.Utils;
+import com.belnolio.mycloudplayer.utils.mcpVars;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Long-press menus on track lists and the queue, and the track screen's buttons, as a logged-in user with the advanced menu on. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackActionsTest {
+    private Context context;
+    private AppHost host;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        host = new AppHost(context);
+        mcpVars.initApp(context);
+        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003))
+                .put(new JSONObject().put("id", 2005)).put(new JSONObject().put("id", 2007)));
+        mcpVars.currentTrackNo = 1;
+        mcpVars.saveCurrentStateAndIds(context, true);
+        mcpVars.setTracks(new JSONArray());
+        mcpVars.showAdvancedMenu = true;
+        mcpVars.downloadOriginal = true;
+        Luser.Token = host.server.getToken();
+        main = AppHost.startFromSplash();
+    }
+
+    @After
+    public void tearDown() {
+        mcpVars.showAdvancedMenu = false;
+        mcpVars.downloadOriginal = false;
+        Luser.Logout();
+        mcpVars.setTracks(new JSONArray());
+        mcpVars.currentTrackNo = 0;
+        host.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private <F extends Fragment> F show(F f) throws InterruptedException {
+        main.showFragment(f);
+        waitFor(() -> f.isResumed());
+        return f;
+    }
+
+    private TracksFragment tracks(String type, String value) throws InterruptedException {
+        TracksFragment f = show((TracksFragment) main.getTracksFragment(null, "t", type, value, "u"));
+        waitFor(() -> f.adapterT != null && f.gv.getChildCount() > 0);
+        return f;
+    }
+
+    /** The row the list shows at this position (the view the user long-presses). */
+    private static View row(TracksFragment f, int pos) {
+        f.gv.scrollToPosition(pos);
+        idle();
+        return ((ViewGroup) f.gv.findViewHolderForAdapterPosition(pos).itemView).getChildAt(0);
+    }
+
+    /** Long-presses the view and returns the context menu that opens, as its entries' adapter. */
+    private static AlertDialog longPress(View v) {
+        assertTrue(v.performLongClick());
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int entry(AlertDialog menu, int id) {
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItem(i)).getItemId() == id) return i;
+        return -1;
+    }
+
+    /** Long-presses the view and picks the menu entry with this id. */
+    private static void pick(View v, int id) {
+        AlertDialog menu = longPress(v);
+        int i = entry(menu, id);
+        if (i < 0) fail("no menu entry " + id);
+        shadowOf(menu).clickOnItem(i);
+        idle();
+    }
+
+    private static String queue() {
+        return mcpVars.getTracksIds(mcpVars.getTracks());
+    }
+
+    @Test
+    public void listMenuPlaysNowNextLastAndAll() throws Exception {
+        TracksFragment f = tracks("tracks", "1002");
+        assertEquals("2026,2014,2002", mcpVars.getTracksIds(f.adapterT.data));
+        pick(row(f, 2), 11);
+        assertEquals("2003,2005,2007,2002", queue());
+        pick(row(f, 1), 10);
+        assertEquals("2003,2005,2014,2007,2002", queue());
+        pick(row(f, 0), 16);
+        assertEquals("2003,2005,2026,2014,2007,2002", queue());
+        Intent skip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!"com.belnolio.mycloudplayer.action.SKIP".equals(skip.getAction()))
+            skip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        pick(row(f, 1), 12);
+        assertEquals("2026,2014,2002", queue());
+        assertEquals(1, mcpVars.currentTrackNo);
+    }
+
+    private View queueRow(int pos) {
+        main.getSlidingMenu().showSecondaryMenu();
+        idle();
+        return main.mDslv.getChildAt(pos - main.mDslv.getFirstVisiblePosition());
+    }
+
+    private TracksFragment shown() throws InterruptedException {
+        waitFor(() -> main.getCurrentFragment() instanceof TracksFragment);
+        TracksFragment f = (TracksFragment) main.getCurrentFragment();
+        waitFor(() -> f.adapterT != null && f.gv.getChildCount() > 0);
+        return f;
+    }
+
+    @Test
+    public void queueMenuMovesATrackNextAndRemovesACachedOne() throws Exception {
+        pick(queueRow(0), 110);
+        assertEquals("2005,2003,2007", queue());
+        assertEquals(0, mcpVars.currentTrackNo);
+
+        // cache two queued tracks; the download manager's files then play from the Cached screen
+        for (int i = 1; i < 3; i++) {
+            pick(queueRow(i), 101);
+            new File(main.trackLoader.getMp3CacheFilename(mcpVars.getTracks().getJSONObject(i))).createNewFile();
+        }
+        main.onCachedClick(null);
+        pick(row(shown(), 0), 12);
+        assertEquals("2003,2007", queue());
+        File cached = new File(main.trackLoader.getMp3CacheFilename(mcpVars.getTracks().getJSONObject(1)));
+        pick(queueRow(1), 107);
+        assertFalse(cached.exists());
+        assertEquals("2003", queue());
+        assertEquals("2003", mcpVars.getTracksIds(main.adapter.data));
+    }
+
+    private static int pos(TracksFragment f, String id) {
+        for (int i = 0; i < f.adapterT.data.length(); i++)
+            if (id.equals(f.adapterT.data.optJSONObject(i).optString("id"))) return i;
+        throw new AssertionError("no row " + id);
+    }
+
+    private static List<Uri> downloadRequests(DownloadManager dm) {
+        List<Uri> l = new ArrayList<>();
+        for (long id = 0; id <= shadowOf(dm).getRequestCount() + 1; id++)
+            if (shadowOf(dm).getRequest(id) != null) l.add(shadowOf(shadowOf(dm).getRequest(id)).getDestination());
+        return l;
+    }
+
+    @Test
+    public void cacheDownloadAndOriginalReachTheDownloadManagerOrTheFile() throws Exception {
+        TracksFragment f = tracks("tracks", "1001");
+        JSONObject t = f.adapterT.data.getJSONObject(pos(f, "2001"));
+        pick(row(f, pos(f, "2001")), 1);
+        pick(row(f, pos(f, "2001")), 3);
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(Arrays.asList(Uri.fromFile(new File(main.trackLoader.getMp3CacheFilename(t))),
+                Uri.fromFile(new File(main.trackLoader.getMp3DownloadFilename(t)))), downloadRequests(dm));
+        assertTrue(new File(mcpVars.getCachePath(main, "tracks"), "2001.json").exists());
+        assertTrue(mcpVars.isTrackDownloaded("2001", main));
+
+        pick(row(f, pos(f, "2001")), 17);
+        File original = new File(Utils.getMusicPathFromPrefs(main), "Harbour_Static.mp3");
+        waitFor(original::exists);
+        assertTrue(original.length() > 0);
+    }
+
+    @Test
+    public void deleteCachedAndDownloadedRemovesTheFileAndTheRow() throws Exception {
+        JSONObject t = Sc.getTracksByIds("2007").getJSONObject(0);
+        main.trackLoader.CacheTrack(t, false);
+        File cached = new File(main.trackLoader.getMp3CacheFilename(t));
+        cached.createNewFile();
+        main.onCachedClick(null);
+        TracksFragment c = shown();
+        assertEquals("2007", mcpVars.getTracksIds(c.adapterT.data));
+        pick(row(c, 0), 7);
+        assertFalse(cached.exists());
+        assertEquals(0, c.adapterT.data.length());
+
+        File down = new File(main.trackLoader.getMp3DownloadFilename(t));
+        down.createNewFile();
+        main.onDownClick(null);
+        TracksFragment d = shown();
+        assertEquals("Blue_Salt", d.adapterT.data.getJSONObject(0).optString("title"));
+        pick(row(d, 0), 8);
+        assertFalse(down.exists());
+        assertEquals(0, d.adapterT.data.length());
+    }
+}
