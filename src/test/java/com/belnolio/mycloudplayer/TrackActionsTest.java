@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.net.Uri;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,8 +19,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.belnolio.mycloudplayer.fragmentsdata.AddToPlaylistFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.AddToSetFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.SetsFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.TracksFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.UsersFragment;
+import com.belnolio.mycloudplayer.fragmentsinfo.StationInfoFragment;
+import com.belnolio.mycloudplayer.fragmentsinfo.TrackInfoFragment;
+import com.belnolio.mycloudplayer.fragmentsinfo.UserInfoFragment;
 import com.belnolio.mycloudplayer.utils.Luser;
 import com.belnolio.mycloudplayer.utils.Sc;
 import com.belnolio.mycloudplayer.utils.Utils;
@@ -42,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Long-press menus on track lists and the queue, and the track screen's buttons, as a logged-in user with the advanced menu on. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +78,8 @@ public class TrackActionsTest {
 
     @After
     public void tearDown() {
+        mcpVars.cachedMediaJsonArray = null;
+        mcpVars.downloadedTracks = null;
         mcpVars.showAdvancedMenu = false;
         mcpVars.downloadOriginal = false;
         Luser.Logout();
@@ -233,10 +245,145 @@ public class TrackActionsTest {
         File down = new File(main.trackLoader.getMp3DownloadFilename(t));
         down.createNewFile();
         main.onDownClick(null);
+        waitFor(() -> main.getCurrentFragment() != c);
         TracksFragment d = shown();
         assertEquals("Blue_Salt", d.adapterT.data.getJSONObject(0).optString("title"));
         pick(row(d, 0), 8);
         assertFalse(down.exists());
         assertEquals(0, d.adapterT.data.length());
+    }
+
+    private <F extends Fragment> F opened(Class<F> c) throws InterruptedException {
+        waitFor(() -> c.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().isResumed());
+        return c.cast(main.getCurrentFragment());
+    }
+
+    private static JSONObject playlist(String guid) {
+        JSONArray a = Sc.getAllPlayListsJson(RuntimeEnvironment.getApplication(), "mirahold", false);
+        for (int i = 0; i < a.length(); i++)
+            if (guid.equals(a.optJSONObject(i).optString("guid")) || guid.equals(a.optJSONObject(i).optString("title"))) return a.optJSONObject(i);
+        return null;
+    }
+
+    private AddToPlaylistFragment addToPlaylist(TracksFragment f, int row) throws InterruptedException {
+        pick(row(f, row), 6);
+        AddToPlaylistFragment a = opened(AddToPlaylistFragment.class);
+        waitFor(() -> a.gv.getChildCount() > 0);
+        return a;
+    }
+
+    @Test
+    public void addToAppPlaylistAppendsOrCreatesAndRefusesAnEmptyName() throws Exception {
+        TracksFragment f = tracks("tracks", "1002");
+        AddToPlaylistFragment a = addToPlaylist(f, 0);
+        // the rows show the user's playlists and their owner
+        View focus = a.gv.getChildAt(1);
+        assertEquals("Focus", ((TextView) focus.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("Mira Holt", ((TextView) focus.findViewById(R.id.textAuthor)).getText().toString());
+        a.gv.performItemClick(focus, 1, 0);
+        waitFor(() -> playlist("Focus").optString("ids").endsWith(",2026"));
+        assertEquals("2003,2009,2015,2026", playlist("Focus").optString("ids"));
+
+        a = addToPlaylist(shown(), 1);
+        a.getView().findViewById(R.id.btnAddToNewPlaylist).performClick();
+        assertEquals(context.getString(R.string.toast_playlist_title_empty), ShadowToast.getTextOfLatestToast());
+        ((TextView) a.getView().findViewById(R.id.edtNewPlName)).setText("Evening");
+        a.getView().findViewById(R.id.btnAddToNewPlaylist).performClick();
+        waitFor(() -> playlist("Evening") != null);
+        assertEquals("2014", playlist("Evening").optString("ids"));
+        assertEquals(3, Sc.getAllPlayListsJson(context, "mirahold", false).length());
+    }
+
+    @Test
+    public void addToCloudSetOpensTheSetPickerAndRefusesAnEmptyName() throws Exception {
+        TracksFragment f = tracks("tracks", "1002");
+        pick(row(f, 0), 23);
+        AddToSetFragment a = opened(AddToSetFragment.class);
+        assertEquals("2026", a.getArguments().getString("id"));
+        waitFor(() -> a.adapter2 != null);
+        int sets = Sc.getSetsByUserID(Luser.getId(), 0).length();
+        a.getView().findViewById(R.id.btnAddToNewPlaylist).performClick();
+        assertEquals(context.getString(R.string.toast_playlist_title_empty), ShadowToast.getTextOfLatestToast());
+        idle();
+        assertEquals(sets, Sc.getSetsByUserID(Luser.getId(), 0).length());
+    }
+
+    /** Opens the track's description from the list menu of the user's tracks. */
+    private TrackInfoFragment trackScreen(String user, String id) throws InterruptedException {
+        TracksFragment f = tracks("tracks", user);
+        pick(row(f, pos(f, id)), 18);
+        TrackInfoFragment t = opened(TrackInfoFragment.class);
+        assertEquals(id, t.track.optString("id"));
+        // let the screen finish reloading the track before a button leaves it
+        TextView title = t.getView().findViewById(R.id.tvTrackTitle_li_t);
+        waitFor(() -> title.getText().length() > 0 && !t.loadingTrackAsync);
+        for (int i = 0; i < 10; i++) idle();
+        return t;
+    }
+
+    private Intent lastStarted() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) last = i;
+        return last;
+    }
+
+    @Test
+    public void listMenuOpensTheDescriptionAndTheUploader() throws Exception {
+        TrackInfoFragment t = trackScreen("1002", "2014");
+        assertEquals("Garden Copper", ((TextView) t.getView().findViewById(R.id.tvTrackTitle_li_t)).getText().toString());
+        main.onBackPressed();
+        pick(row(shown(), 0), 2);
+        assertEquals("kofimensah", opened(UserInfoFragment.class).getArguments().getString("upermalink"));
+    }
+
+    @Test
+    public void trackScreenSharesCopiesAndOpensTheLink() throws Exception {
+        TrackInfoFragment t = trackScreen("1002", "2026");
+        t.getView().findViewById(R.id.btnShare).performClick();
+        Intent share = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Pulse Bloom\nhttp://tracks.example/?id=2026", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        t.getView().findViewById(R.id.btnCopy).performClick();
+        ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clip.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("Pulse Bloom") && copied.endsWith("\n" + t.track.optString("permalink_url")));
+
+        t.getView().findViewById(R.id.tvTrackUrl).performClick();
+        Intent web = lastStarted();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(t.track.optString("permalink_url"), web.getDataString());
+    }
+
+    @Test
+    public void buyOpensThePurchaseUrlAndIsHiddenWithoutOne() throws Exception {
+        TrackInfoFragment t = trackScreen("1005", "2029");
+        View shop = t.getView().findViewById(R.id.btnShop);
+        waitFor(() -> shop.getVisibility() == View.VISIBLE);
+        shop.performClick();
+        assertEquals("http://shop.example/bloom-ember", lastStarted().getDataString());
+
+        main.onBackPressed();
+        pick(row(shown(), pos(shown(), "2017")), 18);
+        TrackInfoFragment other = opened(TrackInfoFragment.class);
+        for (int i = 0; i < 20; i++) idle();
+        assertEquals(View.GONE, other.getView().findViewById(R.id.btnShop).getVisibility());
+    }
+
+    @Test
+    public void trackScreenStartsAStationAndExploresAroundTheTrack() throws Exception {
+        TrackInfoFragment t = trackScreen("1002", "2002");
+        t.getView().findViewById(R.id.btnStation).performClick();
+        assertEquals("soundcloud:track-stations:2002", opened(StationInfoFragment.class).getArguments().getString("value"));
+
+        int[] buttons = {R.id.llRelated, R.id.llSetsTrack, R.id.llFavoriters, R.id.llReposters};
+        Class<?>[] screens = {TracksFragment.class, SetsFragment.class, UsersFragment.class, UsersFragment.class};
+        String[] types = {"related", "insets", "favoriters", "reposters"};
+        for (int i = 0; i < buttons.length; i++) {
+            trackScreen("1002", "2002").getView().findViewById(buttons[i]).performClick();
+            Fragment s = opened(screens[i].asSubclass(Fragment.class));
+            assertEquals(types[i], s.getArguments().getString("type"));
+            assertEquals("2002", s.getArguments().getString("value"));
+        }
     }
 }

@@ -1,0 +1,208 @@
+package com.belnolio.mycloudplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.belnolio.mycloudplayer.fragmentsdata.CommentsFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.SetsFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.StationsFragment;
+import com.belnolio.mycloudplayer.utils.Luser;
+import com.belnolio.mycloudplayer.utils.Sc;
+import com.belnolio.mycloudplayer.utils.mcpVars;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Long-press menus on sets, stations and comments, and the set editor, as a logged-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class SetActionsTest {
+    private Context context;
+    private AppHost host;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        host = new AppHost(context);
+        mcpVars.initApp(context);
+        Luser.Token = host.server.getToken();
+        main = AppHost.startFromSplash();
+    }
+
+    @After
+    public void tearDown() {
+        Luser.Logout();
+        mcpVars.setTracks(new JSONArray());
+        mcpVars.currentTrackNo = 0;
+        mcpVars.currentStation = "";
+        host.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private <F extends Fragment> F show(F f) throws InterruptedException {
+        main.showFragment(f);
+        waitFor(() -> f.isResumed());
+        return f;
+    }
+
+    /** Long-presses the row (a list row opens its list's menu for it) and picks the entry with this id. */
+    private static void pick(View row, int id) {
+        if (row.getParent() instanceof AbsListView) ((AbsListView) row.getParent()).showContextMenuForChild(row);
+        else assertTrue(row.performLongClick());
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItem(i)).getItemId() == id) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        fail("no menu entry " + id);
+    }
+
+    private SetsFragment mySets() throws InterruptedException {
+        SetsFragment s = show((SetsFragment) main.getSetsFragment(null, "mysets", "", Luser.getId(), ""));
+        waitFor(() -> s.adapter2 != null && s.gv.getChildCount() > 0);
+        return s;
+    }
+
+    private static View row(android.support.v7.widget.RecyclerView list, int pos) {
+        list.scrollToPosition(pos);
+        idle();
+        return ((ViewGroup) list.findViewHolderForAdapterPosition(pos).itemView).getChildAt(0);
+    }
+
+    private Intent lastStarted() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) last = i;
+        return last;
+    }
+
+    private static JSONObject appPlaylist(String title) {
+        JSONArray a = Sc.getAllPlayListsJson(RuntimeEnvironment.getApplication(), "mirahold", false);
+        for (int i = 0; i < a.length(); i++)
+            if (title.equals(a.optJSONObject(i).optString("title"))) return a.optJSONObject(i);
+        return null;
+    }
+
+    @Test
+    public void setMenuSharesPlaysAndConvertsToAPlaylist() throws Exception {
+        SetsFragment s = mySets();
+        assertEquals("Sunday Morning", s.playlists.getJSONObject(0).optString("title"));
+        pick(row(s.gv, 0), SetsFragment.MENU_ITEM_SHARE);
+        Intent share = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://share.example/#!/json=3001", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        pick(row(s.gv, 0), SetsFragment.MENU_ITEM_PLAY_ALL);
+        waitFor(() -> "2003,2009,2015,2005,2011".equals(mcpVars.getTracksIds(mcpVars.getTracks())));
+
+        s = mySets();
+        pick(row(s.gv, 0), SetsFragment.MENU_ITEM_CONVERT_TO_PLAYLIST);
+        waitFor(() -> appPlaylist("Sunday Morning") != null);
+        assertEquals("2003,2009,2015,2005,2011", appPlaylist("Sunday Morning").optString("ids"));
+    }
+
+    @Test
+    public void editAnOwnSetsOrderAndSave() throws Exception {
+        SetsFragment s = mySets();
+        pick(row(s.gv, 0), SetsFragment.MENU_ITEM_EDIT);
+        Intent edit = lastStarted();
+        ResolveInfo target = context.getPackageManager().resolveActivity(edit, 0);
+        assertEquals(ManageSetActivity.class.getName(), target.activityInfo.name);
+        ManageSetActivity m = Robolectric.buildActivity(ManageSetActivity.class, edit).setup().get();
+        waitFor(() -> m.adapter2 != null);
+        assertEquals(5, m.lv.getAdapter().getCount());
+        m.onDrop.drop(0, 4);
+        m.findViewById(R.id.btnSaveSet).performClick();
+        waitFor(m::isFinishing);
+        assertEquals("2009,2015,2005,2011,2003", Sc.tracksToIdsCSV(Sc.getSetJson(3001)));
+    }
+
+    @Test
+    public void stationTuneInQueuesItsTracks() throws Exception {
+        StationsFragment st = show(new StationsFragment());
+        waitFor(() -> st.adapter != null && st.gv.getChildCount() > 0);
+        int p = 0;
+        while (!"st-deep".equals(st.stations.get(p).optString("station"))) p++;
+        View r = st.gv.getChildAt(p - st.gv.getFirstVisiblePosition());
+        pick(r, StationsFragment.MENU_ITEM_TUNE_IN);
+        waitFor(() -> "st-deep".equals(mcpVars.currentStation) && mcpVars.getTracks().length() == 5);
+        assertEquals("2001,2007,2013,2025,2019", mcpVars.getTracksIds(mcpVars.getTracks()));
+    }
+
+    private CommentsFragment comments(String track) throws InterruptedException {
+        CommentsFragment c = show((CommentsFragment) main.getCommentsFragment("t", track, "2"));
+        waitFor(() -> c.adapter != null && c.gv.getChildCount() > 0);
+        return c;
+    }
+
+    private static int byUser(CommentsFragment c, String user) {
+        for (int i = 0; i < c.adapter.data.size(); i++)
+            if (user.equals(c.adapter.data.get(i).optJSONObject("user").optString("id"))) return i;
+        throw new AssertionError("no comment by " + user);
+    }
+
+    private static String bodies(String track) {
+        JSONArray a = Sc.getComments(track, 50, "0");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.length(); i++) b.append(a.optJSONObject(i).optString("id")).append(':').append(a.optJSONObject(i).optString("body")).append('|');
+        return b.toString();
+    }
+
+    @Test
+    public void replyToACommentAndDeleteAnOwnOne() throws Exception {
+        CommentsFragment c = comments("2006");
+        pick(row(c.gv, byUser(c, "1002")), CommentsFragment.MENU_ITEM_REPLY);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        EditText text = d.findViewById(R.id.edtMessage);
+        assertEquals("@kofimensah: ", text.getText().toString());
+        text.append("thanks");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> bodies("2006").contains(":@kofimensah: thanks|"));
+
+        pick(row(c.gv, byUser(c, Luser.getId())), CommentsFragment.MENU_ITEM_DELETE);
+        waitFor(() -> !bodies("2006").contains("5005:"));
+        assertFalse(bodies("2006").contains("5005:"));
+    }
+}
