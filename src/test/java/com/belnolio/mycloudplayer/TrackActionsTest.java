@@ -284,7 +284,7 @@ public class TrackActionsTest {
         waitFor(() -> playlist("Focus").optString("ids").endsWith(",2026"));
         assertEquals("2003,2009,2015,2026", playlist("Focus").optString("ids"));
 
-        a = addToPlaylist(shown(), 1);
+        a = addToPlaylist(tracks("tracks", "1002"), 1);
         a.getView().findViewById(R.id.btnAddToNewPlaylist).performClick();
         assertEquals(context.getString(R.string.toast_playlist_title_empty), ShadowToast.getTextOfLatestToast());
         ((TextView) a.getView().findViewById(R.id.edtNewPlName)).setText("Evening");
@@ -331,8 +331,7 @@ public class TrackActionsTest {
     public void listMenuOpensTheDescriptionAndTheUploader() throws Exception {
         TrackInfoFragment t = trackScreen("1002", "2014");
         assertEquals("Garden Copper", ((TextView) t.getView().findViewById(R.id.tvTrackTitle_li_t)).getText().toString());
-        main.onBackPressed();
-        pick(row(shown(), 0), 2);
+        pick(row(tracks("tracks", "1002"), 0), 2);
         assertEquals("kofimensah", opened(UserInfoFragment.class).getArguments().getString("upermalink"));
     }
 
@@ -363,8 +362,8 @@ public class TrackActionsTest {
         shop.performClick();
         assertEquals("http://shop.example/bloom-ember", lastStarted().getDataString());
 
-        main.onBackPressed();
-        pick(row(shown(), pos(shown(), "2017")), 18);
+        TracksFragment list = tracks("tracks", "1005");
+        pick(row(list, pos(list, "2017")), 18);
         TrackInfoFragment other = opened(TrackInfoFragment.class);
         for (int i = 0; i < 20; i++) idle();
         assertEquals(View.GONE, other.getView().findViewById(R.id.btnShop).getVisibility());
