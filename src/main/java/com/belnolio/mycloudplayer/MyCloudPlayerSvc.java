@@ -555,7 +555,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
          	 }
          	else if (DlnaMediaController.isConnected) {
                 Utils.l("playDLNA:" + Sc.getFileServerPath(formatedIpAddress, PORT, currentTrack));
-                dlnaCall("0", currentTrack.toString());
+                dlnaCall("0", new JSONObject(currentTrack.toString()).put("stream_url", Sc.getFileServerPath(formatedIpAddress, PORT, currentTrack)).toString());
                 if (!mWifiLock.isHeld()) {
                     mWifiLock.acquire();
                 }

@@ -2,7 +2,6 @@ package com.belnolio.mycloudplayer.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -170,11 +169,9 @@ public class Utils {
         return SLSInstalled;
     }
 
-    /** True when a service handles the DLNA cast requests MyCloudCastHelper sends. */
+    /** True when the companion app the pushes go to (com.belnolio.mycloudcast) is installed. */
     public static boolean isCloudCastInstalled(Context ctx) {
-        Intent i = new Intent("com.belnolio.dlna.action.START");
-        i.setPackage(ctx.getPackageName());
-        return !ctx.getPackageManager().queryIntentServices(i, 0).isEmpty();
+        return isPackageInstalled(ctx, "com.belnolio.mycloudcast");
     }
 
     /** Locale code of a language name as listed in the settings (e.g. "Deutsch" or "German" -> "de"); "en" if unknown. */
