@@ -159,8 +159,10 @@ public class AccountTest {
         }
         main = AppHost.startFromSplash();
         MenuItemView followers = main.findViewById(R.id.miFollowers), followings = main.findViewById(R.id.miFollowings);
-        waitFor(() -> followers.mValue.getVisibility() == View.VISIBLE && followings.mValue.getVisibility() == View.VISIBLE);
-        assertEquals(me.getString("username"), ((TextView) main.findViewById(R.id.smBtnLoggedUser)).getText().toString());
+        TextView name = main.findViewById(R.id.smBtnLoggedUser);
+        waitFor(() -> name.getText().length() > 0 && followers.mValue.getVisibility() == View.VISIBLE
+                && followings.mValue.getVisibility() == View.VISIBLE);
+        assertEquals(me.getString("username"), name.getText().toString());
         assertEquals(me.getString("full_name"), ((TextView) main.findViewById(R.id.smBtnLoggedUserSub)).getText().toString());
         assertEquals("" + me.getInt("followers_count"), followers.mValue.getText().toString());
         assertEquals("" + me.getInt("followings_count"), followings.mValue.getText().toString());
