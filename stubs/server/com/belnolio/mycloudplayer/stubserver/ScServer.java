@@ -1011,7 +1011,7 @@ public class ScServer {
     }
 
     private JSONObject appPlaylistJson(JSONObject p, boolean withTracks) throws JSONException {
-        JSONObject o = copy(p);
+        JSONObject o = copy(p).put("user", miniUser(userId(p.optString("user")))); // the owner as the set rows read it
         if (withTracks) o.put("tracks", trackList(csv(p.optString("ids")), null));
         return o;
     }
@@ -1066,7 +1066,7 @@ public class ScServer {
             JSONObject h = a.getJSONObject(i);
             if (h.getLong("user_id") != uid || !tracks.containsKey(h.getLong("track_id"))) continue;
             out.put(track(h.getLong("track_id"), uid).put("logId", h.getLong("logId")).put("played_at", h.getString("played_at"))
-                    .put("timestamp", h.getString("played_at")).put("activity", h.optString("action", "play")));
+                    .put("timestamp", h.getString("played_at")).put("activity", new JSONObject().put("type", h.optString("action", "play"))));
         }
         return out;
     }
@@ -1098,7 +1098,7 @@ public class ScServer {
             }
             case "neighbours": {
                 JSONObject n = app.optJSONObject("neighbours");
-                return userList(ids(n == null ? null : n.optJSONArray(String.valueOf(userId(r.q("user", arg))))));
+                return userList(ids(n == null ? null : n.optJSONArray(String.valueOf(r.q("user") == null ? appUser(r) : userId(r.q("user"))))));
             }
             case "featured":
                 if (arg.equals("users")) return userList(ids(app.getJSONObject("featured_users").optJSONArray(r.q("list", ""))));
@@ -1109,10 +1109,13 @@ public class ScServer {
                     a.put(new JSONArray().put(c.getJSONObject(i).getString("country")).put(c.getJSONObject(i).getJSONArray("tracks").length()));
                 return a;
             } else if (arg.equals("tracks")) {
-                JSONArray c = appArray("countries");
-                for (int i = 0; i < c.length(); i++)
+                JSONArray c = appArray("countries"), world = new JSONArray();
+                for (int i = 0; i < c.length(); i++) {
                     if (c.getJSONObject(i).getString("country").equalsIgnoreCase(r.q("country", arg)))
                         return trackList(ids(c.getJSONObject(i).getJSONArray("tracks")), null);
+                    for (int k = 0; k < c.getJSONObject(i).getJSONArray("tracks").length(); k++) world.put(c.getJSONObject(i).getJSONArray("tracks").get(k));
+                }
+                if (r.q("country", arg).isEmpty()) return trackList(ids(world), null); // World: all countries
                 throw new Fail(404, "no country " + r.q("country", arg));
             } else return fail404(r);
             case "charts": return charts(r);

@@ -392,14 +392,19 @@ public class Utils {
         return dir.getAbsolutePath() + "/";
     }
 
-    /** Default download folder: Music/MyCloudPlayer on external storage. */
+    /** Download folder in use: the chosen one (mcpVars.downloadFolder) when set, else the default. */
     public static String getMusicPath() {
+        return mcpVars.downloadFolder != null && mcpVars.downloadFolder.length() > 0 ? mcpVars.downloadFolder : getDefaultMusicPath();
+    }
+
+    /** Default download folder: Music/MyCloudPlayer on external storage. */
+    static String getDefaultMusicPath() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "MyCloudPlayer").getAbsolutePath();
     }
 
-    /** Download folder from pref "downloadFolder" (default getMusicPath()), kept in mcpVars.downloadFolder. */
+    /** Download folder from pref "downloadFolder" (default getDefaultMusicPath()), kept in mcpVars.downloadFolder. */
     public static String getMusicPathFromPrefs(Context ctx) {
-        mcpVars.downloadFolder = mcpVars.getPrefsSettings(ctx).getString("downloadFolder", getMusicPath());
+        mcpVars.downloadFolder = mcpVars.getPrefsSettings(ctx).getString("downloadFolder", getDefaultMusicPath());
         return mcpVars.downloadFolder;
     }
 

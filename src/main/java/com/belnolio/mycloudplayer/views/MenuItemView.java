@@ -94,6 +94,7 @@ public class MenuItemView  extends RelativeLayout {
         if(value > 0) {
             mValue.setText(value + "");
             mValue.setVisibility(VISIBLE);
+            this.setVisibility(VISIBLE);
         } else {
             this.setVisibility(GONE);
         }

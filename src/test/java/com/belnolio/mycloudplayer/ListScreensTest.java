@@ -1,0 +1,220 @@
+package com.belnolio.mycloudplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnolio.mycloudplayer.fragmentsdata.TracksFragment;
+import com.belnolio.mycloudplayer.utils.Luser;
+import com.belnolio.mycloudplayer.utils.Sc;
+import com.belnolio.mycloudplayer.utils.mcpVars;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The list screens, each opened from its menu entry, read as the rows their adapters show. */
+@RunWith(RobolectricTestRunner.class)
+public class ListScreensTest {
+    private final Map<String, String> names = new HashMap<>();
+    private Context context;
+    private AppHost host;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        host = new AppHost(context);
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/cloud.json").toPath()), "UTF-8"));
+        for (String k : new String[]{"tracks", "users", "playlists"})
+            for (int i = 0; i < data.getJSONArray(k).length(); i++) {
+                JSONObject o = data.getJSONArray(k).getJSONObject(i);
+                names.put(o.getString("id"), o.optString("title", o.optString("username")));
+            }
+        mcpVars.initApp(context);
+        Luser.Token = host.server.getToken();
+        Luser._playlists = null;
+    }
+
+    @After
+    public void tearDown() {
+        Luser.Logout();
+        Luser._playlists = null;
+        mcpVars.streamShowReposts = true;
+        mcpVars.downloadFolder = "";
+        Sc.trackResultsLimit = 100;
+        mcpVars.setTracks(new JSONArray());
+        mcpVars.currentTrackNo = 0;
+        host.stop();
+    }
+
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        T v = null;
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            v = value.call();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Taps a menu entry; the screen it opens. */
+    private Fragment open(int entry) throws Exception {
+        Fragment before = shown();
+        main.findViewById(entry).performClick();
+        return waitFor(() -> shown() != before && shown().isResumed() ? shown() : null);
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragMain);
+    }
+
+    /** Shows tab {i} of a tabbed screen; its page. */
+    private Fragment tab(Fragment pager, int i) throws Exception {
+        ViewPager vp = waitFor(() -> pager.getView() == null ? null : pager.getView().findViewById(R.id.viewpager));
+        PagerAdapter a = waitFor(() -> vp.getAdapter());
+        vp.setCurrentItem(i);
+        Fragment page = ((FragmentPagerAdapter) a).getItem(i);
+        return waitFor(() -> page.isResumed() ? page : null);
+    }
+
+    private static Object field(Fragment f, String name) throws Exception {
+        return f.getClass().getField(name).get(f);
+    }
+
+    private static int count(Object list) {
+        if (list instanceof RecyclerView) return ((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
+        return list == null || ((ListView) list).getAdapter() == null ? 0 : ((ListView) list).getAdapter().getCount();
+    }
+
+    /** The rows the list of screen {f} shows once loaded, each as its texts; none when it shows its no-results text. */
+    private List<String> rows(Fragment f) throws Exception {
+        waitFor(() -> count(field(f, "gv")) > 0 || field(f, "tv") != null && ((View) field(f, "tv")).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View list = (View) field(f, "gv");
+        List<String> out = new ArrayList<>();
+        if (list instanceof RecyclerView) {
+            @SuppressWarnings("unchecked")
+            RecyclerView.Adapter<RecyclerView.ViewHolder> a = ((RecyclerView) list).getAdapter();
+            for (int i = 0; list.getVisibility() == View.VISIBLE && i < a.getItemCount(); i++) {
+                RecyclerView.ViewHolder h = a.createViewHolder((ViewGroup) list, a.getItemViewType(i));
+                a.bindViewHolder(h, i);
+                out.add(text(h.itemView));
+            }
+        } else {
+            ListAdapter a = ((ListView) list).getAdapter();
+            for (int i = 0; i < a.getCount(); i++) out.add(text(a.getView(i, null, (ViewGroup) list)));
+        }
+        return out;
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + "|" : "";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** Asserts the rows name the given tracks, users or sets (by id) or texts, in order. */
+    private void assertRows(List<String> rows, Object... expected) {
+        assertEquals(rows.toString(), expected.length, rows.size());
+        for (int i = 0; i < expected.length; i++) {
+            String name = names.getOrDefault(String.valueOf(expected[i]), String.valueOf(expected[i]));
+            assertTrue(rows.get(i) + " should show " + name, rows.get(i).contains(name));
+        }
+    }
+
+    /** Scrolls a track list to its end until no more pages come; its rows. */
+    private List<String> scrollToEnd(Fragment f) throws Exception {
+        RecyclerView gv = waitFor(() -> count(field(f, "gv")) > 0 ? (RecyclerView) field(f, "gv") : null);
+        for (int n = -1; n != count(gv); ) {
+            n = count(gv);
+            gv.scrollToPosition(n - 1);
+            for (int i = 0; i < 10 && count(gv) == n; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        }
+        return rows(f);
+    }
+
+    @Test
+    public void streamPagesByNextHrefWithAndWithoutReposts() throws Exception {
+        context.getSharedPreferences("MyCloudPlayer", 0).edit().putInt("trackResultsLimit", 9).commit();
+        Sc.loadSettings(context);
+        main = AppHost.startFromSplash();
+        Fragment stream = open(R.id.miStream);
+        TracksFragment tracks = (TracksFragment) tab(stream, 0);
+        assertRows(rows(tracks), 2010, 2010, 2022, 2009, 2021, 2028, 2016); // 9 items: a repost, 2 not streamable
+        main.ibHelp.performClick(); // "show reposts" off, saved
+        assertFalse(context.getSharedPreferences("MyCloudPlayer", 0).getBoolean("streamShowReposts", true));
+        // scrolling down pages on by next_href, without reposts (and slides the tab strip up without a layout fault)
+        assertRows(scrollToEnd(tracks), 2010, 2022, 2009, 2021, 2028, 2016, 2004, 2027, 2015, 2003, 2026, 2014, 2002);
+
+        main.ibHelp.performClick();
+        tracks.onRefresh(); // pull to refresh: the first page again, reposts back
+        assertRows(rows(tracks), 2010, 2010, 2022, 2009, 2021, 2028, 2016);
+        assertRows(rows(tab(stream, 1)), "Road Trip", "Club Night", "Strings");
+    }
+
+    @Test
+    public void topTracksByCountryAndWorldAndNeighbours() throws Exception {
+        main = AppHost.startFromSplash();
+        Fragment top = open(R.id.miTopTracks);
+        assertRows(rows(tab(top, 0)), 2001, 2007, 2013, 2019, 2004, 2016, 2002, 2005, 2011);
+        assertRows(rows(tab(top, 3)), 2005, 2011);
+
+        Fragment charts = open(R.id.miCharts);
+        Fragment before = shown();
+        charts.getView().findViewById(R.id.tvHeighbors).performClick();
+        Fragment neigh = waitFor(() -> shown() != before && shown().isResumed() ? shown() : null);
+        for (int i = 0; i < 3; i++) assertRows(rows(tab(neigh, i)), 1002, 1004, 1005);
+    }
+
+    @Test
+    public void historyPlaylistsAndDownloads() throws Exception {
+        File folder = new File(context.getFilesDir(), "chosen");
+        folder.mkdirs();
+        new File(folder, "Kofi Mensah - Lights North.mp3").createNewFile();
+        new File(folder, "notes.txt").createNewFile();
+        context.getSharedPreferences("MyCloudPlayer", 0).edit().putString("downloadFolder", folder.getPath()).commit();
+        main = AppHost.startFromSplash();
+        assertRows(rows(open(R.id.miPlayHistory)), 2013, 2022, 2001, 2016, 2009, 2004, 2002); // 2008 is not streamable
+
+        waitFor(() -> main.findViewById(R.id.miMPlaylists).getVisibility() == View.VISIBLE);
+        assertRows(rows(open(R.id.miMPlaylists)), "Favourites on the go", "Focus");
+        assertRows(rows(open(R.id.miPlaylists)), 3001);
+        assertRows(rows(open(R.id.miLikedStations)), "Bass Station");
+
+        assertRows(rows(open(R.id.miDownTracks)), "Lights North|Kofi Mensah");
+    }
+}
