@@ -36,7 +36,11 @@ public final class AppHost {
     private final Map<String, Integer> durations = new HashMap<>();
 
     public AppHost(Context context) throws Exception {
-        File data = new File("stubs/data/cloud.json");
+        this(context, new File("stubs/data/cloud.json"));
+    }
+
+    /** The same on another data file (one a test derived from cloud.json). */
+    public AppHost(Context context, File data) throws Exception {
         JSONArray tracks = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8")).getJSONArray("tracks");
         for (int i = 0; i < tracks.length(); i++)
             durations.put(tracks.getJSONObject(i).getString("id"), tracks.getJSONObject(i).getInt("duration"));

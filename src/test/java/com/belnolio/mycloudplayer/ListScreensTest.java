@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
@@ -18,6 +25,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnolio.mycloudplayer.fragmentsdata.ChartsFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.GenresFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.TracksFragment;
 import com.belnolio.mycloudplayer.utils.Luser;
 import com.belnolio.mycloudplayer.utils.Sc;
@@ -25,10 +34,14 @@ import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -38,6 +51,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +84,8 @@ public class ListScreensTest {
         Luser._playlists = null;
         mcpVars.streamShowReposts = true;
         mcpVars.downloadFolder = "";
+        mcpVars.cachedMediaJsonArray = null;
+        MediaStoreStandIn.rows.clear();
         Sc.trackResultsLimit = 100;
         mcpVars.setTracks(new JSONArray());
         mcpVars.currentTrackNo = 0;
@@ -89,9 +105,23 @@ public class ListScreensTest {
 
     /** Taps a menu entry; the screen it opens. */
     private Fragment open(int entry) throws Exception {
+        return open(() -> main.findViewById(entry).performClick());
+    }
+
+    /** Runs a tap; the screen it opens. */
+    private Fragment open(Runnable tap) throws Exception {
         Fragment before = shown();
-        main.findViewById(entry).performClick();
+        tap.run();
         return waitFor(() -> shown() != before && shown().isResumed() ? shown() : null);
+    }
+
+    /** Taps genre {name} in the genre list of a new Explore screen; the tracks screen it opens. */
+    private Fragment genre(String name) throws Exception {
+        ListView grid = ((GenresFragment) tab(open(R.id.miExplore), 1)).gv;
+        int i = 0;
+        while (!((JSONObject) grid.getItemAtPosition(i)).optString("title").equals(name)) i++;
+        int at = i;
+        return open(() -> grid.performItemClick(null, at, at));
     }
 
     private Fragment shown() {
@@ -194,9 +224,7 @@ public class ListScreensTest {
         assertRows(rows(tab(top, 3)), 2005, 2011);
 
         Fragment charts = open(R.id.miCharts);
-        Fragment before = shown();
-        charts.getView().findViewById(R.id.tvHeighbors).performClick();
-        Fragment neigh = waitFor(() -> shown() != before && shown().isResumed() ? shown() : null);
+        Fragment neigh = open(() -> charts.getView().findViewById(R.id.tvHeighbors).performClick());
         for (int i = 0; i < 3; i++) assertRows(rows(tab(neigh, i)), 1002, 1004, 1005);
     }
 
@@ -216,5 +244,92 @@ public class ListScreensTest {
         assertRows(rows(open(R.id.miLikedStations)), "Bass Station");
 
         assertRows(rows(open(R.id.miDownTracks)), "Lights North|Kofi Mensah");
+    }
+
+    @Test
+    public void discoverScreens() throws Exception {
+        main = AppHost.startFromSplash();
+        Fragment recommended = open(R.id.miRecommended);
+        assertRows(rows(tab(recommended, 0)), 2003, 2014, 2015, 2026, 2028); // by the genres of my likes
+        assertRows(rows(tab(recommended, 3)), 1005, 1006, 10000001); // users I don't follow
+        assertRows(rows(tab(open(R.id.miFeatured), 0)), 2001, 2005, 2009, 2013, 2017, 2021);
+        assertRows(rows(tab(open(R.id.miFeaturedUsers), 0)), 1004, 1001, 1002);
+        assertRows(rows(tab(open(R.id.miExplore), 0)), "Deep Night Radio", "Bass Station", "Calm Strings");
+        assertRows(rows(genre("Ambient")), 2007, 2009, 2019, 2021);
+        assertRows(rows(genre("Jazz")));
+    }
+
+    @Test
+    public void chartsThisAndLastMonth() throws Exception {
+        // charts are of the current month and those before: plays dated from today, on a copy of the data
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/cloud.json").toPath()), "UTF-8"));
+        JSONArray history = data.getJSONObject("app").getJSONArray("history");
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 15);
+        for (int t : new int[]{2012, 2003, 2003, 0, 2005}) // plays this month, then (0) last month
+            if (t == 0) day.add(Calendar.MONTH, -1);
+            else history.put(new JSONObject().put("logId", 9900 + history.length()).put("user_id", 1001).put("track_id", t)
+                    .put("played_at", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.ROOT).format(day.getTime())));
+        File file = new File(context.getFilesDir(), "charts.json");
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        host.stop();
+        host = new AppHost(context, file);
+        Luser.Token = host.server.getToken();
+        main = AppHost.startFromSplash();
+
+        ChartsFragment charts = (ChartsFragment) open(R.id.miCharts);
+        assertRows(rows(charts), 2003, 2012);
+        charts.getView().findViewById(R.id.tvPrev).performClick();
+        waitFor(() -> count(charts.gv) == 1);
+        assertRows(rows(charts), 2005);
+    }
+
+    @Test
+    public void myTracksLikesAndReposts() throws Exception {
+        main = AppHost.startFromSplash();
+        Fragment mine = open(R.id.miTracks);
+        assertRows(rows(mine), 2025, 2019, 2013, 2007, 2001);
+        assertEquals("Plays today\n42|Plays yesterday\n57|", text(mine.getView().findViewById(R.id.llPlayStats)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the liked ids load 30 s after the start
+        waitFor(() -> Luser.getFavoritesCount() > 0);
+        assertRows(rows(tab(open(R.id.miLikes), 0)), "Shuffle all 6 Likes", 2002, 2004, 2016, 2027); // 2008, 2020 not streamable
+        assertRows(rows(tab(open(R.id.miReposts), 0)), 2004, 2022);
+    }
+
+    @Test
+    public void localMediaAndCachedTracks() throws Exception {
+        MediaStoreStandIn.rows.put("/external/audio/artists", new Object[][]{{"_id", "artist", "number_of_albums", "number_of_tracks"},
+                {7, "Kofi Mensah", 1, 2}});
+        MediaStoreStandIn.rows.put("/external/audio/media", new Object[][]{{"_id", "title", "artist", "album", "album_id", "duration", "_data"},
+                {71, "Lights North", "Kofi Mensah", "North", 70, 276000, "/sdcard/Music/a.mp3"},
+                {72, "Garden Copper", "Kofi Mensah", "North", 70, 339000, "/sdcard/Music/b.mp3"}});
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mcpVars.cachedMediaJsonArray = null;
+        context.getSharedPreferences("MyCloudPlayer", 0).edit().putString("cachedFiles", new JSONArray()
+                .put(new JSONObject().put("id", 2012).put("title", "Sun Tide").put("user", new JSONObject().put("username", "The Paper Kites Club"))).toString()).commit();
+        main = AppHost.startFromSplash();
+        Fragment local = open(R.id.miLocalMedia);
+        assertRows(rows(tab(local, 0)), "Kofi Mensah||2 tracks|1 albums"); // artists
+        assertRows(rows(tab(local, 4)), "Lights North|Kofi Mensah", "Garden Copper|Kofi Mensah"); // all songs
+        assertRows(rows(open(R.id.miCachedTracks)), 2012);
+    }
+
+    /** Stands in for the device's MediaStore: each query answers the rows the test put under its path. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static final Map<String, Object[][]> rows = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Object[][] t = rows.get(uri.getPath());
+            if (t == null) return null;
+            MatrixCursor c = new MatrixCursor(Arrays.copyOf(t[0], t[0].length, String[].class));
+            for (int i = 1; i < t.length; i++) c.addRow(t[i]);
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
