@@ -68,8 +68,11 @@ public class MainActivity extends SlidingMenuActivity {
 					fragment = getUsersFragment(null, "followers", input.split("/")[input.split("/").length - 2], "");
 				else if (input.endsWith("/following") || input.endsWith("/following/"))
 					fragment = getUsersFragment(null, "following", input.split("/")[input.split("/").length - 2], "");
-				else if (input.endsWith("/sets") || input.endsWith("/sets/"))
-					fragment = getSetsFragment(null, "sets", input.split("/")[input.split("/").length - 2], "", "");
+				else if (input.endsWith("/sets") || input.endsWith("/sets/")) {
+					String upermalink = input.split("/")[input.split("/").length - 2];
+					JSONArray json = Sc.resolveUrl("http://soundcloud.com/" + upermalink);
+					fragment = getSetsFragment(null, "sets", "", json.getJSONObject(1).getString("id"), upermalink);
+				}
 				else if (input.endsWith("/tracks") || input.endsWith("/tracks/")) {
 					String upermalink = input.split("/")[input.split("/").length - 2];
 					JSONArray json = Sc.resolveUrl("http://soundcloud.com/" + upermalink);
@@ -199,7 +202,8 @@ public class MainActivity extends SlidingMenuActivity {
 					Bundle bundle = new Bundle();
 					bundle.putString("title", getString(R.string.search));
 					bundle.putString("extra", intent.getStringExtra("query"));
-					bundle.putString("activity", intent.getStringExtra(intent.getAction()));
+					if (intent.getStringExtra(intent.getAction()) != null)
+						bundle.putString("activity", intent.getStringExtra(intent.getAction()));
 					fragment.setArguments(bundle);
 					showFragment(fragment);					
 				}
@@ -274,7 +278,7 @@ public class MainActivity extends SlidingMenuActivity {
 				final String ids = uri.getQueryParameter("ids");
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						showFragment(getTracksFragment(null, "Shared playlist", "playlist", ids, ""));							
+						showFragment(getTracksFragment(null, "Shared playlist", ids, "", ""));							
 					}
 				}, 100);
 				return true;	

@@ -769,7 +769,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 		}else if (val.equals("playhistory")){
 			return Sc.getHistory(Luser.getMcpToken(), "p", 1);
 		}else if (val.equals("playlist")){
-			return Sc.getPlayListJson(value);
+			return Sc.getPlayListJson(value).optJSONObject(0).optJSONArray("tracks");
 		}else if (val.equals("myset")){
 			return Sc.getSetJson(Integer.parseInt(value));
 		}else if (val.equals("radio")){
