@@ -1,0 +1,157 @@
+package com.belnolio.mycloudplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.belnolio.mycloudplayer.fragmentpagers.AboutFragment;
+import com.belnolio.mycloudplayer.fragmentpagers.LocalMediaFragment;
+import com.belnolio.mycloudplayer.utils.mcpVars;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings, About and what the app does around them: permissions, caching switch, folders. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Context context;
+    private AppHost host;
+    private MainActivity main;
+    private boolean caching;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        host = new AppHost(context);
+        mcpVars.initApp(context);
+        caching = mcpVars.allowCaching;
+        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003)).put(new JSONObject().put("id", 2005)));
+        mcpVars.saveCurrentStateAndIds(context, true);
+        mcpVars.setTracks(new JSONArray());
+        main = AppHost.startFromSplash();
+    }
+
+    @After
+    public void tearDown() {
+        mcpVars.allowCaching = caching;
+        mcpVars.allowOnlyWIFI = false;
+        mcpVars.setTracks(new JSONArray());
+        mcpVars.currentTrackNo = 0;
+        host.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The Settings entry of the menu, started as the phone starts it. */
+    private Settings openSettings() {
+        main.findViewById(R.id.miSettings).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), context.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        Settings s = Robolectric.buildActivity(Settings.class, started).setup().get();
+        idle();
+        return s;
+    }
+
+    @Test
+    public void settingsEntryOpensTheTabsAndASwitchIsSaved() throws Exception {
+        Settings s = openSettings();
+        TabLayout tabs = s.findViewById(R.id.tabs);
+        assertEquals(5, tabs.getTabCount());
+        assertEquals(s.getString(R.string.settings_visual), tabs.getTabAt(0).getText().toString());
+        assertEquals(s.getString(R.string.settings_other), tabs.getTabAt(4).getText().toString());
+
+        ((ViewPager) s.findViewById(R.id.viewpager)).setCurrentItem(4);
+        idle();
+        CheckBox wifi = s.findViewById(R.id.cbWifiOnly);
+        assertFalse(wifi.isChecked());
+        wifi.performClick();
+        assertTrue(context.getSharedPreferences("MyCloudPlayer", 0).getBoolean("allowOnlyWIFI", false));
+        assertTrue(mcpVars.allowOnlyWIFI);
+        s.finish();
+
+        // shown checked the next time
+        Settings again = openSettings();
+        ((ViewPager) again.findViewById(R.id.viewpager)).setCurrentItem(4);
+        idle();
+        assertTrue(((CheckBox) again.findViewById(R.id.cbWifiOnly)).isChecked());
+    }
+
+    @Test
+    public void sixthMenuPressTogglesCaching() throws Exception {
+        Settings s = openSettings();
+        boolean before = mcpVars.allowCaching;
+        for (int i = 0; i < 5; i++) s.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(before, mcpVars.allowCaching);
+        s.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(!before, mcpVars.allowCaching);
+        assertEquals(!before, context.getSharedPreferences("MyCloudPlayer", 0).getBoolean("allowCache", before));
+        assertEquals(before ? "Caching disabled" : "Caching enabled", ShadowToast.getTextOfLatestToast());
+        s.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(before, mcpVars.allowCaching);
+    }
+
+    @Test
+    public void aboutShowsWhatsNewAndAboutTabs() throws Exception {
+        main.findViewById(R.id.miAbout).performClick();
+        idle();
+        Fragment about = main.getSupportFragmentManager().findFragmentById(R.id.fragMain);
+        assertTrue(about instanceof AboutFragment);
+        TabLayout tabs = about.getView().findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(main.getString(R.string.whats_new), tabs.getTabAt(0).getText().toString());
+        assertEquals(main.getString(R.string.about), tabs.getTabAt(1).getText().toString());
+        ViewPager pager = about.getView().findViewById(R.id.viewpager);
+        for (int i = 0; i < 2; i++) {
+            pager.setCurrentItem(i);
+            idle();
+            Fragment page = about.getChildFragmentManager().getFragments().get(i);
+            String text = ((TextView) page.getView().findViewById(R.id.tv)).getText().toString().trim();
+            assertFalse(text.isEmpty());
+        }
+    }
+
+    @Test
+    public void localMediaAsksForStorageAndOpensOnceGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragMain);
+        main.findViewById(R.id.miLocalMedia).performClick();
+        idle();
+        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        main.onRequestPermissionsResult(1, perms, new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(shown, main.getSupportFragmentManager().findFragmentById(R.id.fragMain));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(1, perms, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragMain) instanceof LocalMediaFragment);
+    }
+}
