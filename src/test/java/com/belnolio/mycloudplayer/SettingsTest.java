@@ -17,11 +17,14 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.content.DialogInterface;
 
 import com.belnolio.mycloudplayer.fragmentpagers.AboutFragment;
 import com.belnolio.mycloudplayer.fragmentpagers.LocalMediaFragment;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings, About and what the app does around them: permissions, caching switch, folders. */
@@ -59,6 +63,7 @@ public class SettingsTest {
     public void tearDown() {
         mcpVars.allowCaching = caching;
         mcpVars.allowOnlyWIFI = false;
+        mcpVars.downloadFolder = "";
         mcpVars.setTracks(new JSONArray());
         mcpVars.currentTrackNo = 0;
         host.stop();
@@ -153,5 +158,40 @@ public class SettingsTest {
         main.onRequestPermissionsResult(1, perms, new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragMain) instanceof LocalMediaFragment);
+    }
+
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void clearDownloadsAndCacheEmptyTheFoldersInUse() throws Exception {
+        File chosen = Files.createTempDirectory("downloads").toFile();
+        File track = new File(chosen, "2003.mp3");
+        Files.write(track.toPath(), new byte[10]);
+        context.getSharedPreferences("MyCloudPlayer", 0).edit().putString("downloadFolder", chosen.getPath() + "/").commit();
+        File cached = new File(com.belnolio.mycloudplayer.utils.Utils.getCachePath(context), "2005.mp3");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[10]);
+        mcpVars.allowCaching = true;
+
+        Settings s = openSettings();
+        ((ViewPager) s.findViewById(R.id.viewpager)).setCurrentItem(4);
+        idle();
+        s.findViewById(R.id.btnClearDownloaded).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(track.exists());
+        s.findViewById(R.id.btnClearDownloaded).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(track.exists());
+        assertEquals(s.getString(R.string.downloaded_tracks_deleted), ShadowToast.getTextOfLatestToast());
+
+        s.findViewById(R.id.btnClearCached).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(cached.exists());
+        s.findViewById(R.id.btnClearCached).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(cached.exists());
     }
 }

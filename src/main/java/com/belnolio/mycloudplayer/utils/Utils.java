@@ -392,8 +392,9 @@ public class Utils {
         return dir.getAbsolutePath() + "/";
     }
 
-    /** Default download folder: Music/MyCloudPlayer on external storage. */
+    /** The chosen download folder, or the default one: Music/MyCloudPlayer on external storage. */
     public static String getMusicPath() {
+        if (mcpVars.downloadFolder != null && mcpVars.downloadFolder.length() > 0) return mcpVars.downloadFolder;
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "MyCloudPlayer").getAbsolutePath();
     }
 
