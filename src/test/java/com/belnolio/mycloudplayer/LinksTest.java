@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -31,6 +32,8 @@ import com.belnolio.mycloudplayer.fragmentsinfo.UserInfoFragment;
 import com.belnolio.mycloudplayer.utils.LauncherShortcuts;
 import com.belnolio.mycloudplayer.utils.Sc;
 import com.belnolio.mycloudplayer.utils.mcpVars;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** What other apps hand in: links, a local file, a search, helper results, the launcher shortcut. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,7 @@ public class LinksTest {
         mcpVars.setTracks(new JSONArray());
         mcpVars.currentTrackNo = 0;
         mcpVars.currentStation = "";
+        mcpVars.enableGooglePlayServices = true;
         host.stop();
     }
 
@@ -282,5 +287,32 @@ public class LinksTest {
         Activity opened = Robolectric.buildActivity(LauncherShortcuts.class, shortcut).create().get();
         assertTrue(opened.isFinishing());
         assertEquals(SplashScreen.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void indexActionsNameTheMainScreenAndThePlayedTrack() throws Exception {
+        AppIndex.Reported index = (AppIndex.Reported) AppIndex.AppIndexApi;
+        Action shown = index.started;
+        // started when the main screen showed, for the track then playing
+        assertEquals("http://schema.org/ListenAction", shown.getType());
+        assertEquals("http://schema.org/CompletedActionStatus", shown.getActionStatus());
+        assertEquals("Main Page", shown.getObject().getName());
+        assertEquals("http://player-site.example/?id=2005", shown.getObject().getUrl().toString());
+
+        link("http://player-site.example/?id=2013");
+        Instrumentation in = ShadowInstrumentation.getInstrumentation();
+        in.callActivityOnPause(main);
+        in.callActivityOnStop(main);
+        assertEquals("http://player-site.example/?id=2013", index.ended.getObject().getUrl().toString());
+        // the indexed address is a link the app opens
+        Intent open = new Intent(Intent.ACTION_VIEW, index.ended.getObject().getUrl()).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+
+        // with Play services switched off nothing is reported
+        mcpVars.enableGooglePlayServices = false;
+        in.callActivityOnRestart(main);
+        in.callActivityOnStart(main);
+        in.callActivityOnResume(main);
+        assertEquals(shown, index.started);
     }
 }
