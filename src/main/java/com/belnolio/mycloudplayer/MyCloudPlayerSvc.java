@@ -795,11 +795,9 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 				if (mcpVars.shuffledIds != null) {
 					double rand = Math.random();
 				    double fmax = (double) mcpVars.shuffledIds.size();
-				    mcpVars.currentTrackNo = (int) Math.floor(rand * fmax);
-                    // With a shuffled id list, a random id is chosen. The index assigned here is
-                    // only a pick into shuffledIds; loadTrackAsync sets the real play position
-                    // when it completes.
-                    new loadTrackAsync().execute(mcpVars.shuffledIds.get(mcpVars.currentTrackNo));
+                    // With a shuffled id list, a random id is chosen; loadTrackAsync inserts it
+                    // after the current track and moves the play position onto it.
+                    new loadTrackAsync().execute(mcpVars.shuffledIds.get((int) Math.floor(rand * fmax)));
 				} else if (mcpVars.nextTrackIndex > -1) {
 					mcpVars.currentTrackNo = mcpVars.nextTrackIndex;
 				} else {
@@ -2291,16 +2289,16 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 			try {
 				int trackIndex = JsonUtils.findById(params[0], mcpVars.getTracks());
 				if (trackIndex > -1) {
-					// The looked-up track is written into the slot after the current one, and the
-					// index moves onto it. playAudio then plays that slot.
-					mcpVars.currentTracks.put(mcpVars.currentTrackNo + 1, mcpVars.currentTracks.getJSONObject(trackIndex));
+					// The looked-up track is inserted after the current one, and the index moves
+					// onto it. playAudio then plays that slot.
+					mcpVars.addTrack(mcpVars.currentTrackNo + 1, mcpVars.currentTracks.getJSONObject(trackIndex));
 					mcpVars.currentTrackNo++;
 					mcpVars.saveCurrentStateAndIds(MyCloudPlayerSvc.this, true);
 					return mcpVars.currentTracks.getJSONObject(trackIndex);
 				}
 				JSONArray tracksByIds = Sc.getTracksByIds(params[0]);
 				if (tracksByIds.length() > 0) {
-					mcpVars.currentTracks.put(mcpVars.currentTrackNo + 1, tracksByIds.getJSONObject(0));
+					mcpVars.addTrack(mcpVars.currentTrackNo + 1, tracksByIds.getJSONObject(0));
 					mcpVars.currentTrackNo++;
 					mcpVars.saveCurrentStateAndIds(MyCloudPlayerSvc.this, true);
 					return tracksByIds.getJSONObject(0);
