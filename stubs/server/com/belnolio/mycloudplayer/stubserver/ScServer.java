@@ -1039,7 +1039,17 @@ public class ScServer {
     private JSONObject station(String key) throws JSONException {
         JSONArray a = appArray("stations");
         for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).optString("key").equals(key)) return a.getJSONObject(i);
-        throw new Fail(404, "no station " + key);
+        if (!key.matches(".*(track|artist)-stations:\\d+")) throw new Fail(404, "no station " + key);
+        // a track station: the track and related ones; an artist station: the user's tracks and related ones
+        long seed = num(key.replaceAll(".*:", ""));
+        List<Long> l = new ArrayList<>();
+        boolean artist = key.contains("artist-");
+        for (JSONObject t : tracks.values()) if (artist ? t.getLong("user_id") == seed : t.getLong("id") == seed) l.add(t.getLong("id"));
+        if (l.isEmpty()) throw new Fail(404, "no station " + key);
+        l.addAll(related(l));
+        JSONObject first = tracks.get(l.get(0));
+        return new JSONObject().put("key", key).put("name", artist ? users.get(seed).getString("username") : first.getString("title"))
+                .put("user_id", first.getLong("user_id")).put("tid", l.get(0)).put("tracks", new JSONArray(l)).put("image", first.optString("artwork_url"));
     }
 
     /**
@@ -1257,7 +1267,8 @@ public class ScServer {
         return appPlaylistJson(p, false).put("ok", true);
     }
 
-    /** GET /mcp/stations, /mcp/stations/liked, /mcp/stations/{key} and /stations/{key}/tracks (its tracks, paged); PUT|DELETE /mcp/stations/liked/{key}. */
+    /** GET /mcp/stations, /mcp/stations/liked, /mcp/stations/{key} and /stations/{key}/tracks (its tracks, paged; also
+     * track- and artist-station keys); PUT|DELETE /mcp/stations/liked/{key}. */
     private Object stations(Req r, String key) throws JSONException {
         JSONObject liked = app.optJSONObject("liked_stations");
         if (liked == null) app.put("liked_stations", liked = new JSONObject());
@@ -1280,13 +1291,6 @@ public class ScServer {
             JSONArray ks = liked.optJSONArray(String.valueOf(appUser(r))), out = new JSONArray();
             for (int i = 0; ks != null && i < ks.length(); i++) out.put(stationJson(station(ks.getString(i))));
             return out;
-        }
-        if (key.matches(".*track-stations:\\d+")) {
-            long seed = num(key.replaceAll(".*:", ""));
-            if (!tracks.containsKey(seed)) throw new Fail(404, "no track " + seed);
-            List<Long> l = related(List.of(seed));
-            l.add(0, seed);
-            return page(r, trackList(l, r.user));
         }
         JSONObject s = station(key);
         return page(r, trackList(ids(s.getJSONArray("tracks")), r.user));

@@ -23,6 +23,7 @@ import com.belnolio.mycloudplayer.SlidingMenuActivity;
 import com.belnolio.mycloudplayer.dsrv.RecyclerListAdapter;
 import com.belnolio.mycloudplayer.dsrv.helper.OnStartDragListener;
 import com.belnolio.mycloudplayer.fragmentsinfo.SetInfoFragment;
+import com.belnolio.mycloudplayer.fragmentsinfo.StationInfoFragment;
 import com.belnolio.mycloudplayer.fragmentstemplates.SlidingFragment;
 import com.belnolio.mycloudplayer.fragmentstemplates.TracksGenericFragment;
 import com.belnolio.mycloudplayer.utils.Luser;
@@ -336,6 +337,15 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
 
         if("myset".equals(type) || "json".equals(type)){
             setSetLayout(setId, title, type);
+        }
+
+        if("station".equals(type) && Luser.isLoggedIn()){
+            mHeaderSubtitle.findViewById(R.id.btnFavorite).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ((StationInfoFragment) fragment).toggleFavorite(setId);
+                }
+            });
         }
 
         if("myset".equals(type)){

@@ -590,11 +590,11 @@ public class CommentsFragment extends FindFragment implements View.OnClickListen
 			pagesTotal = (int) Math.floor(commentsCount / (double) pageSize) + 1;
 
 			// Same reload as after a delete: count adjusted locally, every page requested again
-			// into a fresh list.
+			// into a fresh list, past the cache.
 			comments = new ArrayList<>();
 			for (int i = 0; i < pagesTotal; i++)
 				new GetData().execute(trackId,
-						Integer.toString(i * pageSize));
+						Integer.toString(i * pageSize), "");
 			Toast.makeText(activity,
 					R.string.toast_comment_added,
 					Toast.LENGTH_LONG
@@ -615,11 +615,12 @@ public class CommentsFragment extends FindFragment implements View.OnClickListen
 				// check for cache
 				JSONArray ja = null;
 				// Read under the "cc" key with the offset that the write below uses ("cu" is the
-				// user comments' key).
-				ja = HttpCache.readFromCacheJArray(activity, "cc" + params[0] + "-" + params[1]);
+				// user comments' key); a third argument (the reload after a post) skips it.
+				if (params.length < 3)
+					ja = HttpCache.readFromCacheJArray(activity, "cc" + params[0] + "-" + params[1]);
 
 				// Any non-empty cached array is returned as is, without a network call.
-				if (ja.length() > 0)
+				if (ja != null && ja.length() > 0)
 					return ja;
 
 				ja = Sc.getComments(params[0], pageSize, params[1]);

@@ -101,10 +101,10 @@ public class CommentsUserFragment extends SlidingFragment implements SwipeRefres
                     break;
                 case MENU_ITEM_DELETE:
                     // Deleting needs the comment's track id and its own id. The list is then
-                    // emptied and reloaded from the first page.
+                    // emptied and reloaded from the first page, past the cache.
                     Sc.removeComment(selected.getJSONObject("track").getString("id"), selected.optString("id"));
                     comments = new ArrayList<>();
-                    new GetData().execute(userId);
+                    new GetData().execute(userId, "");
                     Toast.makeText(activity, R.string.toast_comment_deleted, Toast.LENGTH_LONG).show();
                     break;
                 case MENU_ITEM_PLAY_NEXT:

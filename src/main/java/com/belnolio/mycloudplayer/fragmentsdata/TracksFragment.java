@@ -1271,7 +1271,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 
 				return true;	
 			case 9:
-				SlidingFragment.activity.favoriteTrack(selectedTrack.optString("id"));
+				SlidingFragment.activity.repostTrack(selectedTrack.optString("id"));
 				return true;
 			case 16:
 				PlayNow(selectedTrack, selectedIndex);

@@ -498,7 +498,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
             stationKey = params[0];
             // The direction is worked out from the current favorites at run time: the station is
             // added if it is missing and removed if it is present.
-            adding = !Luser.getFavoriteSets().contains(stationKey);
+            adding = !Luser.getFavoriteStations().contains(stationKey);
             try {
                 Sc.toggleFavoriteStation(stationKey, adding);
             } catch (Exception e) {

@@ -420,11 +420,13 @@ public abstract class TracksListFragment extends TracksGenericFragment {
                     PlayLast(selectedTrack, selectedIndex);
                     break;
                 }
-                // Both ids run the same favorite action.
-                case 4:
-                case 9: {
+                case 4: {
                     // favorite track
                     SlidingFragment.activity.favoriteTrack(selectedTrack.optString("id"));
+                    break;
+                }
+                case 9: {
+                    SlidingFragment.activity.repostTrack(selectedTrack.optString("id"));
                     break;
                 }
                 case 6: {

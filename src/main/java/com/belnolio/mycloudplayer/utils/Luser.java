@@ -179,7 +179,7 @@ public class Luser {
     }
 
     public static void toggleFavorite(String title, Boolean val) {
-        // Throws if the list was never created; call getFavorites first.
+        getFavorites();
         if (val) _favoriteTracks.add(title);
         else _favoriteTracks.remove(title);
     }
@@ -320,8 +320,15 @@ public class Luser {
     //endregion
 
     //region Radio
+    public static ArrayList<String> getFavoriteStations() {
+        if (isLoggedIn() && _favoriteStations == null) {
+            _favoriteStations = new ArrayList<>();
+        }
+        return _favoriteStations;
+    }
+
     public static void toggleFavoriteStation(String title, Boolean val) {
-        // _favoriteStations is never created in this class, so this throws until it is assigned.
+        getFavoriteStations();
         if (val) _favoriteStations.add(title);
         else _favoriteStations.remove(title);
     }
@@ -336,6 +343,7 @@ public class Luser {
     }
 
     public static void toggleFavoriteSet(String title, Boolean val) {
+        getFavoriteSets();
         if (val) _favoriteSets.add(title);
         else _favoriteSets.remove(title);
     }

@@ -534,7 +534,7 @@ public class mcpVars extends Application {
         new GetCurrentUserFavoritesRepostsAndGroups(activity).execute();
     }
 
-    /** Loads the ids of the signed-in user's liked and reposted tracks and groups into Luser. */
+    /** Loads the ids of the signed-in user's liked and reposted tracks, groups, followings and liked and reposted sets into Luser. */
     public static class GetCurrentUserFavoritesRepostsAndGroups extends AsyncTask<Void, Void, Void> {
         private final Context ctx;
 
@@ -551,6 +551,9 @@ public class mcpVars extends Application {
                 Luser._favoriteTracks = ids(Sc.getLikesJson(id, 0));
                 Luser._repostedTracks = ids(Sc.getRepostsJson(id, 0));
                 Luser._groups = ids(Sc.getGroups(id, ""));
+                Luser._followings = ids(Sc.getFollowings(id, 0));
+                Luser._favoriteSets = ids(Sc.getFavoriteSets(id, 0));
+                Luser._repostedSets = ids(Sc.getRepostedSets(id, 0));
                 saveIdsToSettings(ctx);
             } catch (Exception e) {
                 e.printStackTrace();
