@@ -17,7 +17,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.view.ViewGroup;
+import android.app.AlertDialog;
 
+import com.belnolio.mycloudplayer.adapters.CommentsAdapter;
+import com.belnolio.mycloudplayer.fragmentsdata.CommentsFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.CommentsUserFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.SetsFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.TracksFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.UsersFragment;
@@ -25,6 +30,7 @@ import com.belnolio.mycloudplayer.fragmentsinfo.SetInfoFragment;
 import com.belnolio.mycloudplayer.fragmentsinfo.StationInfoFragment;
 import com.belnolio.mycloudplayer.fragmentsinfo.TrackInfoFragment;
 import com.belnolio.mycloudplayer.fragmentsinfo.UserInfoFragment;
+import com.belnolio.mycloudplayer.fragmentstemplates.TracksListFragment;
 import com.belnolio.mycloudplayer.utils.Luser;
 import com.belnolio.mycloudplayer.utils.Sc;
 import com.belnolio.mycloudplayer.utils.mcpVars;
@@ -220,5 +226,135 @@ public class DetailScreensTest {
         assertEquals(label(R.string.stop_following), unfollow.getTitle().toString());
         toggled(() -> f.onContextItemSelected(unfollow));
         assertFalse(has(Sc.getFollowings(me, 0), "1005"));
+    }
+
+    private static boolean has(JSONArray a, String key, String value) {
+        for (int i = 0; i < a.length(); i++) if (value.equals(a.optJSONObject(i).optString(key))) return true;
+        return false;
+    }
+
+    private static String heartLabel(TracksListFragment f) {
+        return ((TextView) ((ViewGroup) f.adapterT.mHeaderSubtitle.findViewById(R.id.btnFavorite)).getChildAt(1)).getText().toString();
+    }
+
+    private static void heart(TracksListFragment f) throws InterruptedException {
+        toggled(() -> f.adapterT.mHeaderSubtitle.findViewById(R.id.btnFavorite).performClick());
+    }
+
+    private <F extends TracksListFragment> F opened(Class<F> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(main.getCurrentFragment()));
+        F f = type.cast(main.getCurrentFragment());
+        waitFor(() -> f.adapterT != null && f.adapterT.data != null && f.adapterT.data.length() > 0);
+        return f;
+    }
+
+    private void click(Fragment f, int id) {
+        f.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void likedSetOpensFromItsRowPlaysAllAndItsHeartTogglesTheLike() throws Exception {
+        SetsFragment s = show((SetsFragment) main.getSetsFragment(null, "myfavorites", "", me, ""));
+        waitFor(() -> s.adapter2 != null && s.adapter2.data.length() > 0);
+        int pos = indexOf(s.adapter2.data, "guid", "3002");
+        s.gv.scrollToPosition(pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        s.gv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.btnInfo).performClick();
+        SetInfoFragment f = opened(SetInfoFragment.class);
+        assertEquals("2004,2010,2016,2022,2028,2001", Sc.tracksToIdsCSV(f.adapterT.data));
+        click(f, R.id.action_play_all);
+        waitFor(() -> "2004,2010,2016,2022,2028,2001".equals(Sc.tracksToIdsCSV(mcpVars.getTracks())));
+
+        // liked before the start: the heart offers the removal, then the like again
+        assertEquals(label(R.string.menu_item_remove_from_favorites), heartLabel(f));
+        heart(f);
+        assertFalse(has(Sc.getFavoriteSets(me, 0), "3002"));
+        heart(f);
+        assertTrue(has(Sc.getFavoriteSets(me, 0), "3002"));
+    }
+
+    @Test
+    public void stationsOfATrackAndOfAnArtistListTracksAndTheirHeartTogglesTheLike() throws Exception {
+        TrackInfoFragment now = (TrackInfoFragment) main.getCurrentFragment();
+        assertEquals("2003", now.track.optString("id"));
+        click(now, R.id.btnStation);
+        StationInfoFragment st = opened(StationInfoFragment.class);
+        assertEquals("2003,2015,2027", Sc.tracksToIdsCSV(st.adapterT.data));
+        String key = "soundcloud:track-stations:2003";
+        heart(st);
+        assertTrue(has(Sc.getLikedStations(), "guid", key));
+        heart(st);
+        assertFalse(has(Sc.getLikedStations(), "guid", key));
+
+        UserInfoFragment u = show((UserInfoFragment) main.getUserInfoFragment("lenavarga", null));
+        TextView follow = u.getView().findViewById(R.id.btnFollow);
+        waitFor(() -> label(R.string.unfollow).equals(follow.getText().toString()));
+        click(u, R.id.btnStation);
+        StationInfoFragment artist = opened(StationInfoFragment.class);
+        // the artist's tracks, then tracks of the same genres
+        assertEquals("2003,2009,2015,2021,2027,2007,2019", Sc.tracksToIdsCSV(artist.adapterT.data));
+    }
+
+    @Test
+    public void profileOfAFollowedUserUnfollowsThenFollowsAgain() throws Exception {
+        UserInfoFragment u = show((UserInfoFragment) main.getUserInfoFragment("kofimensah", null));
+        TextView follow = u.getView().findViewById(R.id.btnFollow);
+        waitFor(() -> label(R.string.unfollow).equals(follow.getText().toString()));
+        toggled(() -> { click(u, R.id.llFollow); yes(); });
+        assertFalse(has(Sc.getFollowings(me, 0), "1002"));
+        assertEquals(label(R.string.follow), follow.getText().toString());
+        toggled(() -> click(u, R.id.llFollow));
+        assertTrue(has(Sc.getFollowings(me, 0), "1002"));
+        assertEquals(label(R.string.unfollow), follow.getText().toString());
+    }
+
+    private static boolean shows(CommentsAdapter a, String body) {
+        if (a == null || a.data == null) return false;
+        for (JSONObject c : a.data) if (body.equals(c.optString("body"))) return true;
+        return false;
+    }
+
+    @Test
+    public void aPostedCommentShowsInTheTracksComments() throws Exception {
+        click(main.getCurrentFragment(), R.id.llComments);
+        waitFor(() -> main.getCurrentFragment() instanceof CommentsFragment);
+        CommentsFragment c = (CommentsFragment) main.getCurrentFragment();
+        waitFor(() -> shows(c.adapter, "Beautiful melody"));
+        click(c, R.id.fabbutton);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edtMessage)).setText("Fresh words");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shows(c.adapter, "Fresh words"));
+        assertTrue(shows(c.adapter, "Beautiful melody"));
+    }
+
+    @Test
+    public void aDeletedCommentLeavesTheUsersComments() throws Exception {
+        CommentsUserFragment c = show((CommentsUserFragment) main.getCommentsUserFragment(me));
+        waitFor(() -> c.adapter != null && c.adapter.data != null && c.adapter.data.size() == 3);
+        int pos = 0;
+        while (!"5011".equals(c.adapter.data.get(pos).optString("id"))) pos++;
+        CtxMenu m = new CtxMenu(main);
+        c.onCreateContextMenu(m, c.gv, new AdapterView.AdapterContextMenuInfo(c.gv, pos, 0));
+        c.onContextItemSelected(m.findItem(CommentsUserFragment.MENU_ITEM_DELETE));
+        waitFor(() -> c.adapter.data.size() == 2);
+        assertFalse(has(Sc.getUserComments(me, 0), "5011"));
+    }
+
+    @Test
+    public void trackInfoShowsTheCurrentAndAQueuedTrack() throws Exception {
+        Fragment now = main.getCurrentFragment();
+        assertEquals("Morning Night", ((TextView) now.getView().findViewById(R.id.tvTrackTitle_li_t)).getText().toString());
+        assertEquals("2", ((TextView) now.getView().findViewById(R.id.tvTrackFavs)).getText().toString());
+        assertEquals("2", ((TextView) now.getView().findViewById(R.id.tvTrackComments)).getText().toString());
+        assertTrue(now.getView().findViewById(R.id.btnStation).isShown());
+
+        main.onContextItemSelected(queueMenu(2).findItem(115));
+        waitFor(() -> main.getCurrentFragment() != now && main.getCurrentFragment() instanceof TrackInfoFragment);
+        View v = main.getCurrentFragment().getView();
+        waitFor(() -> "Orbit Harbour".equals(((TextView) v.findViewById(R.id.tvTrackTitle_li_t)).getText().toString()));
+        assertEquals("1", ((TextView) v.findViewById(R.id.tvTrackReposts)).getText().toString());
+        assertTrue(v.findViewById(R.id.btnStation).isShown());
     }
 }
