@@ -2,7 +2,6 @@ package com.belnolio.mycloudplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +15,18 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.app.AlertDialog;
 
+import com.belnolio.mycloudplayer.adapters.ActivityAdapter;
 import com.belnolio.mycloudplayer.adapters.CommentsAdapter;
+import com.belnolio.mycloudplayer.fragmentpagers.ExploreFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.ActivitiesFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.MessagesFragment;
+import com.belnolio.mycloudplayer.fragmentsdata.StationsFragment;
+import com.belnolio.mycloudplayer.fragmentsinfo.StationSetupFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.CommentsFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.CommentsUserFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.SetsFragment;
@@ -125,8 +131,7 @@ public class DetailScreensTest {
     }
 
     private static boolean has(JSONArray a, String id) {
-        for (int i = 0; i < a.length(); i++) if (id.equals(a.optJSONObject(i).optString("id"))) return true;
-        return false;
+        return has(a, "id", id);
     }
 
     private static int indexOf(JSONArray a, String key, String value) {
@@ -356,5 +361,92 @@ public class DetailScreensTest {
         waitFor(() -> "Orbit Harbour".equals(((TextView) v.findViewById(R.id.tvTrackTitle_li_t)).getText().toString()));
         assertEquals("1", ((TextView) v.findViewById(R.id.tvTrackReposts)).getText().toString());
         assertTrue(v.findViewById(R.id.btnStation).isShown());
+    }
+
+    private <F extends Fragment> F menuEntry(int id, Class<F> type) throws InterruptedException {
+        main.findViewById(id).performClick();
+        waitFor(() -> type.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().isResumed());
+        return type.cast(main.getCurrentFragment());
+    }
+
+    private void saveRadio(String name) throws InterruptedException {
+        main.findViewById(R.id.miExplore).performClick();
+        StationsFragment[] st = new StationsFragment[1];
+        waitFor(() -> {
+            for (Fragment e : main.getSupportFragmentManager().getFragments())
+                if (e instanceof ExploreFragment && e.isAdded())
+                    for (Fragment f : e.getChildFragmentManager().getFragments())
+                        if (f instanceof StationsFragment && f.isResumed()) st[0] = (StationsFragment) f;
+            return st[0] != null;
+        });
+        click(st[0], R.id.tvStationsInfo);
+        waitFor(() -> main.getCurrentFragment() instanceof StationSetupFragment);
+        Fragment setup = main.getCurrentFragment();
+        EditText edit = setup.getView().findViewById(R.id.edtName);
+        waitFor(() -> edit.getText().length() > 0);
+        edit.setText(name);
+        ShadowToast.reset();
+        click(setup, R.id.btnSave);
+        assertEquals(label(R.string.radio_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ownRadioIsSavedWithItsNameOrTheDefaultOne() throws Exception {
+        saveRadio("Night Owl Radio");
+        assertEquals("Night Owl Radio", Sc.loadStation(Luser.getMcpToken()).optString(1));
+        saveRadio("");
+        assertEquals("Mira Holt radio", Sc.loadStation(Luser.getMcpToken()).optString(1));
+    }
+
+    private String userIds(UsersFragment f) throws InterruptedException {
+        waitFor(() -> f.users.length() > 0);
+        return Sc.tracksToIdsCSV(f.users);
+    }
+
+    @Test
+    public void likersOfATrackAndFollowersOfAUserAreListed() throws Exception {
+        click(main.getCurrentFragment(), R.id.llFavoriters);
+        waitFor(() -> main.getCurrentFragment() instanceof UsersFragment);
+        assertEquals("10000001,1004", userIds((UsersFragment) main.getCurrentFragment()));
+
+        UserInfoFragment u = show((UserInfoFragment) main.getUserInfoFragment("lenavarga", null));
+        TextView follow = u.getView().findViewById(R.id.btnFollow);
+        waitFor(() -> label(R.string.unfollow).equals(follow.getText().toString()));
+        click(u, R.id.btnFollowers);
+        waitFor(() -> main.getCurrentFragment() instanceof UsersFragment);
+        assertEquals("1001,1005", userIds((UsersFragment) main.getCurrentFragment()));
+    }
+
+    private static boolean said(MessagesFragment m, String body) {
+        if (m.messages == null) return false;
+        for (JSONObject o : m.messages) if (body.equals(o.optString("body"))) return true;
+        return false;
+    }
+
+    @Test
+    public void aReplyShowsInTheConversation() throws Exception {
+        MessagesFragment list = menuEntry(R.id.miMessages, MessagesFragment.class);
+        waitFor(() -> list.messages != null && list.messages.size() == 2);
+        int pos = 0;
+        while (!list.messages.get(pos).toString().contains("kofimensah")) pos++;
+        list.onItemClick(pos);
+        waitFor(() -> main.getCurrentFragment() != list && main.getCurrentFragment() instanceof MessagesFragment);
+        MessagesFragment talk = (MessagesFragment) main.getCurrentFragment();
+        waitFor(() -> said(talk, "Hey, loved your last mix!"));
+        click(talk, R.id.fabbutton);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edtMessage)).setText("See you Friday");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> said(talk, "See you Friday"));
+    }
+
+    @Test
+    public void activitiesListTheFollowedUsersTracksRepostsAndSets() throws Exception {
+        ActivitiesFragment a = menuEntry(R.id.miActivity, ActivitiesFragment.class);
+        RecyclerView list = a.getView().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        JSONArray rows = ((ActivityAdapter) list.getAdapter()).data;
+        assertEquals(20, rows.length());
+        assertTrue(has(rows, "title", "DJ Northwind"));
     }
 }
