@@ -185,6 +185,8 @@ public class PlaybackTest {
         KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(context.getPackageName())
                 .putExtra(Intent.EXTRA_KEY_EVENT, key));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(context.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.changeAction(key, KeyEvent.ACTION_UP)));
         idle(10);
         deliver("REWIND");
         assertEquals("2005", playing(s));

@@ -1,7 +1,6 @@
 package com.belnolio.mycloudplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +202,13 @@ public class SetActionsTest {
 
         pick(row(c.gv, byUser(c, Luser.getId())), CommentsFragment.MENU_ITEM_DELETE);
         waitFor(() -> !bodies("2006").contains("5005:"));
-        assertFalse(bodies("2006").contains("5005:"));
+        // the list shown is reloaded too: the reply is there, the deleted comment is gone
+        waitFor(() -> shown(c).contains(" thanks|") && !shown(c).contains("5005:"));
+    }
+
+    private static String shown(CommentsFragment c) {
+        StringBuilder b = new StringBuilder();
+        for (JSONObject o : c.adapter.data) b.append(o.optString("id")).append(':').append(o.optString("body")).append('|');
+        return b.toString();
     }
 }

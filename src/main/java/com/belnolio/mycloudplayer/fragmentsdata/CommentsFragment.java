@@ -550,12 +550,12 @@ public class CommentsFragment extends FindFragment implements View.OnClickListen
 			// floor(200/200)+1 = 2 pages, the second returning empty.
 			pagesTotal = (int) Math.floor(commentsCount / (double) pageSize) + 1;
 
-			// The list is rebuilt from scratch because every page is refetched; these tasks are
-			// not added to asyncs, so onDestroy does not cancel them.
+			// The list is rebuilt from scratch because every page is refetched past the cache;
+			// these tasks are not added to asyncs, so onDestroy does not cancel them.
 			comments = new ArrayList<>();
 			for (int i = 0; i < pagesTotal; i++)
 				new GetData().execute(trackId,
-						Integer.toString(i * pageSize));
+						Integer.toString(i * pageSize), "");
 			Toast.makeText(activity,
 					R.string.toast_comment_deleted,
 					Toast.LENGTH_LONG

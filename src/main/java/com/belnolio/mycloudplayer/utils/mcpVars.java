@@ -125,7 +125,7 @@ public class mcpVars extends Application {
         if (initDone) return;
         initDone = true;
         SharedPreferences p = getPrefsSettings(ctx);
-        isHoloDark = p.getBoolean("isHoloDark", true);
+        isHoloDark = p.getBoolean("isHoloDark", false);
         isFlat = p.getBoolean("isFlat", false);
         glassEnable = p.getBoolean("glassEnable", false);
         colorish = p.getBoolean("colorish", false);
