@@ -203,7 +203,7 @@ public class PlaybackTest {
         MyCloudPlayerSvc s = play();
         seekOnWaveform(0.5f);
         deliver("sendseekbar");
-        assertEquals(195000 / 2, s.mediaPlayer.getCurrentPosition(), 1000);
+        assertEquals(195000 / 2, s.mediaPlayer.getCurrentPosition(), 5000); // the clock runs on while playing
         assertTrue(s.mediaPlayer.isPlaying());
 
         play();

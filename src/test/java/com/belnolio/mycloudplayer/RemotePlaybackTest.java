@@ -299,8 +299,8 @@ public class RemotePlaybackTest {
         deliver(MyCloudPlayerSvc.ACTION_TOGGLE_PLAYBACK_FG);
         waitFor(() -> kodi.paused);
 
-        mcpVars.currentTrackDuration = 200000;
-        player.onStartCommand(action("com.belnolio.mycloudplayer.action.sendseekbar").putExtra("seekpos", 50000), 0, ++startId);
+        waitFor(() -> mcpVars.currentTrackDuration == 285000); // the track's length, once its info is in
+        player.onStartCommand(action("com.belnolio.mycloudplayer.action.sendseekbar").putExtra("seekpos", 71250), 0, ++startId);
         waitFor(() -> kodi.calls.contains("Player.Seek {\"playerid\":0,\"value\":25}"));
     }
 
