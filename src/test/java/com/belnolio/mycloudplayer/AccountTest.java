@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -37,7 +38,6 @@ import java.net.HttpURLConnection;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,10 +65,7 @@ public class AccountTest {
         app = RuntimeEnvironment.getApplication();
         host = new AppHost(app);
         mcpVars.initApp(app);
-        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003)));
-        mcpVars.currentTrackNo = 0;
-        mcpVars.saveCurrentStateAndIds(app, true);
-        mcpVars.setTracks(new JSONArray());
+        AppHost.saveQueue(app, 0, 2003);
     }
 
     @After
@@ -77,14 +74,6 @@ public class AccountTest {
         mcpVars.setTracks(new JSONArray());
         mcpVars.currentTrackNo = 0;
         host.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static View byText(View v, String text) {

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.belnolio.mycloudplayer.stubserver.ScServer;
 import com.belnolio.mycloudplayer.utils.Sc;
+import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,11 +18,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -78,6 +82,33 @@ public final class AppHost {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return main;
+    }
+
+    /** Saves a queue of these track ids with the given entry current, as the player leaves it. */
+    public static void saveQueue(Context context, int current, int... ids) throws Exception {
+        JSONArray a = new JSONArray();
+        for (int id : ids) a.put(new JSONObject().put("id", id));
+        mcpVars.setTracks(a);
+        mcpVars.currentTrackNo = current;
+        mcpVars.currentTrackPosition = 0;
+        mcpVars.saveCurrentStateAndIds(context, true);
+        mcpVars.setTracks(new JSONArray());
+    }
+
+    /** Runs the main looper while the background tasks work, until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Assert.assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Shows the fragment on the main screen and waits until it is resumed. */
+    public static <F extends Fragment> F show(MainActivity main, F f) throws InterruptedException {
+        main.showFragment(f);
+        waitFor(() -> f.isResumed());
+        return f;
     }
 
     public void stop() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,7 +43,6 @@ import com.belnolio.mycloudplayer.utils.Sc;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,11 +89,7 @@ public class DetailScreensTest {
         Luser.Token = host.server.getToken();
         Luser._followings = Luser._favoriteSets = Luser._repostedSets = Luser._favoriteStations = null;
         // the saved queue: three tracks, the first one playing
-        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003))
-                .put(new JSONObject().put("id", 2005)).put(new JSONObject().put("id", 2022)));
-        mcpVars.currentTrackNo = 0;
-        mcpVars.saveCurrentStateAndIds(context, true);
-        mcpVars.setTracks(new JSONArray());
+        AppHost.saveQueue(context, 0, 2003, 2005, 2022);
         main = AppHost.startFromSplash();
         me = Luser.getId();
         // the user's lists load half a minute after the start
@@ -111,19 +107,6 @@ public class DetailScreensTest {
         host.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private <F extends Fragment> F show(F f) throws InterruptedException {
-        main.showFragment(f);
-        waitFor(() -> f.isResumed());
-        return f;
-    }
 
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -158,7 +141,7 @@ public class DetailScreensTest {
     }
 
     private TracksFragment userTracks(String userId) throws InterruptedException {
-        TracksFragment f = show((TracksFragment) main.getTracksFragment(null, "t", "tracks", userId, "u"));
+        TracksFragment f = AppHost.show(main, (TracksFragment) main.getTracksFragment(null, "t", "tracks", userId, "u"));
         waitFor(() -> f.adapterT != null && f.adapterT.data != null && f.adapterT.data.length() > 0);
         return f;
     }
@@ -219,7 +202,7 @@ public class DetailScreensTest {
 
     @Test
     public void followThenUnfollowFromAUserList() throws Exception {
-        UsersFragment f = show((UsersFragment) main.getUsersFragment(null, "following", "1004", "DJ Northwind"));
+        UsersFragment f = AppHost.show(main, (UsersFragment) main.getUsersFragment(null, "following", "1004", "DJ Northwind"));
         waitFor(() -> f.users.length() > 0);
         int pos = indexOf(f.users, "id", "1005");
         MenuItem follow = followItem(f, pos);
@@ -260,7 +243,7 @@ public class DetailScreensTest {
 
     @Test
     public void likedSetOpensFromItsRowPlaysAllAndItsHeartTogglesTheLike() throws Exception {
-        SetsFragment s = show((SetsFragment) main.getSetsFragment(null, "myfavorites", "", me, ""));
+        SetsFragment s = AppHost.show(main, (SetsFragment) main.getSetsFragment(null, "myfavorites", "", me, ""));
         waitFor(() -> s.adapter2 != null && s.adapter2.data.length() > 0);
         int pos = indexOf(s.adapter2.data, "guid", "3002");
         s.gv.scrollToPosition(pos);
@@ -292,7 +275,7 @@ public class DetailScreensTest {
         heart(st);
         assertFalse(has(Sc.getLikedStations(), "guid", key));
 
-        UserInfoFragment u = show((UserInfoFragment) main.getUserInfoFragment("lenavarga", null));
+        UserInfoFragment u = AppHost.show(main, (UserInfoFragment) main.getUserInfoFragment("lenavarga", null));
         TextView follow = u.getView().findViewById(R.id.btnFollow);
         waitFor(() -> label(R.string.unfollow).equals(follow.getText().toString()));
         click(u, R.id.btnStation);
@@ -303,7 +286,7 @@ public class DetailScreensTest {
 
     @Test
     public void profileOfAFollowedUserUnfollowsThenFollowsAgain() throws Exception {
-        UserInfoFragment u = show((UserInfoFragment) main.getUserInfoFragment("kofimensah", null));
+        UserInfoFragment u = AppHost.show(main, (UserInfoFragment) main.getUserInfoFragment("kofimensah", null));
         TextView follow = u.getView().findViewById(R.id.btnFollow);
         waitFor(() -> label(R.string.unfollow).equals(follow.getText().toString()));
         toggled(() -> { click(u, R.id.llFollow); yes(); });
@@ -336,7 +319,7 @@ public class DetailScreensTest {
 
     @Test
     public void aDeletedCommentLeavesTheUsersComments() throws Exception {
-        CommentsUserFragment c = show((CommentsUserFragment) main.getCommentsUserFragment(me));
+        CommentsUserFragment c = AppHost.show(main, (CommentsUserFragment) main.getCommentsUserFragment(me));
         waitFor(() -> c.adapter != null && c.adapter.data != null && c.adapter.data.size() == 3);
         int pos = 0;
         while (!"5011".equals(c.adapter.data.get(pos).optString("id"))) pos++;
@@ -409,7 +392,7 @@ public class DetailScreensTest {
         waitFor(() -> main.getCurrentFragment() instanceof UsersFragment);
         assertEquals("10000001,1004", userIds((UsersFragment) main.getCurrentFragment()));
 
-        UserInfoFragment u = show((UserInfoFragment) main.getUserInfoFragment("lenavarga", null));
+        UserInfoFragment u = AppHost.show(main, (UserInfoFragment) main.getUserInfoFragment("lenavarga", null));
         TextView follow = u.getView().findViewById(R.id.btnFollow);
         waitFor(() -> label(R.string.unfollow).equals(follow.getText().toString()));
         click(u, R.id.btnFollowers);

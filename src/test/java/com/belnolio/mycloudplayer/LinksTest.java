@@ -1,11 +1,11 @@
 package com.belnolio.mycloudplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -37,10 +37,8 @@ import com.google.android.gms.appindexing.AppIndex;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +60,7 @@ public class LinksTest {
         context = RuntimeEnvironment.getApplication();
         host = new AppHost(context);
         mcpVars.initApp(context);
-        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003))
-                .put(new JSONObject().put("id", 2005)).put(new JSONObject().put("id", 2007)));
-        mcpVars.currentTrackNo = 1;
-        mcpVars.saveCurrentStateAndIds(context, true);
-        mcpVars.setTracks(new JSONArray());
+        AppHost.saveQueue(context, 1, 2003, 2005, 2007);
         main = AppHost.startFromSplash();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
     }
@@ -78,14 +72,6 @@ public class LinksTest {
         mcpVars.currentStation = "";
         mcpVars.enableGooglePlayServices = true;
         host.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static void settle() throws InterruptedException {

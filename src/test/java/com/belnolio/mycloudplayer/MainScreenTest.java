@@ -20,7 +20,6 @@ import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +42,7 @@ public class MainScreenTest {
         host = new AppHost(context);
         mcpVars.initApp(context);
         // the queue the player saved last time: three tracks, the second one playing
-        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003))
-                .put(new JSONObject().put("id", 2005)).put(new JSONObject().put("id", 2007)));
-        mcpVars.currentTrackNo = 1;
-        mcpVars.saveCurrentStateAndIds(context, true);
-        mcpVars.setTracks(new JSONArray());
+        AppHost.saveQueue(context, 1, 2003, 2005, 2007);
     }
 
     @After

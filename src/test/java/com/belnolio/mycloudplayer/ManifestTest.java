@@ -3,6 +3,7 @@ package com.belnolio.mycloudplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
@@ -22,14 +23,10 @@ import com.belnolio.mycloudplayer.fragmentsinfo.ConnectFragment;
 import com.belnolio.mycloudplayer.utils.Luser;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,11 +49,7 @@ public class ManifestTest {
         pm = context.getPackageManager();
         host = new AppHost(context);
         mcpVars.initApp(context);
-        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003))
-                .put(new JSONObject().put("id", 2005)).put(new JSONObject().put("id", 2007)));
-        mcpVars.currentTrackNo = 0;
-        mcpVars.saveCurrentStateAndIds(context, true);
-        mcpVars.setTracks(new JSONArray());
+        AppHost.saveQueue(context, 0, 2003, 2005, 2007);
     }
 
     @After
@@ -166,11 +159,4 @@ public class ManifestTest {
         return player;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

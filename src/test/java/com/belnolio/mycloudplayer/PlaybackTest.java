@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -35,10 +36,8 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +66,7 @@ public class PlaybackTest {
         context = RuntimeEnvironment.getApplication();
         host = new AppHost(context);
         mcpVars.initApp(context);
-        queue(1, 2001, 2003, 2005);
+        AppHost.saveQueue(context, 1, 2001, 2003, 2005);
         main = AppHost.startFromSplash();
     }
 
@@ -83,25 +82,6 @@ public class PlaybackTest {
         mcpVars.setTracks(new JSONArray());
         mcpVars.currentTrackNo = mcpVars.currentTrackPosition = 0;
         host.stop();
-    }
-
-    /** Saves a queue of the ids with the given entry current, as the player leaves it. */
-    private void queue(int current, int... ids) throws Exception {
-        JSONArray a = new JSONArray();
-        for (int id : ids) a.put(new JSONObject().put("id", id));
-        mcpVars.setTracks(a);
-        mcpVars.currentTrackNo = current;
-        mcpVars.currentTrackPosition = 0;
-        mcpVars.saveCurrentStateAndIds(context, true);
-        mcpVars.setTracks(new JSONArray());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static void idle(long ms) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -47,8 +48,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.ssdp.SSDPPacket;
@@ -93,11 +92,7 @@ public class RemotePlaybackTest {
         HostInterface.setInterface("127.0.0.1");
         host = new AppHost(app);
         mcpVars.initApp(app);
-        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003)).put(new JSONObject().put("id", 2005))
-                .put(new JSONObject().put("id", 2007)));
-        mcpVars.currentTrackNo = 0;
-        mcpVars.saveCurrentStateAndIds(app, true);
-        mcpVars.setTracks(new JSONArray());
+        AppHost.saveQueue(app, 0, 2003, 2005, 2007);
         main = AppHost.startFromSplash();
     }
 
@@ -122,14 +117,6 @@ public class RemotePlaybackTest {
         mcpVars.currentTrackNo = 0;
         HostInterface.setInterface("");
         host.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Hands the last service intent the app started with this action to the player service, as on a phone. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,7 +28,6 @@ import com.belnolio.mycloudplayer.utils.Sc;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,19 +64,6 @@ public class ScCallersTest {
         host.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private <F extends Fragment> F show(F f) throws InterruptedException {
-        main.showFragment(f);
-        waitFor(() -> f.isResumed());
-        return f;
-    }
 
     /** Waits for a track list to load; true when it shows tracks, false when it shows the no-tracks text. */
     private static boolean loaded(TracksFragment f) throws InterruptedException {
@@ -90,7 +77,7 @@ public class ScCallersTest {
         b.putString("extra", q);
         SearchFragment s = new SearchFragment();
         s.setArguments(b);
-        show(s);
+        AppHost.show(main, s);
         for (Fragment f : s.getChildFragmentManager().getFragments())
             if (f instanceof TracksFragment && "search".equals(f.getArguments().getString("type")) && !f.getArguments().containsKey("mix"))
                 return (TracksFragment) f;
@@ -98,7 +85,7 @@ public class ScCallersTest {
     }
 
     private TracksFragment tracks(String type, String value) throws InterruptedException {
-        return show((TracksFragment) main.getTracksFragment(null, "t", type, value, "u"));
+        return AppHost.show(main, (TracksFragment) main.getTracksFragment(null, "t", type, value, "u"));
     }
 
     private static String ids(JSONArray a) {
@@ -137,7 +124,7 @@ public class ScCallersTest {
         b.putString("img", img);
         AddToSetFragment f = new AddToSetFragment();
         f.setArguments(b);
-        show(f);
+        AppHost.show(main, f);
         waitFor(() -> f.adapter2 != null);
         return f;
     }
@@ -169,7 +156,7 @@ public class ScCallersTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("2001,2007", ids(Sc.getSetJson(id)));
 
-        SetsFragment s = show((SetsFragment) main.getSetsFragment(null, "mysets", "", Luser.getId(), ""));
+        SetsFragment s = AppHost.show(main, (SetsFragment) main.getSetsFragment(null, "mysets", "", Luser.getId(), ""));
         waitFor(() -> s.adapter2 != null);
         s.selected = s.playlists.getJSONObject(0);
         for (int i = 0; i < s.playlists.length(); i++)

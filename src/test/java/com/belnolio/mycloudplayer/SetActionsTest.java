@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -11,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,6 @@ import com.belnolio.mycloudplayer.utils.Sc;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,19 +69,6 @@ public class SetActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private <F extends Fragment> F show(F f) throws InterruptedException {
-        main.showFragment(f);
-        waitFor(() -> f.isResumed());
-        return f;
-    }
 
     /** Long-presses the row (a list row opens its list's menu for it) and picks the entry with this id. */
     private static void pick(View row, int id) {
@@ -101,7 +87,7 @@ public class SetActionsTest {
     }
 
     private SetsFragment mySets() throws InterruptedException {
-        SetsFragment s = show((SetsFragment) main.getSetsFragment(null, "mysets", "", Luser.getId(), ""));
+        SetsFragment s = AppHost.show(main, (SetsFragment) main.getSetsFragment(null, "mysets", "", Luser.getId(), ""));
         waitFor(() -> s.adapter2 != null && s.gv.getChildCount() > 0);
         return s;
     }
@@ -160,7 +146,7 @@ public class SetActionsTest {
 
     @Test
     public void stationTuneInQueuesItsTracks() throws Exception {
-        StationsFragment st = show(new StationsFragment());
+        StationsFragment st = AppHost.show(main, new StationsFragment());
         waitFor(() -> st.adapter != null && st.gv.getChildCount() > 0);
         int p = 0;
         while (!"st-deep".equals(st.stations.get(p).optString("station"))) p++;
@@ -171,7 +157,7 @@ public class SetActionsTest {
     }
 
     private CommentsFragment comments(String track) throws InterruptedException {
-        CommentsFragment c = show((CommentsFragment) main.getCommentsFragment("t", track, "2"));
+        CommentsFragment c = AppHost.show(main, (CommentsFragment) main.getCommentsFragment("t", track, "2"));
         waitFor(() -> c.adapter != null && c.gv.getChildCount() > 0);
         return c;
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -38,7 +37,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,9 +64,7 @@ public class SettingsTest {
         host = new AppHost(context);
         mcpVars.initApp(context);
         caching = mcpVars.allowCaching;
-        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003)).put(new JSONObject().put("id", 2005)));
-        mcpVars.saveCurrentStateAndIds(context, true);
-        mcpVars.setTracks(new JSONArray());
+        AppHost.saveQueue(context, 0, 2003, 2005);
         main = AppHost.startFromSplash();
     }
 

@@ -2,10 +2,10 @@ package com.belnolio.mycloudplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,11 +64,7 @@ public class TrackActionsTest {
         context = RuntimeEnvironment.getApplication();
         host = new AppHost(context);
         mcpVars.initApp(context);
-        mcpVars.setTracks(new JSONArray().put(new JSONObject().put("id", 2003))
-                .put(new JSONObject().put("id", 2005)).put(new JSONObject().put("id", 2007)));
-        mcpVars.currentTrackNo = 1;
-        mcpVars.saveCurrentStateAndIds(context, true);
-        mcpVars.setTracks(new JSONArray());
+        AppHost.saveQueue(context, 1, 2003, 2005, 2007);
         mcpVars.showAdvancedMenu = true;
         mcpVars.downloadOriginal = true;
         Luser.Token = host.server.getToken();
@@ -92,22 +87,9 @@ public class TrackActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private <F extends Fragment> F show(F f) throws InterruptedException {
-        main.showFragment(f);
-        waitFor(() -> f.isResumed());
-        return f;
-    }
 
     private TracksFragment tracks(String type, String value) throws InterruptedException {
-        TracksFragment f = show((TracksFragment) main.getTracksFragment(null, "t", type, value, "u"));
+        TracksFragment f = AppHost.show(main, (TracksFragment) main.getTracksFragment(null, "t", type, value, "u"));
         waitFor(() -> f.adapterT != null && f.gv.getChildCount() > 0);
         return f;
     }
