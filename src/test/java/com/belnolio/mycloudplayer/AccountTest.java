@@ -39,7 +39,6 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -70,9 +69,6 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        Luser.Logout();
-        mcpVars.setTracks(new JSONArray());
-        mcpVars.currentTrackNo = 0;
         host.stop();
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.belnolio.mycloudplayer.stubserver.ScServer;
+import com.belnolio.mycloudplayer.utils.Luser;
 import com.belnolio.mycloudplayer.utils.Sc;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
@@ -111,7 +112,11 @@ public final class AppHost {
         return f;
     }
 
+    /** Stops the server and ends what a test leaves in the app's statics: the session and the queue. */
     public void stop() {
+        Luser.Logout();
+        mcpVars.setTracks(new JSONArray());
+        mcpVars.currentTrackNo = 0;
         server.stop();
     }
 }

@@ -99,10 +99,7 @@ public class DetailScreensTest {
 
     @After
     public void tearDown() {
-        Luser.Logout();
         Luser._repostedSets = Luser._favoriteStations = null;
-        mcpVars.setTracks(new JSONArray());
-        mcpVars.currentTrackNo = 0;
         mcpVars.showAdvancedMenu = false;
         host.stop();
     }

@@ -67,8 +67,6 @@ public class LinksTest {
 
     @After
     public void tearDown() {
-        mcpVars.setTracks(new JSONArray());
-        mcpVars.currentTrackNo = 0;
         mcpVars.currentStation = "";
         mcpVars.enableGooglePlayServices = true;
         host.stop();

@@ -80,15 +80,12 @@ public class ListScreensTest {
 
     @After
     public void tearDown() {
-        Luser.Logout();
         Luser._playlists = null;
         mcpVars.streamShowReposts = true;
         mcpVars.downloadFolder = "";
         mcpVars.cachedMediaJsonArray = null;
         MediaStoreStandIn.rows.clear();
         Sc.trackResultsLimit = 100;
-        mcpVars.setTracks(new JSONArray());
-        mcpVars.currentTrackNo = 0;
         host.stop();
     }
 

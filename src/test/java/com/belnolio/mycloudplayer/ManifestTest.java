@@ -58,7 +58,6 @@ public class ManifestTest {
         mcpVars.isMainPlayerPrepared = false;
         mcpVars.enableBTAutoPlay = false;
         mcpVars.btSelectedDevices.clear();
-        Luser.Logout();
         host.stop();
     }
 

@@ -73,13 +73,11 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         if (svc != null) svc.destroy();
-        Luser.Logout();
         mcpVars.isPlaying = mcpVars.isShuffle = mcpVars.isRepeat = mcpVars.isMainPlayerPrepared = false;
         mcpVars.EQEnabled = mcpVars.BassBoostEnabled = false;
         mcpVars.shuffledIds = null;
         mcpVars.EQcsv = mcpVars.currentStation = "";
         mcpVars.podcastMode = mcpVars.timerDelay = 0;
-        mcpVars.setTracks(new JSONArray());
         mcpVars.currentTrackNo = mcpVars.currentTrackPosition = 0;
         host.stop();
     }

@@ -51,7 +51,6 @@ import java.nio.file.Files;
 
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.ssdp.SSDPPacket;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -113,8 +112,6 @@ public class RemotePlaybackTest {
         XbmcHelper.version = XbmcHelper.versionMinor = -1;
         mcpVars.enableXBMC = false;
         mcpVars.isPlaying = false;
-        mcpVars.setTracks(new JSONArray());
-        mcpVars.currentTrackNo = 0;
         HostInterface.setInterface("");
         host.stop();
     }

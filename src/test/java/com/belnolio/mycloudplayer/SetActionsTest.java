@@ -58,9 +58,6 @@ public class SetActionsTest {
 
     @After
     public void tearDown() {
-        Luser.Logout();
-        mcpVars.setTracks(new JSONArray());
-        mcpVars.currentTrackNo = 0;
         mcpVars.currentStation = "";
         host.stop();
     }

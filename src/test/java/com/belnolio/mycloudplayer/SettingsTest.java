@@ -36,7 +36,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,8 +75,6 @@ public class SettingsTest {
         mcpVars.ColorTheme = 0;
         mcpVars.AutoColorEnabled = true;
         mcpVars.isOnline = true;
-        mcpVars.setTracks(new JSONArray());
-        mcpVars.currentTrackNo = 0;
         host.stop();
     }
 

@@ -77,9 +77,6 @@ public class TrackActionsTest {
         mcpVars.downloadedTracks = null;
         mcpVars.showAdvancedMenu = false;
         mcpVars.downloadOriginal = false;
-        Luser.Logout();
-        mcpVars.setTracks(new JSONArray());
-        mcpVars.currentTrackNo = 0;
         host.stop();
     }
 

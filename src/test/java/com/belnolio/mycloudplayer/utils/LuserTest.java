@@ -36,7 +36,6 @@ public class LuserTest {
 
     @After
     public void tearDown() {
-        Luser.Logout();
         host.stop();
     }
 
