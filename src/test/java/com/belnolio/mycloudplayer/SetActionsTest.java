@@ -125,6 +125,20 @@ public class SetActionsTest {
         assertEquals("2003,2009,2015,2005,2011", appPlaylist("Sunday Morning").optString("ids"));
     }
 
+    private static String likedSets() {
+        return mcpVars.getTracksIds(Sc.getFavoriteSets(Luser.getId(), 0));
+    }
+
+    @Test
+    public void setMenuLikesThenUnlikesASet() throws Exception {
+        for (String expected : new String[]{"3005,3002,3003", "3002,3003"}) {
+            SetsFragment s = AppHost.show(main, (SetsFragment) main.getSetsFragment(null, "sets", "", "1005", "solrivera"));
+            waitFor(() -> s.adapter2 != null && s.gv.getChildCount() > 0);
+            pick(row(s.gv, 0), SetsFragment.MENU_ITEM_TOGGLE_FAV);
+            waitFor(() -> expected.equals(likedSets()));
+        }
+    }
+
     @Test
     public void editAnOwnSetsOrderAndSave() throws Exception {
         SetsFragment s = mySets();
