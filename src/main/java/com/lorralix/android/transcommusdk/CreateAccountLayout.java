@@ -4,10 +4,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 /**
  * The sign-up form, built in code. Ids: 1 heading; then label/field pairs 2/3 user name,
@@ -29,34 +26,15 @@ final class CreateAccountLayout {
     }
 
     View buildView() {
-        final LinearLayout form = new LinearLayout(context);
-        form.setOrientation(LinearLayout.VERTICAL);
-        final int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        form.setPadding(pad, pad, pad, pad);
-
-        final TextView heading = new TextView(context);
-        heading.setId(1);
-        heading.setText("Create an account");
-        form.addView(heading);
+        final LinearLayout form = LoginLayout.form(context);
+        form.addView(LoginLayout.text(context, 1, "Create an account"));
         for (int i = 0; i < LABELS.length; i++) {
-            final TextView label = new TextView(context);
-            label.setId(2 + 2 * i);
-            label.setText(LABELS[i]);
-            form.addView(label);
-            final EditText field = new EditText(context);
-            field.setId(3 + 2 * i);
-            field.setSingleLine(true);
-            field.setInputType(TYPES[i]);
-            form.addView(field);
+            form.addView(LoginLayout.text(context, 2 + 2 * i, LABELS[i]));
+            form.addView(LoginLayout.field(context, 3 + 2 * i, TYPES[i]));
         }
-        final Button create = new Button(context);
-        create.setId(14);
-        create.setText("Create account");
+        final Button create = LoginLayout.button(context, 14, "Create account");
         create.setEnabled(false); // enabled once every field is filled
         form.addView(create);
-
-        final ScrollView root = new ScrollView(context);
-        root.addView(form);
-        return root;
+        return LoginLayout.scroll(form);
     }
 }

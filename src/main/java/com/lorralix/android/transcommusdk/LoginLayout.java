@@ -21,23 +21,33 @@ final class LoginLayout {
     }
 
     View buildView() {
-        final LinearLayout form = new LinearLayout(context);
-        form.setOrientation(LinearLayout.VERTICAL);
-        final int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        form.setPadding(pad, pad, pad, pad);
+        final LinearLayout form = form(context);
 
         form.addView(text(context, 1, ""));
         form.addView(text(context, 2, "User name"));
-        form.addView(field(3, InputType.TYPE_CLASS_TEXT));
+        form.addView(field(context, 3, InputType.TYPE_CLASS_TEXT));
         form.addView(text(context, 4, "Password"));
-        form.addView(field(5, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        form.addView(field(context, 5, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         final Button login = button(context, 6, "Log in");
         login.setEnabled(false); // enabled once both fields are filled
         form.addView(login);
         form.addView(button(context, 7, "Create account"));
         form.addView(button(context, 8, "Cancel"));
 
-        final ScrollView root = new ScrollView(context);
+        return scroll(form);
+    }
+
+    /** A vertical column with the 16dp padding all the SDK's forms have. */
+    static LinearLayout form(final Context context) {
+        final LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        form.setPadding(pad, pad, pad, pad);
+        return form;
+    }
+
+    static ScrollView scroll(final View form) {
+        final ScrollView root = new ScrollView(form.getContext());
         root.addView(form);
         return root;
     }
@@ -50,7 +60,7 @@ final class LoginLayout {
         return v;
     }
 
-    private EditText field(final int id, final int inputType) {
+    static EditText field(final Context context, final int id, final int inputType) {
         final EditText v = new EditText(context);
         v.setId(id);
         v.setSingleLine(true);

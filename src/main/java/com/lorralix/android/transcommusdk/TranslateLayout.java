@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 /**
  * The translation screen, built in code. Ids: 1 button bar with 20 previous, 4 skip, 3 next,
@@ -21,9 +20,7 @@ final class TranslateLayout {
     }
 
     View build() {
-        final LinearLayout form = column();
-        final int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        form.setPadding(pad, pad, pad, pad);
+        final LinearLayout form = LoginLayout.form(context);
 
         final LinearLayout bar = row(1);
         bar.addView(LoginLayout.button(context, 20, "Previous"), weighted());
@@ -49,9 +46,7 @@ final class TranslateLayout {
         panels.addView(panel(15, 17, "Other translations", 16), weighted());
         form.addView(panels);
 
-        final ScrollView root = new ScrollView(context);
-        root.addView(form);
-        return root;
+        return LoginLayout.scroll(form);
     }
 
     private View panel(final int id, final int labelId, final String label, final int buttonId) {

@@ -16,10 +16,7 @@ final class TranslationDialogLayout {
     }
 
     View build() {
-        final LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        final int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        root.setPadding(pad, pad, pad, pad);
+        final LinearLayout root = LoginLayout.form(context);
 
         final LinearLayout bar = new LinearLayout(context);
         bar.setId(1);
