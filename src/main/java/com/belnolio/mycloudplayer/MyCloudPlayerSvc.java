@@ -554,8 +554,9 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
   				sendBufferingBroadcast();
          	 }
          	else if (DlnaMediaController.isConnected) {
-                Utils.l("playDLNA:" + Sc.getFileServerPath(formatedIpAddress, PORT, currentTrack));
-                dlnaCall("0", new JSONObject(currentTrack.toString()).put("stream_url", Sc.getFileServerPath(formatedIpAddress, PORT, currentTrack)).toString());
+                String fileUrl = Sc.getFileServerPath(formatedIpAddress, PORT, currentTrack);
+                Utils.l("playDLNA:" + fileUrl);
+                dlnaCall("0", new JSONObject(currentTrack.toString()).put("stream_url", fileUrl).toString());
                 if (!mWifiLock.isHeld()) {
                     mWifiLock.acquire();
                 }

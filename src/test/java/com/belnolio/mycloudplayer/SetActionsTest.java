@@ -179,8 +179,12 @@ public class SetActionsTest {
         throw new AssertionError("no comment by " + user);
     }
 
+    /** The comments as "id:body|" each: on the server for a track, or in the list shown. */
     private static String bodies(String track) {
-        JSONArray a = Sc.getComments(track, 50, "0");
+        return bodies(Sc.getComments(track, 50, "0"));
+    }
+
+    private static String bodies(JSONArray a) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < a.length(); i++) b.append(a.optJSONObject(i).optString("id")).append(':').append(a.optJSONObject(i).optString("body")).append('|');
         return b.toString();
@@ -200,12 +204,6 @@ public class SetActionsTest {
         pick(row(c.gv, byUser(c, Luser.getId())), CommentsFragment.MENU_ITEM_DELETE);
         waitFor(() -> !bodies("2006").contains("5005:"));
         // the list shown is reloaded too: the reply is there, the deleted comment is gone
-        waitFor(() -> shown(c).contains(" thanks|") && !shown(c).contains("5005:"));
-    }
-
-    private static String shown(CommentsFragment c) {
-        StringBuilder b = new StringBuilder();
-        for (JSONObject o : c.adapter.data) b.append(o.optString("id")).append(':').append(o.optString("body")).append('|');
-        return b.toString();
+        waitFor(() -> bodies(new JSONArray(c.adapter.data)).contains(" thanks|") && !bodies(new JSONArray(c.adapter.data)).contains("5005:"));
     }
 }
