@@ -238,15 +238,20 @@ public class DetailScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void likedSetOpensFromItsRowPlaysAllAndItsHeartTogglesTheLike() throws Exception {
-        SetsFragment s = AppHost.show(main, (SetsFragment) main.getSetsFragment(null, "myfavorites", "", me, ""));
+    /** Opens the row with this guid of the user's list of this type through its info button. */
+    private <F extends TracksListFragment> F openedFromRow(String type, String guid, Class<F> opens) throws InterruptedException {
+        SetsFragment s = AppHost.show(main, (SetsFragment) main.getSetsFragment(null, type, "", me, ""));
         waitFor(() -> s.adapter2 != null && s.adapter2.data.length() > 0);
-        int pos = indexOf(s.adapter2.data, "guid", "3002");
+        int pos = indexOf(s.adapter2.data, "guid", guid);
         s.gv.scrollToPosition(pos);
         shadowOf(Looper.getMainLooper()).idle();
         s.gv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.btnInfo).performClick();
-        SetInfoFragment f = opened(SetInfoFragment.class);
+        return opened(opens);
+    }
+
+    @Test
+    public void likedSetOpensFromItsRowPlaysAllAndItsHeartTogglesTheLike() throws Exception {
+        SetInfoFragment f = openedFromRow("myfavorites", "3002", SetInfoFragment.class);
         assertEquals("2004,2010,2016,2022,2028,2001", Sc.tracksToIdsCSV(f.adapterT.data));
         click(f, R.id.action_play_all);
         waitFor(() -> "2004,2010,2016,2022,2028,2001".equals(Sc.tracksToIdsCSV(mcpVars.getTracks())));
@@ -279,6 +284,14 @@ public class DetailScreensTest {
         StationInfoFragment artist = opened(StationInfoFragment.class);
         // the artist's tracks, then tracks of the same genres
         assertEquals("2003,2009,2015,2021,2027,2007,2019", Sc.tracksToIdsCSV(artist.adapterT.data));
+    }
+
+    @Test
+    public void aStationLikedBeforeTheStartIsRemovedByOneHeartPress() throws Exception {
+        StationInfoFragment st = openedFromRow("likedstations", "st-bass", StationInfoFragment.class);
+        heart(st);
+        assertEquals(label(R.string.toast_remove_favorite_set), ShadowToast.getTextOfLatestToast());
+        assertFalse(has(Sc.getLikedStations(), "guid", "st-bass"));
     }
 
     @Test

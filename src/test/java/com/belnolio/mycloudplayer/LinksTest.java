@@ -17,12 +17,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.belnolio.mycloudplayer.fragmentpagers.SearchFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.SetsFragment;
@@ -31,6 +34,7 @@ import com.belnolio.mycloudplayer.fragmentsdata.UsersFragment;
 import com.belnolio.mycloudplayer.fragmentsinfo.UserInfoFragment;
 import com.belnolio.mycloudplayer.utils.LauncherShortcuts;
 import com.belnolio.mycloudplayer.utils.Sc;
+import com.belnolio.mycloudplayer.utils.Utils;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** What other apps hand in: links, a local file, a search, helper results, the launcher shortcut. */
@@ -250,20 +255,36 @@ public class LinksTest {
         assertEquals("2", startedTrackNo());
     }
 
+    /** The share of the icon's pixels that are this colour. */
+    private static double shareOf(Bitmap icon, int colour) {
+        int n = 0;
+        for (int x = 0; x < icon.getWidth(); x++)
+            for (int y = 0; y < icon.getHeight(); y++) if (icon.getPixel(x, y) == colour) n++;
+        return n / (double) (icon.getWidth() * icon.getHeight());
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shortcutIsMadeInTheChosenColourAndOpensTheApp() throws Exception {
         Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         ResolveInfo r = context.getPackageManager().resolveActivity(create, 0);
         assertEquals(LauncherShortcuts.class.getName(), r.activityInfo.name);
         create.setClassName(context, r.activityInfo.name);
-        Activity picker = Robolectric.buildActivity(LauncherShortcuts.class, create).setup().get();
-        GridView grid = picker.findViewById(R.id.gvList);
-        assertTrue(grid.getAdapter().getCount() > 2);
-        grid.getAdapter().getView(2, null, grid).performClick();
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        Intent made = shadowOf(picker).getResultIntent();
-        assertNotNull(made.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+        Intent made = null;
+        // two cells of the picker, and the shortcuts made from them, each show their own colour
+        for (int cell = 1; cell <= 2; cell++) {
+            Activity picker = Robolectric.buildActivity(LauncherShortcuts.class, create).setup().get();
+            GridView grid = picker.findViewById(R.id.gvList);
+            View shown = grid.getAdapter().getView(cell, null, grid);
+            int colour = context.getColor(Utils.holoColorsRes[cell]);
+            ImageView icon = shown.findViewById(R.id.paraImg);
+            assertTrue(shareOf(((BitmapDrawable) icon.getDrawable()).getBitmap(), colour) > 0.25);
+            shown.performClick();
+            assertTrue(picker.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+            made = shadowOf(picker).getResultIntent();
+            assertTrue(shareOf(made.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON), colour) > 0.25);
+        }
 
         // the launcher starts what the shortcut holds: the app's start
         Intent shortcut = made.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +47,7 @@ public class SetActionsTest {
     private Context context;
     private AppHost host;
     private MainActivity main;
+    private ServiceController<MyCloudPlayerSvc> player;
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +60,8 @@ public class SetActionsTest {
 
     @After
     public void tearDown() {
+        if (player != null) player.destroy();
+        mcpVars.isPlaying = false;
         mcpVars.currentStation = "";
         host.stop();
     }
@@ -155,16 +159,54 @@ public class SetActionsTest {
         assertEquals("2009,2015,2005,2011,2003", Sc.tracksToIdsCSV(Sc.getSetJson(3001)));
     }
 
-    @Test
-    public void stationTuneInQueuesItsTracks() throws Exception {
+    /** The row of the station with this key in the list shown. */
+    private static View stationRow(StationsFragment st, String key) {
+        int p = 0;
+        while (!key.equals(st.stations.get(p).optString("station"))) p++;
+        st.gv.setSelection(p);
+        idle();
+        return st.gv.getChildAt(p - st.gv.getFirstVisiblePosition());
+    }
+
+    private StationsFragment tunedIn() throws InterruptedException {
         StationsFragment st = AppHost.show(main, new StationsFragment());
         waitFor(() -> st.adapter != null && st.gv.getChildCount() > 0);
-        int p = 0;
-        while (!"st-deep".equals(st.stations.get(p).optString("station"))) p++;
-        View r = st.gv.getChildAt(p - st.gv.getFirstVisiblePosition());
-        pick(r, StationsFragment.MENU_ITEM_TUNE_IN);
+        pick(stationRow(st, "st-deep"), StationsFragment.MENU_ITEM_TUNE_IN);
         waitFor(() -> "st-deep".equals(mcpVars.currentStation) && mcpVars.getTracks().length() == 5);
+        return st;
+    }
+
+    @Test
+    public void stationTuneInQueuesItsTracks() throws Exception {
+        tunedIn();
         assertEquals("2001,2007,2013,2025,2019", mcpVars.getTracksIds(mcpVars.getTracks()));
+    }
+
+    /** Hands the last started intent of this action to the player service, as the system would. */
+    private void deliver(String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                if (action.equals(i.getAction())) found[0] = i;
+            return found[0] != null;
+        });
+        player = player == null ? Robolectric.buildService(MyCloudPlayerSvc.class, found[0]).create() : player.withIntent(found[0]);
+        player.startCommand(0, 1);
+        idle();
+    }
+
+    @Test
+    public void stationRowMenuPlaysItsTrackNowNextOrLast() throws Exception {
+        StationsFragment st = tunedIn();
+        deliver(MyCloudPlayerSvc.ACTION_SET_TRACK_NO);
+        assertEquals("2019", mcpVars.getCurrentTrackId());
+        pick(stationRow(st, "st-bass"), StationsFragment.MENU_ITEM_PLAY_NOW);
+        deliver(MyCloudPlayerSvc.ACTION_SKIP);
+        assertEquals("2004", mcpVars.getCurrentTrackId());
+        pick(stationRow(st, "st-deep"), StationsFragment.MENU_ITEM_ADD_TO_CURRENT_PLAYLIST);
+        assertEquals("2001,2007,2013,2025,2019,2004,2001", mcpVars.getTracksIds(mcpVars.getTracks()));
+        pick(stationRow(st, "st-calm"), StationsFragment.MENU_ITEM_PLAY_NEXT);
+        assertEquals("2001,2007,2013,2025,2019,2004,2003,2001", mcpVars.getTracksIds(mcpVars.getTracks()));
     }
 
     private CommentsFragment comments(String track) throws InterruptedException {

@@ -91,14 +91,14 @@ public class StationsFragment extends SlidingFragment implements OnRefreshListen
 				GetTracksByIds getTracks = new GetTracksByIds();
 				getTracks.execute(d.getString("ids"), d.optString("station"));
 				break;
-			case 10:
-				PlayNext(info.position, adapter);
+			case MENU_ITEM_PLAY_NEXT:
+				PlayNext(d.getJSONObject("track"), info.position);
 				break;
-			case 11:
-				PlayLast(info.position, adapter);
+			case MENU_ITEM_ADD_TO_CURRENT_PLAYLIST:
+				PlayLast(d.getJSONObject("track"), info.position);
 				break;
-			case 16:
-				PlayNow(info.position, adapter);
+			case MENU_ITEM_PLAY_NOW:
+				PlayNow(d.getJSONObject("track"), info.position);
 				break;
 			case MENU_ITEM_SHARE:
 				Intent sharingIntent = new Intent(

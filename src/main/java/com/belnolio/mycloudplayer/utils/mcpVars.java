@@ -534,7 +534,7 @@ public class mcpVars extends Application {
         new GetCurrentUserFavoritesRepostsAndGroups(activity).execute();
     }
 
-    /** Loads the ids of the signed-in user's liked and reposted tracks, groups, followings and liked and reposted sets into Luser. */
+    /** Loads the ids of the signed-in user's liked and reposted tracks, groups, followings, liked and reposted sets and liked stations into Luser. */
     public static class GetCurrentUserFavoritesRepostsAndGroups extends AsyncTask<Void, Void, Void> {
         private final Context ctx;
 
@@ -554,6 +554,7 @@ public class mcpVars extends Application {
                 Luser._followings = ids(Sc.getFollowings(id, 0));
                 Luser._favoriteSets = ids(Sc.getFavoriteSets(id, 0));
                 Luser._repostedSets = ids(Sc.getRepostedSets(id, 0));
+                Luser._favoriteStations = ids(Sc.getLikedStations(), "guid");
                 saveIdsToSettings(ctx);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -564,10 +565,15 @@ public class mcpVars extends Application {
         }
 
         private static ArrayList<String> ids(JSONArray a) {
+            return ids(a, "id");
+        }
+
+        /** The value under key of each object in a: liked stations go by their guid, the rest by id. */
+        private static ArrayList<String> ids(JSONArray a, String key) {
             ArrayList<String> l = new ArrayList<>();
             for (int i = 0; a != null && i < a.length(); i++) {
                 JSONObject o = a.optJSONObject(i);
-                if (o != null && o.has("id")) l.add(o.optString("id"));
+                if (o != null && o.has(key)) l.add(o.optString(key));
             }
             return l;
         }
