@@ -259,7 +259,7 @@ public class MainActivity extends SlidingMenuActivity {
 			if (parameters.contains("_escaped_fragment_=/"))
 				parameters = parameters.replace("_escaped_fragment_=/", "");		
 			String key = parameters.split("=")[0];
-			final String value = parameters.split("=")[1].split("&")[0];
+			final String value = parameters.split("=", -1)[1].split("&")[0];
 			if (key.contains("spid") || key.contains("pid")) {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
@@ -578,9 +578,6 @@ public class MainActivity extends SlidingMenuActivity {
 			new SetLoggedUserAsync().execute("0");
 		}
 
-		CheckSearchIntent(getIntent());
-		CheckURLParams(getIntent().getData());
-
 		we = System.currentTimeMillis();
 		DebugTrace.builder("MA3: ").append(we - st).toString();
 		if (mcpVars.getTracks().length() == 0)
@@ -624,7 +621,6 @@ public class MainActivity extends SlidingMenuActivity {
 				}
 			}, 30000);			
 		}
-		CheckToken(getIntent().getData());
 		we = System.currentTimeMillis();
 		DebugTrace.builder("MA6: ").append(we - st).toString();
 		onNewIntent(getIntent());
@@ -656,7 +652,6 @@ public class MainActivity extends SlidingMenuActivity {
 			String recipeId = data.substring(data.lastIndexOf("/") + 1);
 			Uri uri_deep = Uri.parse("content://com.recipe_app/recipe/");
 			uri_deep = uri_deep.buildUpon().appendPath(recipeId).build();
-			CheckURLParams(Uri.parse(data));
 		}
 	}
 

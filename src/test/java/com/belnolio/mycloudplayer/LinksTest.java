@@ -150,6 +150,9 @@ public class LinksTest {
         assertEquals("2003,2005,2002,2013,2007", mcpVars.getTracksIds(mcpVars.getTracks()));
 
         assertNull(link("https://soundcloud.com/nosuchuser"));
+        // a parameter without a value leaves the queue as it is
+        assertNull(link("http://player-site.example/?id="));
+        assertEquals("2003,2005,2002,2013,2007", mcpVars.getTracksIds(mcpVars.getTracks()));
     }
 
     /** The one stand-in MediaStore row: the file the test hands in. */
@@ -202,7 +205,12 @@ public class LinksTest {
         assertEquals("2003,2005,77,2007", mcpVars.getTracksIds(mcpVars.getTracks()));
         assertEquals("local", mcpVars.getCurrentTrack().optString("type"));
         assertEquals("Field Notes", mcpVars.getCurrentTrack().optString("title"));
-        waitFor(() -> "2".equals(startedTrackNo()));
+        String[] started = {null};
+        waitFor(() -> (started[0] = started[0] != null ? started[0] : startedTrackNo()) != null);
+        assertEquals("2", started[0]);
+        // the file is handled once: it is not played a second time
+        settle();
+        assertNull(startedTrackNo());
     }
 
     @Test
