@@ -350,11 +350,11 @@ public class ManageSetActivity extends SlidingMenuActivity {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    
 	    try{
-		    // The header title is read from the array as first loaded, not from the adapter, so
-		    // after reordering or removal the position may name a different track.
-		    menu.setHeaderTitle(tracks.getJSONObject(info.position).optString("title"));
+		    // The header title is read from the adapter, so it names the track at the position
+		    // in the current order.
+		    menu.setHeaderTitle(((JSONObject) adapter2.getItem(info.position)).optString("title"));
 		    menu.add(0, MENU_ITEM_REMOVE, 0, getString(R.string.menu_item_delete));
-	    }catch(JSONException e)
+	    }catch(Exception e)
 	    {
 	    	e.printStackTrace();
 	    }
