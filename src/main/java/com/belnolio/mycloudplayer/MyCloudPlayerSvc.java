@@ -799,6 +799,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
                     // With a shuffled id list, a random id is chosen; loadTrackAsync inserts it
                     // after the current track and moves the play position onto it.
                     new loadTrackAsync().execute(mcpVars.shuffledIds.get((int) Math.floor(rand * fmax)));
+                    return;
 				} else if (mcpVars.nextTrackIndex > -1) {
 					mcpVars.currentTrackNo = mcpVars.nextTrackIndex;
 				} else {
@@ -1215,7 +1216,22 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
     	   // After the media server dies, a new player is created and reuses the stored audio
     	   // session id, so effects bound to that session keep applying. The position is saved
     	   // first so playback can resume there.
+    	   if (mediaPlayer != null) {
+    	       mediaPlayer.release();
+    	   }
     	   mediaPlayer = new MediaPlayer();
+    	   mediaPlayer.setOnCompletionListener(this);
+    	   mediaPlayer.setOnErrorListener(onError1);
+    	   mediaPlayer.setOnPreparedListener(onPrepared);
+    	   mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+    		   @Override
+    		   public void onBufferingUpdate(MediaPlayer mp, int percent) {
+    			   onBufferingUpdate1(mp, percent);
+    		   }
+    	   });
+    	   mediaPlayer.setOnSeekCompleteListener(this);
+    	   mediaPlayer.setOnInfoListener(this);
+    	   mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
            // -1 marks an unknown session id, in which case the new player keeps its own.
            if (mcpVars.audioSessionID != -1) {
                mediaPlayer.setAudioSessionId(mcpVars.audioSessionID);
@@ -1471,6 +1487,9 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 
 		@Override
 		public void onPostExecute(JSONArray result) {
+			if (result == null) {
+				return;
+			}
 			int startPosition = -1;
 
 			JSONArray resultUnion = mcpVars.getTracks();
@@ -2127,7 +2146,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 				}
 			});
 			File cachePathc = mcpVars.getCachePath(MyCloudPlayerSvc.this, "artworks");
-			client.get(c, waveformUrl,  new FileAsyncHttpResponseHandler(new File(cachePathc+ "/" + id + ".jpg")) {
+			client.get(c, Sc.GetArtworkUrl(currentTrack, "t500x500"),  new FileAsyncHttpResponseHandler(new File(cachePathc+ "/" + id + ".jpg")) {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, File file) {
 

@@ -372,7 +372,10 @@ public class PlaybackTest {
         MyCloudPlayerSvc s = play();
         TracksFragment f = list("myfavorites", "");
         ((ViewGroup) row(f, 0)).getChildAt(0).performClick();
-        deliver("SKIP");
+        svc.withIntent(sent("SKIP")).startCommand(0, ++startId);
+        // the current track plays on until the picked like is loaded
+        assertTrue(s.mediaPlayer.isPlaying());
+        assertEquals("2003", playing(s));
         waitFor(() -> mcpVars.getTracks().length() == 4 && s.mediaPlayer.isPlaying() && playing(s).equals(mcpVars.getCurrentTrackId()));
         String liked = mcpVars.getCurrentTrackId();
         assertTrue(liked, liked.equals("2002") || liked.equals("2004"));
@@ -455,6 +458,11 @@ public class PlaybackTest {
 
         shadowOf(s.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
         assertFalse(s.mediaPlayer.isPlaying());
+        waitFor(() -> s.mediaPlayer.isPlaying());
+        assertEquals("2005", playing(s));
+
+        // a dead media server gets a new player, which plays the track again
+        shadowOf(s.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         waitFor(() -> s.mediaPlayer.isPlaying());
         assertEquals("2005", playing(s));
     }
