@@ -60,9 +60,11 @@ public class ActivityAdapter extends RecyclerView.Adapter {
         vg.getChildAt(0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the row just tapped is refreshed; the row opened before keeps its buttons
-                // until it is bound again.
+                // The row opened before is refreshed as well, so only the tapped row shows its
+                // buttons.
+                int previous = mSelected;
                 mSelected = holder.getPosition();
+                if (previous != -1 && previous != mSelected) notifyItemChanged(previous);
                 notifyItemChanged(mSelected);
             }
         });
