@@ -101,8 +101,10 @@ public class ChartsAdapter extends RecyclerView.Adapter {
 			public void onClick(View v) {
 				// Only one row shows its play buttons at a time; rebinding this row makes
 				// playButtonsLayout visible because mSelected now equals its position.
+				final int previous = mSelected;
 				mSelected = holder.getAdapterPosition();
 				activity.hideControls(true);
+				if (previous != -1) notifyItemChanged(previous);
 				notifyItemChanged(mSelected);
 			}
 		});
@@ -196,12 +198,13 @@ public class ChartsAdapter extends RecyclerView.Adapter {
 			holder.titleView.setText(title);
 			holder.titleView.setSingleLine();
 		}
-		// optString turns a JSON null into the text "null", so that string counts as no genre. The
-		// view is never hidden in the else case, so a recycled row can show an old genre.
+		// optString turns a JSON null into the text "null", so that string counts as no genre, and
+		// the view is hidden.
 		if (!track.optString("genre").equals("null") && track.optString("genre").trim().length() > 0) {
 			holder.genreView.setText(track.optString("genre"));
 			holder.genreView.setVisibility(View.VISIBLE);
-		}
+		} else
+			holder.genreView.setVisibility(View.GONE);
 		holder.durationView.setText(Utils.milliSecondsToTimer(track.optInt("duration")));
 		holder.durationView.setVisibility(View.VISIBLE);
 		holder.activityView.setText(track.optString("plays") + " plays");
