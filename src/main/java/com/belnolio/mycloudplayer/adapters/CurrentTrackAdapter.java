@@ -349,6 +349,7 @@ public class CurrentTrackAdapter extends BaseAdapter {
                 // retriever takes priority over any URL.
                 Bitmap image = MusicRetriever.loadSongArtWorkLocal(t.getString("stream_url"), retriever);
                 if (image != null) {
+                    Picasso.with(activity).cancelRequest(holder.image);
                     holder.image.setImageBitmap(image);
                     Utils.l("id3artwork:found");
                 } else {

@@ -155,14 +155,18 @@ public class FileAdapter extends BaseAdapter {
             // loaded image over it.
             if ("local".equals(track.optString("type")) && track.has("artwork_url")) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(track.optString("stream_url"));
                 Bitmap bitmap = null;
-                // The embedded picture is fetched twice; a null result leaves bitmap null and
-                // sends the row to Picasso.
-                if (mmr.getEmbeddedPicture() != null)
-                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(mmr.getEmbeddedPicture()));
+                try {
+                    mmr.setDataSource(track.optString("stream_url"));
+                    // The embedded picture is fetched twice; a null result leaves bitmap null and
+                    // sends the row to Picasso.
+                    if (mmr.getEmbeddedPicture() != null)
+                        bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(mmr.getEmbeddedPicture()));
+                } finally {
+                    mmr.release();
+                }
                 // Embedded art under 50 pixels high counts as missing. A usable decoded bitmap is
-                // not shown here, so the view keeps its earlier image.
+                // shown directly.
                 if(bitmap == null || bitmap.getHeight() < 50)
                     Picasso.with(activity).load(track.optString("artwork_url")).into(holder.artworkImage, new Callback.EmptyCallback() {
                         @Override
@@ -172,9 +176,14 @@ public class FileAdapter extends BaseAdapter {
                             Picasso.with(activity).load("content://media/external/audio/albumart/" + track.optString("albumId")).into(holder.artworkImage);
                         }
                     });
+                else {
+                    Picasso.with(activity).cancelRequest(holder.artworkImage);
+                    holder.artworkImage.setImageBitmap(bitmap);
+                }
 
                 holder.artworkImage.setVisibility(View.VISIBLE);
             } else {
+                Picasso.with(activity).cancelRequest(holder.artworkImage);
                 if (track.has("title")) {
                     float[] hsv = new float[3];
                     Color.colorToHSV(Utils.getVibrantColor(activity, true), hsv);
