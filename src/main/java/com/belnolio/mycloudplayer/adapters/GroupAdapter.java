@@ -101,9 +101,12 @@ public class GroupAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Reads the holder's current adapter position at click time, not the captured bind
                 // position, so a row that moved after binding still expands itself. Only one row
-                // is expanded at a time, but the previously expanded row is not rebound here and
-                // keeps its buttons until it is next bound.
+                // is expanded at a time, and the previously expanded row is rebound so it
+                // collapses.
+                int previous = mSelected;
                 mSelected = groupHolder.getPosition();
+                if (previous != -1 && previous != mSelected)
+                    notifyItemChanged(previous);
                 notifyItemChanged(mSelected);
             }
         });
