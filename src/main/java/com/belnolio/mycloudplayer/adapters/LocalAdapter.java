@@ -196,7 +196,7 @@ public class LocalAdapter extends RecyclerView.Adapter {
                     e.printStackTrace();
                 }
                 // As in the list adapter, art under 50 pixels high counts as missing. A usable
-                // local bitmap is not set on the view here.
+                // local bitmap is set on the view directly.
                 if(bitmap == null || bitmap.getHeight() < 50) {
                     Picasso.with(activity).load(item.optString("artwork_url")).into(holder.artworkImage, new Callback() {
                         @Override
@@ -211,6 +211,9 @@ public class LocalAdapter extends RecyclerView.Adapter {
                                 gImgLoader.DisplayImage(item.optString("title") + " " + item.optString("artist"), item.optString("artwork_url"), holder.artworkImage);
                         }
                     });
+                } else {
+                    Picasso.with(activity).cancelRequest(holder.artworkImage);
+                    holder.artworkImage.setImageBitmap(bitmap);
                 }
             } else if ("local_artists".equals(item.optString("type"))) {
                 holder.activityText.setText(item.optString("albums") + " " + activity.getString(R.string.albums).toLowerCase(locale));
