@@ -492,7 +492,7 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
         // Removes directly from data using the raw position, without the + 2 row offset used
         // elsewhere, so callers must pass a data index.
         data.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(position + 2);
     }
 
     @Override

@@ -478,10 +478,9 @@ public abstract class TracksListFragment extends TracksGenericFragment {
                 case 7: {
                     if (SlidingFragment.activity.trackLoader.deleteMp3(selectedTrack)) {
                         Toast.makeText(SlidingFragment.activity, R.string.toast_track_removed_cache, Toast.LENGTH_LONG).show();
-                        // The row is removed only after the delete succeeds, and remove comes
-                        // before notifyItemRemoved so the adapter's data and view match.
+                        // The row is removed only after the delete succeeds; remove tells the
+                        // adapter which row went.
                         adapterT.remove(selectedIndex);
-                        adapterT.notifyItemRemoved(selectedIndex);
                     } else {
                         Toast.makeText(SlidingFragment.activity, R.string.toast_track_remove_cache_error, Toast.LENGTH_LONG).show();
                     }
@@ -491,7 +490,6 @@ public abstract class TracksListFragment extends TracksGenericFragment {
                     if (SlidingFragment.activity.trackLoader.deleteMp3Down(selectedTrack)) {
                         Toast.makeText(SlidingFragment.activity, R.string.toast_track_deleted, Toast.LENGTH_LONG).show();
                         adapterT.remove(selectedIndex);
-                        adapterT.notifyItemRemoved(selectedIndex);
                     } else {
                         Toast.makeText(SlidingFragment.activity, R.string.toast_track_delete_error, Toast.LENGTH_LONG).show();
                     }
