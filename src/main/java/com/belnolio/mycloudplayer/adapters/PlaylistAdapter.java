@@ -111,20 +111,22 @@ public class PlaylistAdapter extends BaseAdapter {
             holder.authorText.setText(Html.fromHtml(author));
 
             holder.authorText.setVisibility(View.VISIBLE);
-            // Genre is only ever made visible here, never hidden, so a recycled row can keep a
-            // previous row's genre text.
+            // Genre is shown when present and hidden otherwise.
             if (genre.length() > 0) {
                 holder.titleText.setSingleLine();
                 holder.genreText.setText(genre);
                 holder.genreText.setVisibility(View.VISIBLE);
+            } else {
+                holder.genreText.setVisibility(View.GONE);
             }
 
-            // A duration of "-1" means unknown and leaves the duration view untouched.
+            // A duration of "-1" means unknown and hides the duration view.
             if (item.has("duration") && !item.getString("duration").equals("-1")) {
                 String duration = Utils.milliSecondsToTimer(item.getInt("duration"));
                 holder.durationText.setText(duration);
                 holder.durationText.setVisibility(View.VISIBLE);
-            }
+            } else
+                holder.durationText.setVisibility(View.GONE);
 
             // Track count comes from "ids" when present: a leading "#" means no count (-1), a
             // leading "[" is parsed as a JSON array, and otherwise it is a comma list, e.g.
@@ -176,9 +178,12 @@ public class PlaylistAdapter extends BaseAdapter {
             } else {
                 holder.repostsText.setVisibility(View.GONE);
             }
-            // Without "artwork" the image view keeps whatever a recycled row loaded before.
+            // Without "artwork" any pending load is cancelled and the default image is shown.
             if (item.has("artwork")) {
                 Picasso.with(activity).load(item.getString("artwork")).into(holder.artworkImage);
+            } else {
+                Picasso.with(activity).cancelRequest(holder.artworkImage);
+                holder.artworkImage.setImageResource(R.drawable.default_artwork);
             }
 
         } catch (JSONException e) {
