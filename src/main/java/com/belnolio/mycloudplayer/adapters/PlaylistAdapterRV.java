@@ -137,12 +137,14 @@ public class PlaylistAdapterRV extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The expanded row is tracked by adapter position; it is compared with the bind
                 // position below.
+                int previous = mSelected;
                 mSelected = holder.getPosition();
                 if (fragment instanceof SetsFragment) {
                     // browse directly for stations or when browsing is the default action
                     if (mcpVars.defaultSetAction == 1 || "station".equals(finalItem.optString("kind"))) {
                         ((SetsFragment) fragment).browseTracks(finalItem);
                     } else if (mcpVars.defaultSetAction == 0) {
+                        if (previous != -1 && previous != mSelected) notifyItemChanged(previous);
                         notifyItemChanged(mSelected); // rebind so the play buttons are shown
                     } else if (mcpVars.defaultSetAction == 2) {
                         ((SetsFragment) fragment).playAll(finalItem, null);
@@ -318,6 +320,9 @@ public class PlaylistAdapterRV extends RecyclerView.Adapter {
                 // Asks for the larger "t500x500" artwork variant by replacing "large" in the URL;
                 // a URL without "large" is loaded as is.
                 Picasso.with(activity).load(item.getString("artwork").replace("large", "t500x500")).into(holder.artworkImage);
+            } else {
+                Picasso.with(activity).cancelRequest(holder.artworkImage);
+                holder.artworkImage.setImageResource(R.drawable.default_artwork);
             }
         } catch (Exception e) {
           e.printStackTrace();
