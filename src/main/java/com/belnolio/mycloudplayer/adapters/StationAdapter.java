@@ -72,9 +72,10 @@ public class StationAdapter extends BaseAdapter {
         try {
             JSONObject station=data.get(position);
             item=station.getJSONObject("track");
-            // The title is HTML with the uploader in small text; a missing "user" throws and skips
-            // the rest of the row.
-            String title = item.getString("title")+" <small>by "+item.getJSONObject("user").getString("username")+"</small>";
+            // The title is HTML with the uploader in small text; a missing "user" leaves the
+            // uploader out.
+            JSONObject user = item.optJSONObject("user");
+            String title = item.getString("title")+(user != null ? " <small>by "+user.optString("username")+"</small>" : "");
 
             // A station with its own title shows it on top and moves the track line into a
             // one-line description; otherwise the track line is the title and may span two lines.
@@ -116,15 +117,19 @@ public class StationAdapter extends BaseAdapter {
             holder.durationText.setVisibility(View.VISIBLE);
 
 
-            // getString throws when "genre" is absent, which ends binding for this row.
-            if(!item.getString("genre").equals("null")) {
-                holder.genreText.setText(item.getString("genre"));
+            // An absent "genre" reads as "null" and clears the genre text.
+            if(!item.optString("genre", "null").equals("null")) {
+                holder.genreText.setText(item.optString("genre", "null"));
             }
             else {
                 holder.genreText.setText("");
             }
 
-            holder.infoBottomText.setText("station started "+DateUtils.getRelativeTimeSpanString(Utils.parseDate(station.getString("streamStarted")).getTime()));
+            try {
+                holder.infoBottomText.setText("station started "+DateUtils.getRelativeTimeSpanString(Utils.parseDate(station.getString("streamStarted")).getTime()));
+            } catch (Exception e) {
+                holder.infoBottomText.setText("");
+            }
             holder.tracksPlayedText.setText(station.getString("plays") + " tracks played");
 
             // Asks for the "badge" size by replacing "large"; a JSON null artwork reads as the
@@ -132,8 +137,8 @@ public class StationAdapter extends BaseAdapter {
             String url=item.getString("artwork_url").replace("large","badge");
 
             // fall back to the user's avatar when the track has no artwork
-            if(url.equals("null") && item.has("user") && item.getJSONObject("user").has("avatar_url")) {
-                url = item.getJSONObject("user").getString("avatar_url");
+            if(url.equals("null") && user != null && user.has("avatar_url")) {
+                url = user.getString("avatar_url");
             }
 
             // A custom station artwork, when present, replaces this image right after.
