@@ -149,11 +149,13 @@ public class TrackAdapter extends BaseAdapter {
             // Any "type" key, not just "local", marks a non-streamed item and hides the counters.
             if (track.has("type")) {
                 holder.plays.setVisibility(View.INVISIBLE);
+                holder.genre.setVisibility(View.GONE);
                 holder.favs.setText("");
                 holder.comments.setVisibility(View.GONE);
                 holder.reposts.setVisibility(View.GONE);
             } else {
                 holder.plays.setText(Utils.formatNumber(track.optInt("playback_count", 0)));
+                holder.plays.setVisibility(View.VISIBLE);
                 holder.favs.setText(Utils.formatNumber(
                     track.optInt(track.has("likes_count") ? "likes_count" : "favoritings_count", 0)));
                 holder.comments.setText(Utils.formatNumber(track.optInt("comment_count", 0)));
@@ -167,14 +169,14 @@ public class TrackAdapter extends BaseAdapter {
                 }
                 if (track.has("reposts_count")) {
                     holder.reposts.setText(Utils.formatNumber(track.optInt("reposts_count", 0)));
+                    holder.reposts.setVisibility(View.VISIBLE);
                     if (Luser.isLoggedIn() && Luser.getReposts().contains(track.getString("id"))) {
                         holder.reposts.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_reposts_item_on, 0, 0, 0);
                     } else {
                         holder.reposts.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_reposts_item, 0, 0, 0);
                     }
                 } else {
-                    // Reposts are hidden here but never shown again on this path, so a recycled
-                    // row stays without them.
+                    // Reposts are hidden here and shown again when a track has a reposts count.
                     holder.reposts.setVisibility(View.GONE);
                 }
                 // genre
@@ -231,9 +233,9 @@ public class TrackAdapter extends BaseAdapter {
             // the order: timestamp, then plays, then activity.
             holder.activityText.setVisibility(View.GONE);
             holder.title.setText(title);
+            holder.duration.setVisibility(View.INVISIBLE);
             if (track.has("duration")) {
-                // A duration of -1 means none is known. The view is not hidden in that case, so a
-                // recycled row keeps its old duration.
+                // A duration of -1 means none is known. The view stays hidden in that case.
                 if (!track.getString("duration").equals("-1")) {
                     String durationStr = Utils.milliSecondsToTimer(track.getInt("duration"));
                     holder.duration.setText(durationStr);
