@@ -106,8 +106,10 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 // Only one row is expanded at a time; mSelected holds its adapter position, not a
                 // data index.
+                int previous = mSelected;
                 mSelected = (holder.getPosition());
                 // manual refresh for adapter
+                if (previous >= 0 && previous != mSelected) notifyItemChanged(previous);
                 notifyItemChanged(mSelected);
             }
         });
