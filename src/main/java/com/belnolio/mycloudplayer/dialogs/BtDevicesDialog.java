@@ -9,6 +9,7 @@ import com.belnolio.mycloudplayer.Settings;
 import com.belnolio.mycloudplayer.utils.mcpVars;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -24,9 +25,9 @@ public class BtDevicesDialog {
      */
     public BtDevicesDialog(Activity activity) {
         mActivity = activity;
-        // This is the same set object as mcpVars.btSelectedDevices, so ticking a box changes the
-        // global set at once, even if the dialog is later cancelled.
-        mSelected = mcpVars.btSelectedDevices;
+        // This is a copy of mcpVars.btSelectedDevices, so ticking a box changes the global set
+        // only when the dialog is confirmed.
+        mSelected = new HashSet<String>(mcpVars.btSelectedDevices);
     }
 
     /**
@@ -60,7 +61,7 @@ public class BtDevicesDialog {
                     public void onClick(DialogInterface dialogInterface, int i, boolean b) {
                         if (b) {
                             mSelected.add(devices.get(i).toString());
-                        } else if (mcpVars.btSelectedDevices.contains(devices.get(i).toString())) {
+                        } else {
                             mSelected.remove(devices.get(i).toString());
                         }
                     }
