@@ -341,9 +341,10 @@ public class DlnaMediaController  extends ControlPoint implements NotifyListener
 		    	    
 		    	    if ( "RelTime".equals(varName) ){
 		    	       try {
-		    	    	   // RelTime is formatted as HH:MM:SS
-		    	    	   if ( varValue.length() > 0 )
-		    	    	     return (Integer.parseInt(varValue.substring(0, 2)) * 3600 + Integer.parseInt(varValue.substring(3, 5)) * 60 + Integer.parseInt(varValue.substring(6, 8)) ) * 1000;
+		    	    	   // RelTime is formatted as H:MM:SS, with one or more hour digits
+		    	    	   String[] hms = varValue.split(":");
+		    	    	   if ( hms.length >= 3 )
+		    	    	     return (Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + (int) Double.parseDouble(hms[2]) ) * 1000;
 		    	       } catch ( NumberFormatException e ) {
 		    	         e.printStackTrace();	
 		    	       }
