@@ -51,6 +51,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     public final TracksGenericFragment fragment;
     public final String value;
     public final int layoutResId;
+    private final String listType;
     public OnStartDragListener mDragStartListener;
     /**
      * Adapter position whose inline play-button row is open; -1 means no row is open.
@@ -60,6 +61,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     public RecyclerListAdapter(SlidingMenuActivity context, TracksGenericFragment obj,
                                JSONArray st, String type, String value) {
         RecyclerListAdapter.type = type;
+        listType = type;
         this.value = value;
         activity = context;
         data = st;
@@ -71,6 +73,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     public RecyclerListAdapter(SlidingMenuActivity context, TracksGenericFragment obj,
                                JSONArray st, String type, OnStartDragListener listener, int layout, String value) {
         RecyclerListAdapter.type = type;
+        listType = type;
         this.value = value;
         activity = context;
         data = st;
@@ -86,12 +89,13 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     }
 
     /**
-     * JSONArray.put(index, value) overwrites the slot rather than shifting later entries, so after
-     * remove the item lands at toPosition and the trailing entry is replaced; a JSON error is only
-     * logged.
+     * JSONArray.put(index, value) overwrites the slot rather than shifting later entries, so later
+     * entries are first moved up by one before the item is placed; a JSON error is only logged.
      */
     private void insert(JSONObject object, int position) {
         try {
+            for (int i = data.length(); i > position; i--)
+                data.put(i, data.get(i - 1));
             data.put(position, object);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -113,7 +117,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Only the "current" list (the play queue) is mirrored into mcpVars; moves in any other
         // list change the adapter only, and notifyItemMoved still runs below for every type.
-        if (type.equals("current")) {
+        if (listType.equals("current")) {
             // A drop onto the same slot changes nothing in the data, so the shared track list and
             // saved state are left untouched.
             if (fromPosition == toPosition) {
@@ -158,6 +162,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
                           Object simpleView) {
 
         final JSONObject track = data.optJSONObject(index);
+        final String type = listAdapter.listType;
 
         ((ViewGroup) holder.itemView).getChildAt(0).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -197,8 +202,10 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
                     int action = mcpVars.defaultTrackAction;
                     if (action == 0) {
                         // Stores the adapter position and rebinds that row so the button row below
-                        // becomes visible.
+                        // becomes visible, and the row opened before so its buttons close.
+                        int previous = listAdapter.mSelected;
                         listAdapter.mSelected = holder.getAdapterPosition();
+                        if (previous != -1 && previous != listAdapter.mSelected) listAdapter.notifyItemChanged(previous);
                         listAdapter.notifyItemChanged(listAdapter.mSelected);
                     } else if (action == 1) {
                         fragment.PlayNow(track, index);
@@ -390,6 +397,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
             holder.reposts.setVisibility(View.GONE);
         } else {
             holder.plays.setText(Utils.formatNumber(track.optInt("playback_count", 0)));
+            holder.plays.setVisibility(View.VISIBLE);
             int val = track.optInt("favoritings_count", 0);
             // likes_count, when present, replaces favoritings_count.
             if (track.has("likes_count"))
@@ -550,7 +558,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
         @Override
         public void onItemSelected() {
             // setElevation exists only from API 21, so lifting a dragged row needs that level.
-            itemView.setElevation(16f);
+            if (Build.VERSION.SDK_INT >= 21)
+                itemView.setElevation(16f);
         }
 
         @Override
