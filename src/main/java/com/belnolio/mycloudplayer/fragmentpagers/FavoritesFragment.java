@@ -29,9 +29,11 @@ public class FavoritesFragment extends FindFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // On restore nothing is set up here, and the pager is left to the fragment manager's saved
-        // state.
-        if (savedInstanceState == null) {
+        // The tabs and pager are set up on every view creation; the saved tab is applied only on a
+        // fresh start. A retained instance gets a new child fragment manager with saved state, so
+        // its old pager adapter is not reused.
+        {
+            if (savedInstanceState != null) mPagerAdapter = null;
             initialiseTabHost(savedInstanceState);
 
             activity.SetPagerTabs(tabsNew);
@@ -45,9 +47,8 @@ public class FavoritesFragment extends FindFragment {
             }
             setupEdtFindListeners();
             if (savedInstanceState == null) {
-                // getArguments() is not null-checked here, so this relies on arguments having been
-                // supplied.
-                if (Luser.isLoggedIn() && Luser.UserId.equals(getArguments().getString("userId"))) {
+                // Without arguments no userId is present, so the first tab is used.
+                if (Luser.isLoggedIn() && getArguments() != null && Luser.UserId.equals(getArguments().getString("userId"))) {
                     // The saved tab is restored only when viewing your own favourites. Any other
                     // user always opens on tracks.
                     onPageSelected(DebugTrace.savedTabIndex(FavoritesFragment.class, new StringBuilder(), "_tab", activity.getSharedPreferences("MyCloudPlayer", Context.MODE_PRIVATE), 0));
@@ -86,7 +87,7 @@ public class FavoritesFragment extends FindFragment {
 
         mViewPager = (ViewPager) v.findViewById(R.id.viewpager);
         mViewPager.setAdapter(mPagerAdapter);
-        if (Luser.isLoggedIn() && Luser.UserId.equals(getArguments().getString("userId"))) {
+        if (Luser.isLoggedIn() && getArguments() != null && Luser.UserId.equals(getArguments().getString("userId"))) {
             mViewPager.setCurrentItem(DebugTrace.savedTabIndex(FavoritesFragment.class, new StringBuilder(), "_tab", activity.getSharedPreferences("MyCloudPlayer", Context.MODE_PRIVATE), 0));
         } else {
             mViewPager.setCurrentItem(0);

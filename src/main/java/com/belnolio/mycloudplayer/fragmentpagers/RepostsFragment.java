@@ -67,10 +67,11 @@ public class RepostsFragment extends FindFragment {
 		v = inflater.inflate(R.layout.activity_featured, container, false);
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		// Setup runs only on a fresh creation; with saved state the inflated view is returned
-		// without tabs or pager being set up.
-		if (savedInstanceState == null)
+		// The tabs and pager are set up on every view creation; the saved tab is applied only on a
+		// fresh start. A retained instance gets a new child fragment manager with saved state, so
+		// its old pager adapter is not reused.
 		{
+			if (savedInstanceState != null) mPagerAdapter = null;
 			initialiseTabHost(savedInstanceState);
 			activity.SetPagerTabs(tabsNew);
 			// A "userId" argument shows that user's reposts; otherwise the logged-in user's own
@@ -86,6 +87,7 @@ public class RepostsFragment extends FindFragment {
 				intialiseViewPager(Luser.getId(), Luser.getUsername());
 			}
 			setupEdtFindListeners();
+			if (savedInstanceState == null)
 			if(Luser.isLoggedIn() && getArguments() != null && Luser.UserId.equals(getArguments().getString("userId")))
 			{
 				SharedPreferences settings = activity.getSharedPreferences("MyCloudPlayer", 0);
