@@ -62,7 +62,7 @@ public class NeighborhoodFragment extends FindFragment implements ViewPager.OnPa
         mViewPager = (ViewPager) v.findViewById(R.id.viewpager);
         mViewPager.setAdapter(mPagerAdapter);
         SharedPreferences settings = activity.getSharedPreferences("MyCloudPlayer", 0);
-		// Restores the saved tab, yet onCreateView always applies selection for page 0.
+		// Restores the saved tab; onCreateView then applies selection for the current page.
 		mViewPager.setCurrentItem(settings.getInt(NeighborhoodFragment.class.getSimpleName() + "_tab",  0));
         // register this fragment for page changes
         mViewPager.addOnPageChangeListener(this);
@@ -79,7 +79,7 @@ public class NeighborhoodFragment extends FindFragment implements ViewPager.OnPa
 		activity.SetPagerTabs(tabsNew);
 		intialiseViewPager();
 		setTitle(R.string.neighbors);
-		onPageSelected(0);
+		onPageSelected(mViewPager.getCurrentItem());
 		return v;
 	}
 	
