@@ -130,16 +130,13 @@ public class TopTracksFragment extends FindFragment {
         // setup viewpager
 
 
-        if(savedInstanceState == null)
-        {
-            titles.add(getString(R.string.world));
-            intialiseViewPager();
-            setTitle(R.string.top_tracks);
-            setupEdtFindListeners();
+        titles.add(getString(R.string.world));
+        intialiseViewPager();
+        setTitle(R.string.top_tracks);
+        setupEdtFindListeners();
 
-            new GetCountries().execute();
+        new GetCountries().execute();
 
-        }
         setAdView();
         return v;
     }
