@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -530,9 +531,10 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
 
     /**
      * Builds M/d/yyyy with no zero padding, for example 3/7/2024. The month from Calendar is
-     * 0-based, so 1 is added. This changes the shared cal.
+     * 0-based, so 1 is added. A local Calendar is used, so the shared cal is not changed.
      */
     private String formatDate(Date _date) {
+        Calendar cal = Calendar.getInstance();
         cal.setTime(_date);
         int year = cal.get(Calendar.YEAR);
         int date = cal.get(Calendar.DATE);
@@ -860,12 +862,13 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
                         if (c.moveToFirst()) {
 
                             if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
-                                // Tells the media scanner to rescan the music folder, so a
-                                // finished file shows up in media apps.
-                                activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Utils.getMusicPath())));
-
                                 String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
                                 String desc = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
+
+                                // Tells the media scanner to scan a finished download, so it
+                                // shows up in media apps; cached tracks stay out.
+                                if (desc.equals("downloading track"))
+                                    MediaScannerConnection.scanFile(activity, new String[]{Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath()}, null, null);
 
                                 // The description set in saveTrack decides which toast is shown.
                                 // Changing either string breaks that match.
