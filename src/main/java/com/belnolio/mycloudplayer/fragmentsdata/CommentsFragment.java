@@ -198,7 +198,7 @@ public class CommentsFragment extends FindFragment implements View.OnClickListen
 					prev.optString("timestamp"))
 					|| doAll) {
 
-				body = comment.optString("body");
+				body = comment.optString("rawBody", comment.optString("body"));
 
 				// The "@" must be the first character and the ":" must come after at least one
 				// permalink character.
@@ -287,10 +287,13 @@ public class CommentsFragment extends FindFragment implements View.OnClickListen
 					}
 
 					currentComment.put("isReply", isReplyOffset);
+					// keep the original body so later rebinds parse the permalink again
+					if (!currentComment.has("rawBody"))
+						currentComment.put("rawBody", currentComment.optString("body"));
 					// format comment body
 					currentComment.put(
 							"body",
-							currentComment.optString("body").replace(
+							currentComment.optString("rawBody").replace(
 									"@" + parentPermalink + ":",
 									"@"
 											+ parentComment.getJSONObject(
@@ -679,8 +682,12 @@ public class CommentsFragment extends FindFragment implements View.OnClickListen
 		/** Set when loading failed. */
 		public boolean hasError = false;
 
+		/** Set when the pages must be fetched past the cache. */
+		private boolean skipCache = false;
+
 		@Override
 		public JSONArray doInBackground(String... params) {
+			skipCache = params.length > 0;
 			try {
 				return Sc.getTracksByIds(trackId);
 			} catch (Exception e) {
@@ -730,8 +737,12 @@ public class CommentsFragment extends FindFragment implements View.OnClickListen
 						comments = new ArrayList<>();
 						for (int i = 0; i < pagesTotal; i++) {
 							GetData getData = new GetData();
-							getData.execute(trackId,
-									Integer.toString(i * pageSize));
+							if (skipCache)
+								getData.execute(trackId,
+										Integer.toString(i * pageSize), "");
+							else
+								getData.execute(trackId,
+										Integer.toString(i * pageSize));
 							// Kept so onDestroy can cancel pages still loading when the fragment
 							// goes away.
 							asyncs.add(getData);
