@@ -318,10 +318,12 @@ public class CommentsUserFragment extends SlidingFragment implements SwipeRefres
                 for (int i = 0; i < result.length(); i++) {
                     comments.add(result.optJSONObject(i));
                 }
-                // The adapter is pointed at the grown list again, because onDestroy may have
-                // cleared its data field.
-                adapter.data = comments;
-                adapter.notifyDataSetChanged();
+                // The adapter, when it still exists, is pointed at the grown list again. onDestroy
+                // drops the adapter together with its data.
+                if (adapter != null) {
+                    adapter.data = comments;
+                    adapter.notifyDataSetChanged();
+                }
             } else {
                 no_more_results = true;
             }
