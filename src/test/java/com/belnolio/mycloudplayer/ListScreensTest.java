@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The list screens, each opened from its menu entry, read as the rows their adapters show. */
 @RunWith(RobolectricTestRunner.class)
@@ -309,6 +312,15 @@ public class ListScreensTest {
         Fragment local = open(R.id.miLocalMedia);
         assertRows(rows(tab(local, 0)), "Kofi Mensah||2 tracks|1 albums"); // artists
         assertRows(rows(tab(local, 4)), "Lights North|Kofi Mensah", "Garden Copper|Kofi Mensah"); // all songs
+        // an artist row's menu plays all of the artist's tracks
+        RecyclerView artists = (RecyclerView) field(tab(local, 0), "gv");
+        assertTrue(((ViewGroup) artists.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.menu_item_play_all), ((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle());
+        shadowOf(menu).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("71,72", mcpVars.getTracksIds(mcpVars.getTracks()));
         assertRows(rows(open(R.id.miCachedTracks)), 2012);
     }
 

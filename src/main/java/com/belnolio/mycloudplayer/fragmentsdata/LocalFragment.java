@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class LocalFragment extends FindFragment implements SwipeRefreshLayout.OnRefreshListener {
     public static final int RESULT_SPEECH = 1;
-    public static View v = null;
+    public View v = null;
     public RecyclerView gv;
     public LocalAdapter adapterT;
     public TextView tv;
@@ -357,24 +357,24 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
 
                     case MENU_ITEM_PLAY_ALL:
                         // This first browses into the group, which replaces adapterT.data. That is
-                        // why the group's key fields are read afterwards at the same position p
-                        // from the new track list.
-                        onItemClicked(info.targetView, info.position);
-                        int p = info.position;
+                        // why the group's row, the one long-pressed, is kept before browsing and
+                        // its key fields are read from that saved row.
+                        JSONObject group = selectedTrack;
+                        onItemClicked(null, selectedIndex);
                         ArrayList<JSONObject> arrList = new ArrayList<>();
                         JSONArray array = new JSONArray();
 
-                        if (adapterT.data.get(p).optString("type").equals("local_albums")) {
-                            String[] selectionArgs = {adapterT.data.get(p).optString("title")};
+                        if (group.optString("type").equals("local_albums")) {
+                            String[] selectionArgs = {group.optString("title")};
                             arrList = mRetriever.getLocalMediaArray(Media.EXTERNAL_CONTENT_URI, Media.ALBUM + "=?", selectionArgs, Media.TITLE);
-                        } else if (adapterT.data.get(p).optString("type").equals("local_artists")) {
-                            String[] selectionArgs = {adapterT.data.get(p).optString("title")};
+                        } else if (group.optString("type").equals("local_artists")) {
+                            String[] selectionArgs = {group.optString("title")};
                             arrList = mRetriever.getLocalMediaArray(Media.EXTERNAL_CONTENT_URI, Media.ARTIST + "=?", selectionArgs, Media.TITLE);
-                        } else if (adapterT.data.get(p).optString("type").equals("local_playlists")) {
-                            int id = adapterT.data.get(p).optInt("id");
+                        } else if (group.optString("type").equals("local_playlists")) {
+                            int id = group.optInt("id");
                             arrList = mRetriever.getLocalMediaArray(Playlists.Members.getContentUri("external", id), null, null, null);
-                        } else if (adapterT.data.get(p).optString("type").equals("local_genres")) {
-                            int id = adapterT.data.get(p).optInt("id");
+                        } else if (group.optString("type").equals("local_genres")) {
+                            int id = group.optInt("id");
                             arrList = mRetriever.getLocalMediaArray(Genres.Members.getContentUri("external", id), null, null, null);
                         }
 
@@ -400,8 +400,10 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
      */
     public void onItemClicked(View arg1, int p) {
         if (adapterT.data.get(p).optString("type").equals("local")) {
+            int previous = adapterT.mSelected;
             adapterT.mSelected = p;
             SlidingFragment.activity.hideControls(true);
+            if (previous != -1 && previous != p) adapterT.notifyItemChanged(previous);
             adapterT.notifyItemChanged(adapterT.mSelected);
         } else if (adapterT.data.get(p).optString("type").equals("local_albums")) {
             String[] selectionArgs = {adapterT.data.get(p).optString("title")};
