@@ -281,7 +281,7 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
 
 					@Override
 					public void onClick(View v) {
-						activity.showFragment(activity.getUserInfoFragment(msgJson.optJSONObject("user").optString("permalink"), msgJson.optJSONObject("user")));
+						activity.showFragment(activity.getUserInfoFragment(getOtherUser(msgJson).optString("permalink"), getOtherUser(msgJson)));
 					}
 				});
 
@@ -446,6 +446,16 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
                         bindConversation(response, msg);
 					swipeLayout.setRefreshing(false);
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					swipeLayout.setRefreshing(false);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					swipeLayout.setRefreshing(false);
+				}
 				
 			});
 		} catch (Exception e) {
@@ -472,6 +482,16 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					// Reloads the conversation so the sent message appears.
 					getData(msg.toString());
+					swipeLayout.setRefreshing(false);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					swipeLayout.setRefreshing(false);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					swipeLayout.setRefreshing(false);
 				}
 				
@@ -507,7 +527,7 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
                 swipeLayout.setRefreshing(false);
                 Utils.l(response.toString(), false);
                 ((TextView)activity.findViewById(R.id.btnSaveSet)).setText(("true".equals(conversation.optString("read")))?R.string.ic_messages:R.string.ic_read);
-                Toast.makeText(activity, ("true".equals(conversation.optString("read")))?R.string.message_marked_as_read:R.string.message_marked_as_unread, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, ("true".equals(conversation.optString("read")))?R.string.message_marked_as_unread:R.string.message_marked_as_read, Toast.LENGTH_SHORT).show();
                 try {
                     // Stores a Boolean while the checks compare strings. optString turns true into
                     // "true", so the next toggle sees the new value.
