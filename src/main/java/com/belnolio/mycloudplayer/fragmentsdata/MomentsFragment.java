@@ -234,6 +234,7 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 		    default:
 		      
 		      Utils.l("error", "Error when listing people: " + momentsResult.getStatus().getStatusCode(), false);
+		      swipeLayout.setRefreshing(false);
 		      return;
 		  }
 		
@@ -285,9 +286,9 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 		protected JSONArray doInBackground(String... arg) {
 
 			try {
-				// Runs off the UI thread and inserts into the adapter from there. The list is only
-				// told to redraw later, in onPostExecute.
-				ManageMoments(Sc.getTracksByIds(arg[0]), mListItems);
+				// Only the fetch runs off the UI thread. The rows are inserted into the adapter and
+				// the list redrawn in onPostExecute.
+				return Sc.getTracksByIds(arg[0]);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -300,6 +301,12 @@ public class MomentsFragment extends SlidingFragment implements OnCancelListener
 		protected void onPostExecute(JSONArray arr) {
 			try {
 				swipeLayout.setRefreshing(false);
+
+				if (arr != null) {
+					adapter2.data.clear();
+					ManageMoments(arr, mListItems);
+					adapter2.notifyDataSetChanged();
+				}
 
 				if (mListItems.size() > 0) {
 					adapter2.notifyDataSetChanged();
