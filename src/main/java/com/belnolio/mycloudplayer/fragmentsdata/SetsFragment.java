@@ -229,7 +229,7 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
         protected void onPostExecute(JSONArray result) {
             // Set responses wrap tracks in the first object; only entries with a title are kept,
             // e.g. 10 tracks with 2 untitled play 8.
-            if (result.optJSONObject(0).has("tracks")) {
+            if (result.optJSONObject(0) != null && result.optJSONObject(0).has("tracks")) {
                 JSONArray tracks = result.optJSONObject(0).optJSONArray("tracks");
                 JSONArray returning = new JSONArray();
 
@@ -354,21 +354,38 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
                         editPlaylist(selected);
                         break;
                     case MENU_ITEM_CONVERT_TO_PLAYLIST:
-                        // The set is fetched on the UI thread when tracks are missing, so the menu
-                        // action blocks until the request returns.
-                        JSONArray ids = null;
-                        if (selected.has("tracks"))
-                            ids = selected.optJSONArray("tracks");
-                        else
-                            ids = Sc.getSetJson(Integer.parseInt(selected.getString("guid")));
+                        // The set is fetched in the background when tracks are missing, then the
+                        // playlist is saved.
+                        final JSONObject set = selected;
+                        new AsyncTask<Void, Void, String[]>() {
+                            @Override
+                            protected String[] doInBackground(Void... params) {
+                                try {
+                                    JSONArray ids = null;
+                                    if (set.has("tracks"))
+                                        ids = set.optJSONArray("tracks");
+                                    else
+                                        ids = Sc.getSetJson(Integer.parseInt(set.getString("guid")));
 
-                        String artwork = mcpVars.getFirstArtwork(ids);
-                        // Parameter order must match SavePlaylistAsync: track ids, title, artwork,
-                        // guid.
-                        new SavePlaylistAsync().execute("[" + mcpVars.getTracksIds(ids) + "]",
-                                selected.getString("title"),
-                                artwork,
-                                selected.getString("guid"));
+                                    String artwork = mcpVars.getFirstArtwork(ids);
+                                    // Parameter order must match SavePlaylistAsync: track ids, title, artwork,
+                                    // guid.
+                                    return new String[]{"[" + mcpVars.getTracksIds(ids) + "]",
+                                            set.getString("title"),
+                                            artwork,
+                                            set.getString("guid")};
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    return null;
+                                }
+                            }
+
+                            @Override
+                            protected void onPostExecute(String[] args) {
+                                if (args != null)
+                                    new SavePlaylistAsync().execute(args);
+                            }
+                        }.execute();
                         break;
                     case MENU_ITEM_CONVERT_TO_SET:
                         new ConvertToSet().execute(Integer.toString(selectedIndex));
@@ -380,7 +397,7 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, selected.getString("title"));
                         // Set types share a "json=" link and others a "spid=" link, both keyed by
                         // guid.
-                        if (!type.contains("sets")) {
+                        if (!(type.contains("sets") || type.equals("myfavorites") || type.equals("favorites") || type.equals("mystream") || type.equals("search"))) {
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://share.example/#!/spid=" + selected.getString("guid"));
                         } else {
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://share.example/#!/json=" + selected.getString("guid"));
