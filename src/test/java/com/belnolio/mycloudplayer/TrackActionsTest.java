@@ -141,6 +141,14 @@ public class TrackActionsTest {
         pick(row(f, 1), 12);
         assertEquals("2026,2014,2002", queue());
         assertEquals(1, mcpVars.currentTrackNo);
+
+        // the play-all button on the own likes, all loaded and so without a "shuffle all" row
+        waitFor(() -> main.getCurrentFragment() instanceof TrackInfoFragment);
+        Luser._favoriteTracks = new ArrayList<>(Arrays.asList("2002", "2004"));
+        TracksFragment likes = tracks("favorites", Luser.getId());
+        likes.getView().findViewById(R.id.action_play_all).performClick();
+        idle();
+        assertEquals("2002,2004,2016,2027", queue());
     }
 
     private View queueRow(int pos) {

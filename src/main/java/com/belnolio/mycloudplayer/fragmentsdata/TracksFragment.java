@@ -173,8 +173,8 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 		if (getArguments().containsKey("mix")){
 			mix = getArguments().getBoolean("mix");
 		}
-		// These listing types get no length filter and the filter button is hidden; all others add
-		// the filter panel on each resume.
+		// These listing types get no length filter and the filter button is hidden; all others show
+		// the filter button on each resume and add the filter panel once.
 		if (mix || "top_tracks".equals(ttype) || "featured".equals(ttype) ||
 			"featured_mixes".equals(ttype) || "recent".equals(ttype) || "trending".equals(ttype)){
 			SlidingFragment.activity.btnSaveSet.setVisibility(View.GONE);
@@ -456,8 +456,8 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 				
 				// On own favorites or reposts the first entry is the inserted "shuffle all" item,
 				// so it is removed before playing.
-				if ("myfavorites".equals(ttype) || ("favorites".equals(ttype) && tvalue.equals(Luser.getId())) || 
-					"myreposts".equals(ttype) || ("reposts".equals(ttype) && tvalue.equals(Luser.getId()) && selectedIndex == 0) )
+				if (startsWithShuffleRow(adapterT.data) && ("myfavorites".equals(ttype) || ("favorites".equals(ttype) && tvalue.equals(Luser.getId())) || 
+					"myreposts".equals(ttype) || ("reposts".equals(ttype) && tvalue.equals(Luser.getId()) && selectedIndex == 0)) )
 				{
 					SlidingFragment.activity.playAll(0, Utils.remove(adapterT.data, 0));
 				}else{	
@@ -614,6 +614,8 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 		SlidingFragment.activity.btnSaveSet.setText(R.string.ic_filter);	
 		SlidingFragment.activity.btnSaveSet.setVisibility(View.VISIBLE);	
 		ViewGroup root = (ViewGroup) v;
+		// The panel is kept across resumes while it still sits in the current view.
+		if (llLengthFilter != null && llLengthFilter.getParent() == v.findViewById(R.id.swipe_container).getParent()) return;
 		llLengthFilter = (LinearLayout) LayoutInflater.from(SlidingFragment.activity).inflate(R.layout.length_filter, root, false);
 		if (mcpVars.enableTinting){
 			llLengthFilter.setBackgroundColor(Utils.getVibrantColor(SlidingFragment.activity)); 
@@ -658,7 +660,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 					tvLengthMax.setText(R.string.not_set);
 				}				
 				//rebind only when dragging stops
-				if (!bar.mIsDragging) BindData(results);				
+				if (!bar.mIsDragging && results != null) BindData(results);				
 			}			
 		});
 		SlidingFragment.activity.btnSaveSet.setOnClickListener(new View.OnClickListener(){	
@@ -715,6 +717,11 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 			}
 		}
 		return newR;
+	}
+	
+	private static boolean startsWithShuffleRow(final JSONArray arr){
+		JSONObject first = arr == null ? null : arr.optJSONObject(0);
+		return first != null && !first.has("id");
 	}
 	
 	/**
@@ -922,9 +929,9 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 								
 				if(!SlidingFragment.activity.isFirstScreen()) SlidingFragment.activity.hideControls(true);
 				
-				// Used as the offset of the next page in GetMoreData, so it counts filtered items
-				// here but grows by raw page sizes later.
-				itemsCount = adapterT.data.length();
+				// Used as the offset of the next page in GetMoreData, so it counts all loaded tracks
+				// without the "shuffle all" item, and grows by raw page sizes later.
+				itemsCount = this.results.length() - (startsWithShuffleRow(this.results) ? 1 : 0);
 									
 				if (adapterT != null){
 		
@@ -1034,9 +1041,14 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 					results = Sc.removeNonStreamableTracksJArray(Sc.getHistory(Luser.getMcpToken(), "p", currentPage)); //paged by page number, not offset
 				}
 			} catch (Exception e) {
-				// This runs on the background thread, so showing a dialog here can fail; the empty
-				// result then ends paging.
-				new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
+				// This runs on the background thread, so the dialog is shown on the UI thread; the
+				// empty result then ends paging.
+				SlidingFragment.activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
+					}
+				});
 			}
 			
 			return results;			
@@ -1455,13 +1467,16 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 	}
 	
 	/**
-	 * Sorts the full unfiltered results by the current order and shows them; the length filter is
-	 * not applied here.
+	 * Filters the full results by length, sorts them by the current order and shows them; the
+	 * "shuffle all" item stays on top.
 	 */
 	private void BindData(){
 		if (adapterT == null) return;
-		ArrayList<JSONObject> items = Utils.arrayToList(results);
+		JSONArray filtered = applyLengthFilter(results);
+		JSONObject shuffleRow = startsWithShuffleRow(filtered) ? filtered.optJSONObject(0) : null;
+		ArrayList<JSONObject> items = Utils.arrayToList(shuffleRow != null ? Utils.remove(filtered, 0) : filtered);
 		SortTracks(items);
+		if (shuffleRow != null) items.add(0, shuffleRow);
 		adapterT.data = Utils.listToArray(items);
 		
 		adapterT.notifyDataSetChanged();

@@ -227,7 +227,7 @@ public abstract class TracksListFragment extends TracksGenericFragment {
 
                 // Rebinding only after the thumb is released keeps a full re-filter and re-sort
                 // from running on every drag step while notifyWhileDragging is on.
-                if (!bar.mIsDragging) {
+                if (!bar.mIsDragging && results != null) {
 
                     BindData(results);
                 }
