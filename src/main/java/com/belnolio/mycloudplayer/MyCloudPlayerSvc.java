@@ -3051,8 +3051,14 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 								mEqualizer.setBandLevel((short) i, mEqualizer.getBandLevel((short) i));
 							}
 							// EQpresetPos is offset by one: 0 means no preset, -1 means the custom
-							// CSV, and n > 0 means device preset n - 1.
-							mEqualizer.usePreset((short) (mcpVars.EQpresetPos-1));							
+							// CSV, 1..saved the saved presets, whose levels SaveEQ stored in EQcsv,
+							// and above that device preset n - 1 - saved.
+							int saved = new JSONArray(getSharedPreferences("MyCloudPlayer", 0).getString("EQPresets", "[]")).length();
+							if (mcpVars.EQpresetPos > saved)
+								mEqualizer.usePreset((short) (mcpVars.EQpresetPos-1-saved));
+							else
+								for (short i=0; i< numEQbands; i++)
+									mEqualizer.setBandLevel(i, Short.parseShort(mcpVars.EQcsv.split(",")[i]));
 						}
 					}
 					

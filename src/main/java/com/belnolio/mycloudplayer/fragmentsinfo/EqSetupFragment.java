@@ -119,10 +119,9 @@ public class EqSetupFragment extends SlidingFragment implements View.OnClickList
                     ((TextView) v.findViewById(R.id.btnToggleCustomPreset)).setText(R.string.ic_delete);
                 } else {//standard preset
                     try {
-                        // Standard presets follow the saved ones in the spinner, but this passes
-                        // position - 1 without subtracting the number of saved presets, so it only
-                        // lines up when custom_presets is empty.
-                        mEqualizer.usePreset((short) (position - 1));
+                        // Standard presets follow the saved ones in the spinner, so the number of
+                        // saved presets is subtracted along with the default entry.
+                        mEqualizer.usePreset((short) (position - 1 - custom_presets.length()));
                         setBarValues();
                     } catch (Exception e) {
                         e.printStackTrace();
