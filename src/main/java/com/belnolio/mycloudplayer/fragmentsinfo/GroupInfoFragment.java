@@ -407,7 +407,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
                         result = Sc.removeNonStreamableTracksJArray(Sc.getRepostsJson(params[1], adapterT.data.length()));
                         break;
                     case 7:
-                        result = Sc.removeNonStreamableTracksJArray(Sc.getGroupTracks(params[1], adapterT.data.length()));
+                        result = Sc.removeNonStreamableTracksJArray(Sc.getGroupTracks(params[1], results.length()));
                         break;
                     case 8:
                         result = Sc.removeNonStreamableTracksJArray(Sc.getGenreTracks(params[1], adapterT.data.length()));
@@ -421,7 +421,11 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
 
             }
             catch (Exception e) {
-                new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
+                    }
+                });
             }
             return result;
         }
@@ -474,7 +478,11 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
                     HttpCache.writeToCacheJArray(activity, "gtt_"+params[0]+"-"+params[1], data);
                 }
             } catch (Exception e) {
-                new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
+                    }
+                });
             }
             return data;
         }
