@@ -421,9 +421,14 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 					HttpCache.writeToCache(activity,"st_"+args[0]+"-"+args[1],masterObject);
 				}
 			} catch (Exception e) {
-				// Shown from the background thread; afterwards masterObject still holds whatever
+				// Posted to the UI thread; afterwards masterObject still holds whatever
 				// it had, so the method may return its old "tracks" or null.
-				new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
+					}
+				});
 			}
 			return masterObject.optJSONArray("tracks");
 		}
@@ -490,6 +495,16 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 				BindData(results);
 				
 				super.onSuccess(statusCode, headers, response);
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				flag_loading=false;
+				swipeLayout.setRefreshing(false);
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				flag_loading=false;
+				swipeLayout.setRefreshing(false);
 			}
 		});
 	}
