@@ -733,7 +733,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Copies each file of f into newPath and deletes each source file whose copy succeeded. It
-     * returns true when no exception escaped a file step.
+     * returns true when every file step succeeded.
      */
     private boolean moveDownloadedFiles(File f, String newPath) {
 
@@ -773,9 +773,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     boolean copied = copyFile(file, new File(newPath + file.getName()));
                     ++fileInProcess;
                     if (copied) {
-                        // The source is removed only after a successful copy. A copy that returns
-                        // false leaves its source in place and does not set error.
+                        // The source is removed only after a successful copy. A file whose copy
+                        // returns false stays in place and sets error; a subfolder is left behind.
                         file.delete();
+                    } else if (file.isFile()) {
+                        error = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -785,7 +787,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
         if (!error) {
-            // The old folder is deleted only when no file step threw.
+            // The old folder is deleted only when no file step failed.
             f.delete();
             return true;
         } else {
@@ -1848,6 +1850,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (h != null) {
+            h.removeCallbacks(moveOne);
+        }
         // Pairs with the call made at the end of setupUITab. It runs only for the UI tab and only
         // when enableGPS allows it.
         if (layout == R.layout.activity_settings_ui && mcpVars.enableGPS(activity)) {
