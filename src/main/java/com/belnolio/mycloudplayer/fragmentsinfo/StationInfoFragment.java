@@ -305,6 +305,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
     public void onRefresh() {
         if (null != async)
             async.cancel(true);
+        showing = Sc.trackResultsLimit;
         async = new GetData();
         async.execute(ttype, tvalue, "");
         // Reset after the new load starts, so more pages may be requested once the refreshed list
@@ -351,7 +352,12 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
                     HttpCache.writeToCache(SlidingFragment.activity, "stat_" + p[0] + "-" + p[1], masterObject);
                 }
             } catch (Exception e) {
-                new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
+                SlidingFragment.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
+                    }
+                });
             }
             // If masterObject is still null here, this line throws; if it has no "tracks" array,
             // res is null and BindData meets a null array.
@@ -444,7 +450,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
             JSONArray t = masterObject.optJSONArray("tracks");
             // The current track count is the offset for the next page, so for 50 loaded tracks the
             // request asks for tracks from position 50 on.
-            t = Sc.removeNonStreamableTracksJArray(Sc.getStationTracks(p[1], t.length()));
+            t = Sc.removeNonStreamableTracksJArray(Sc.getStationTracks(tvalue, t.length()));
             try {
                 for (int i = 0; i < t.length(); i++) {
                     // New tracks are appended to the array already held in masterObject rather
