@@ -54,6 +54,8 @@ public class MainActivity extends SlidingMenuActivity {
 	public static String URL = "https://maker-profile.example/posts";
 	public Intent intent;
 	public MediaScannerConnection msc;
+	/** Held here, as the image library keeps only a weak reference to a target. */
+	private Target coverTarget;
 	private class HandleSoundCloudURLAsync extends AsyncTask<String, Void, Void> {
 
 		Fragment fragment = null;
@@ -595,7 +597,7 @@ public class MainActivity extends SlidingMenuActivity {
 			if (cover != null && cover.length() > 0) {
 				Picasso.with(this)
 				.load(cover)
-				.into(new Target() {
+				.into(coverTarget = new Target() {
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
 						mcpVars.currentArtwork = bitmap;
 						mcpVars.loadedTrackId = mcpVars.getCurrentTrack().optString("id", "");

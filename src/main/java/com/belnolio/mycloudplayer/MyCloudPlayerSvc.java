@@ -156,6 +156,8 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 	public WifiManager.WifiLock mWifiLock;
 	public static boolean trackCached = false;
 	public MediaSessionCompat mediaSession;
+	/** Held here, as the image library keeps only a weak reference to a target. */
+	private Target artworkTarget;
 	public MediaSessionCompat mSession;
 	public MediaControllerCompat mController;
 
@@ -2900,7 +2902,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 					|| mcpVars.currentArtwork == null || mcpVars.currentArtwork.isRecycled() && result != null) {
 				Picasso.with(MyCloudPlayerSvc.this)
 				.load(result)
-	            .into(new Target() {
+	            .into(artworkTarget = new Target() {
 	                @Override
 	                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 	    				String trackTitle = currentTrack.optString("title");

@@ -60,6 +60,8 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
     public OnClickEvent mOnClickEvent;
     public CustomRelativeWrapper mHeader;
     public ViewGroup mHeaderTitle;
+    /** Held here, as the image library keeps only a weak reference to a target. */
+    private Target headerTarget;
     public ViewGroup mHeaderSubtitle;
     public View bg_gradient;
 
@@ -377,7 +379,7 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerListAdapter {
 
         Picasso.with(slidingActivity)
                 .load(imgUrl)
-                .into(new Target() {
+                .into(headerTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         ((ImageView) parallaxHeader.findViewById(R.id.paraImg)).setImageBitmap(bitmap);

@@ -116,6 +116,8 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 	public int currentPlaylistPos = -1;
 	public boolean adSet = false;
 	public boolean artworkLoading = false;
+	private Target waveformTarget;
+	private Target visualTarget;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -723,7 +725,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 						Utils.l("visuals" + visuals.toString());
 						paraVisImg.setVisibility(View.VISIBLE);
 						TrackInfoFragment.this.v.findViewById(R.id.visImg).setVisibility(View.VISIBLE);
-						Picasso.with(getActivity()).load(visual).into(new Target() {
+						Picasso.with(getActivity()).load(visual).into(visualTarget = new Target() {
 							@Override
 							public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
 								((ImageView) TrackInfoFragment.this.v.findViewById(R.id.visImg)).setImageBitmap(bitmap);
@@ -1212,7 +1214,7 @@ public class TrackInfoFragment extends ScrollViewFragment implements View.OnClic
 			ivWaveform.setVisibility(View.VISIBLE);
 			ivWaveformLoaded.setVisibility(View.VISIBLE);
 			ivWaveformParallaxLoaded.setVisibility(View.GONE);
-			Picasso.with(SlidingFragment.activity).load(url).into(new Target() {
+			Picasso.with(SlidingFragment.activity).load(url).into(waveformTarget = new Target() {
 				@Override
 				public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
 					new DrawWaveFormAsync(bitmap).execute();
