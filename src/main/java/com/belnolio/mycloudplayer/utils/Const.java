@@ -15,7 +15,7 @@ public class Const {
     public static final int JAVA_SAMPLING_PROFILE_MEMORY_BYTES = 8388608;
 
     public static final String MOMENTS_TYPE_PLAYED = "MomentsPlayed";
-    public static final String MOMENTS_TYPE_COMMENTS = "MomentsPlayed";
+    public static final String MOMENTS_TYPE_COMMENTS = "MomentsComments";
 
     /**
      * List types are matched with equals, so renaming a value changes which lists match.
