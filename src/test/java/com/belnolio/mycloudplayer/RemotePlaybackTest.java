@@ -194,6 +194,9 @@ public class RemotePlaybackTest {
 
         player.onStartCommand(action("com.belnolio.mycloudplayer.action.sendseekbar").putExtra("seekpos", 95000), 0, ++startId);
         waitFor(() -> "00:01:35".equals(renderer.relTime));
+        // ten minutes or more keep two minute digits
+        player.onStartCommand(action("com.belnolio.mycloudplayer.action.sendseekbar").putExtra("seekpos", 725000), 0, ++startId);
+        waitFor(() -> "00:12:05".equals(renderer.relTime));
 
         main.findViewById(R.id.btnPlay).performClick();
         deliver(MyCloudPlayerSvc.ACTION_TOGGLE_PLAYBACK_FG);

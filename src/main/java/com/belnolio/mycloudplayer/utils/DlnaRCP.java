@@ -35,16 +35,16 @@ public class DlnaRCP extends AsyncTask<String, Void, String> {
 		String displayMinutes = "0";
 		String displaySeconds = "0";
 
-		if (hours > 10) {
+		if (hours >= 10) {
 			displayHours = hours + "";
 		} else {
 			displayHours = "0" + hours;
 		}
 		displayHours += ":";
-		if (minutes < 10 && hours > 0) {
+		if (minutes < 10) {
 			displayMinutes = new StringBuilder("0").append(minutes).toString();
 		} else {
-			displayMinutes = new StringBuilder("0").append(minutes).toString();
+			displayMinutes = new StringBuilder("").append(minutes).toString();
 		}
 		displayMinutes += ":";
 		if (seconds < 10) {
@@ -71,9 +71,8 @@ public class DlnaRCP extends AsyncTask<String, Void, String> {
 				return "" + mcpVars.uPnpMc.play(new JSONObject(params[1]));
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				// On failure this returns "" rather than null, so the callback's null check does
-				// not flag it.
-				return "";
+				// On failure this returns null, so the callback's null check flags it.
+				return null;
 			}
 		case 1:
 			// Pause or play is chosen from the local isPlaying flag, not from the renderer's
