@@ -77,13 +77,13 @@ public class UpnpRCP extends AsyncTask<String, Void, String> {
             // error.
             switch (Integer.parseInt(params[0])) {
                 case 0:
-                    // Only case 0 catches failures, turning them into an empty result that counts
-                    // as success; in other cases an exception ends the task.
+                    // Only case 0 catches failures, turning them into a null result that is
+                    // reported as an error; in other cases an exception ends the task.
                     try {
                         result = "" + mcpVars.uPnpMc.play(new JSONObject(params[1]));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        result = "";
+                        result = null;
 
                     }
                     break;
@@ -129,7 +129,8 @@ public class UpnpRCP extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(final String result) {
-        // A null result, meaning no controller or no matching case, is the only error signal.
+        // A null result, meaning no controller, no matching case or a failed play, is the only
+        // error signal.
         callback.onUpnpActionCallBack(result == null, result, method);
         super.onPostExecute(result);
     }
