@@ -578,9 +578,24 @@ public class Utils {
     }
 
     /** Hides the views, each with the animation (if any) lasting duration ms. */
-    public static void hide(Animation anim, int duration, View... views) {
+    public static void hide(Animation anim, int duration, final View... views) {
         if (anim != null && duration > 0) anim.setDuration(duration);
-        for (View v : views) hide(v, anim);
+        if (anim == null) {
+            for (View v : views) hide(v, null);
+            return;
+        }
+        anim.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationStart(Animation a) {
+            }
+
+            public void onAnimationRepeat(Animation a) {
+            }
+
+            public void onAnimationEnd(Animation a) {
+                for (View v : views) if (v != null) v.setVisibility(View.GONE);
+            }
+        });
+        for (View v : views) if (v != null) v.startAnimation(anim);
     }
 
     /** Slides the layout in when hidden and out when shown. */
