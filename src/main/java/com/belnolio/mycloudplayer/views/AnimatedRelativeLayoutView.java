@@ -23,6 +23,9 @@ public class AnimatedRelativeLayoutView extends RelativeLayout {
     /** The context. */
     public final Context context;
 
+    /** True while an out animation is running and the view is still to go GONE. */
+    private boolean mHiding;
+
     /**
      * Instantiates a new animated view.
      *
@@ -99,9 +102,10 @@ public class AnimatedRelativeLayoutView extends RelativeLayout {
      */
     public void show() {
         // If show() is called while an out animation is still running, the view is already VISIBLE
-        // and this returns early; the pending end callback then still sets GONE.
-        if (isVisible())
+        // but the pending GONE is dropped and the view is shown again.
+        if (isVisible() && !mHiding)
             return;
+        mHiding = false;
         show(mEnableAnimation);
 
     }
@@ -127,9 +131,13 @@ public class AnimatedRelativeLayoutView extends RelativeLayout {
                 public void onAnimationEnd(Animation animation) {
                     // Deferring GONE to the end keeps the view on screen for the out animation to
                     // be drawn.
-                    setVisibility(GONE);
+                    if (mHiding) {
+                        mHiding = false;
+                        setVisibility(GONE);
+                    }
                 }
             });
+            mHiding = true;
             startAnimation(outAnimation);
         }else{
             setVisibility(GONE);
