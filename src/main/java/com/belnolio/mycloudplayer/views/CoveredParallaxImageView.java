@@ -154,6 +154,7 @@ public class CoveredParallaxImageView extends android.support.v7.widget.AppCompa
         this.scaleX = scaleX;
         q =  4;
         this.loadedTrackId = track.optInt("id");
+        final int trackId = this.loadedTrackId;
         String url = track.optString("waveform_url")
                 .replace("w1", "wis").replace(".png", ".json").replace("https:","http:");
         // An explicit "waveform_data" URL takes precedence over the one derived from
@@ -164,7 +165,8 @@ public class CoveredParallaxImageView extends android.support.v7.widget.AppCompa
         new AsyncHttpClient().get(getContext(), url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
-                setWaveformData(json);
+                if (trackId == loadedTrackId)
+                    setWaveformData(json);
             }
         });
 
@@ -172,6 +174,7 @@ public class CoveredParallaxImageView extends android.support.v7.widget.AppCompa
 
     @Override
     public void onDraw(Canvas canvas) {
+        float drawPosition = 0;
         if (mIsScrolling) {
             // A start time of -1 marks a new animation; the first frame fixes its start and end.
             if (mStartTime == UNINITIALIZED_START_TIME) {
@@ -186,7 +189,7 @@ public class CoveredParallaxImageView extends android.support.v7.widget.AppCompa
                 mh = getMeasuredHeight();
             }
             long curTime = SystemClock.uptimeMillis();
-            float drawPosition = 1;
+            drawPosition = 1;
             if (curTime < endTime && mPercent > 0) {
                 if (maxMove > 0 && mDurationMs > 0) {
                     // When a new target arrives mid-animation or during a seek, the animation
@@ -223,6 +226,7 @@ public class CoveredParallaxImageView extends android.support.v7.widget.AppCompa
                 // Since lastState was just set to mPercent, this is always zero.
                 drawPosition = mPercent - lastState;
             }
+        }
             if(resultBitmap != null)
             {
                 if(enablePosition) {
@@ -257,7 +261,6 @@ public class CoveredParallaxImageView extends android.support.v7.widget.AppCompa
                 // While animating, each frame schedules the next one.
                 invalidate(); // keep on drawing
             }
-        }
     }
 
     public void setLoaded(float mLoaded) {
