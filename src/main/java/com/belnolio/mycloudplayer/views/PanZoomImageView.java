@@ -41,6 +41,13 @@ public class PanZoomImageView extends android.support.v7.widget.AppCompatImageVi
      */
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            mLastGestureX = detector.getFocusX();
+            mLastGestureY = detector.getFocusY();
+            return true;
+        }
+
+        @Override
         public boolean onScale(ScaleGestureDetector detector) {
             mScaleFactor *= detector.getScaleFactor();
 
@@ -55,9 +62,9 @@ public class PanZoomImageView extends android.support.v7.widget.AppCompatImageVi
     @Override
     public void onDraw(Canvas canvas){
         // On the first draw with a real size, the scale and its lower bound are both set to height
-        // minus width. For example, 800 by 600 gives 200.
+        // divided by width. For example, 800 by 600 gives about 1.33.
         if(!init && getHeight() > 0 && getWidth() > 0) {
-            mScaleFactor = ((getHeight() - getWidth()));
+            mScaleFactor = ((float) getHeight() / getWidth());
             mMinScale = mScaleFactor;
             init = true;
         }
@@ -112,7 +119,7 @@ public class PanZoomImageView extends android.support.v7.widget.AppCompatImageVi
                     final float y = mScaleDetector.getFocusY();
 
                     // Panning follows the pinch focus point. mLastGestureX and mLastGestureY are
-                    // seeded on ACTION_POINTER_DOWN.
+                    // seeded when the pinch begins.
                     final float dx = x - mLastGestureX;
                     final float dy = y - mLastGestureY;
 
