@@ -105,8 +105,8 @@ public class RangeSeekBar<T extends Number> extends View {
             case MotionEvent.ACTION_DOWN:
                 float dMin = Math.abs(x - toScreen(normMin)), dMax = Math.abs(x - toScreen(normMax));
                 if (Math.min(dMin, dMax) > thumbRadius * 2) return false;
-                // on overlapping thumbs the maximum is taken when the minimum sits at the far end
-                pressedThumb = dMin < dMax || (dMin == dMax && normMin < 1d) ? 1 : 2;
+                // on overlapping thumbs the minimum is taken only when it sits at the far end
+                pressedThumb = dMin < dMax || (dMin == dMax && normMin >= 1d) ? 1 : 2;
                 mIsDragging = true;
                 setPressed(true);
                 getParent().requestDisallowInterceptTouchEvent(true);
