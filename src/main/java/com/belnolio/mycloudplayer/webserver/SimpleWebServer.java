@@ -141,6 +141,8 @@ public class SimpleWebServer {
             out.flush();
         } catch (IOException e) {
             // the renderer hung up
+        } catch (NumberFormatException e) {
+            // a Range value too large to parse; the connection is just closed
         } finally {
             try {
                 s.close();
