@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Alert with a title, a message and one OK button that only closes it (as GenericDialog$1 does).
+ * Alert with a title, a message and one OK button that only closes it (as GenericDialog.DismissListener does).
  */
 public class GenericOKDialog {
 
