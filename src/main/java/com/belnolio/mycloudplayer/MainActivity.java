@@ -544,35 +544,35 @@ public class MainActivity extends SlidingMenuActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// startup timing markers
-		long st = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		if (Utils.checkConnectivity(this) && !mcpVars.ProInstalled) 
 			mcpVars.isProInstalled(this);
 
-		long we = System.currentTimeMillis();
-		DebugTrace.builder("MA1: ").append(we - st).toString();
+		long now = System.currentTimeMillis();
+		DebugTrace.builder("MA1: ").append(now - start).toString();
 		if (mcpVars.enableGPS(this)) {
 			BaseCastManager.checkGooglePlayServices(this);
 		}
-		we = System.currentTimeMillis();
-		DebugTrace.builder("MA2: ").append(we - st).toString();
+		now = System.currentTimeMillis();
+		DebugTrace.builder("MA2: ").append(now - start).toString();
 
 		setContentView(R.layout.player);
 		if (mcpVars.screenOrientation != -1)
 			setRequestedOrientation(mcpVars.screenOrientation);
 
-		we = System.currentTimeMillis();
-		DebugTrace.builder("MA21: ").append(we - st).toString();
+		now = System.currentTimeMillis();
+		DebugTrace.builder("MA21: ").append(now - start).toString();
 		setMenu(true);
-		we = System.currentTimeMillis();
-		DebugTrace.builder("MA21.5: ").append(we - st).toString();
+		now = System.currentTimeMillis();
+		DebugTrace.builder("MA21.5: ").append(now - start).toString();
 		mcpVars.currentTrackDuration = mcpVars.getCurrentTrack().optInt("duration");
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		this.SetMenuItemsVisibility();
 
-		we = System.currentTimeMillis();
-		DebugTrace.builder("MA22: ").append(we - st).toString();
+		now = System.currentTimeMillis();
+		DebugTrace.builder("MA22: ").append(now - start).toString();
 		if (intent == null)
 			intent = new Intent("com.belnolio.mycloudplayer.action.sendseekbar");
 
@@ -580,13 +580,13 @@ public class MainActivity extends SlidingMenuActivity {
 			new SetLoggedUserAsync().execute("0");
 		}
 
-		we = System.currentTimeMillis();
-		DebugTrace.builder("MA3: ").append(we - st).toString();
+		now = System.currentTimeMillis();
+		DebugTrace.builder("MA3: ").append(now - start).toString();
 		if (mcpVars.getTracks().length() == 0)
 			menu.showMenu();
 
-		we = System.currentTimeMillis();
-		DebugTrace.builder("MA4: ").append(we - st).toString();
+		now = System.currentTimeMillis();
+		DebugTrace.builder("MA4: ").append(now - start).toString();
 		if (savedInstanceState == null) {
 			addFirstFragment();
 		} else {
@@ -614,8 +614,8 @@ public class MainActivity extends SlidingMenuActivity {
 		}
 
 		findViewById(R.id.fragMain).setVisibility(View.VISIBLE);
-		we = System.currentTimeMillis();
-		DebugTrace.builder("MA5: ").append(we - st).toString();
+		now = System.currentTimeMillis();
+		DebugTrace.builder("MA5: ").append(now - start).toString();
 		if (savedInstanceState == null) {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
@@ -623,8 +623,8 @@ public class MainActivity extends SlidingMenuActivity {
 				}
 			}, 30000);			
 		}
-		we = System.currentTimeMillis();
-		DebugTrace.builder("MA6: ").append(we - st).toString();
+		now = System.currentTimeMillis();
+		DebugTrace.builder("MA6: ").append(now - start).toString();
 		onNewIntent(getIntent());
 	}
 
