@@ -3045,12 +3045,12 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 						    final String[] values = mcpVars.EQcsv.split(",");
 						    final short numEQbands = mEqualizer.getNumberOfBands();
 						    for (short i=0; i< numEQbands; i++) {
-						    	mEqualizer.setBandLevel((short) i, Short.parseShort(values[i]));
+						    	mEqualizer.setBandLevel(i, Short.parseShort(values[i]));
 						    }
 						} else if (mcpVars.EQpresetPos > 0) {
 							final short numEQbands = mEqualizer.getNumberOfBands();
 							for (short i=0; i< numEQbands; i++) {
-								mEqualizer.setBandLevel((short) i, mEqualizer.getBandLevel((short) i));
+								mEqualizer.setBandLevel(i, mEqualizer.getBandLevel(i));
 							}
 							// EQpresetPos is offset by one: 0 means no preset, -1 means the custom
 							// CSV, 1..saved the saved presets, whose levels SaveEQ stored in EQcsv,
