@@ -629,44 +629,44 @@ public class ChartsFragment extends SlidingFragment implements View.OnClickListe
                 // saveTrack returns true when DownloadManager accepted the request. The loader is
                 // then told not to fetch the track itself (false). If saving fails or is refused,
                 // the loader is asked to handle it (true).
-                case 1: // cache track
+                case ContextMenuHelper.MENU_ITEM_CACHE: // cache track
                     isDownload = saveTrack(selectedTrack, isDownload);
                     activity.trackLoader.CacheTrack(selectedTrack, isDownload != true);
                     return true;
-                case 16: // play now
+                case ContextMenuHelper.MENU_ITEM_PLAY_NOW: // play now
                     PlayNow(selectedTrack, selectedIndex);
                     return true;
-                case 10: // play next
+                case ContextMenuHelper.MENU_ITEM_PLAY_NEXT: // play next
                     PlayNext(selectedTrack, selectedIndex);
                     return true;
-                case 11: // play last
+                case ContextMenuHelper.MENU_ITEM_ADD_TO_CURRENT_PLAYLIST: // play last
                     PlayLast(selectedTrack, selectedIndex);
                     return true;
-                case 22: // enqueue all
+                case ContextMenuHelper.MENU_ITEM_ENQUEUE_ALL: // enqueue all
                     EnqueueAll(adapterCharts.data);
                     return true;
-                case 12: // play all from the selected track
+                case ContextMenuHelper.MENU_ITEM_PLAY_ALL: // play all from the selected track
                     PlayAll(selectedIndex, adapterCharts.data);
                     return true;
-                case 2: // user info
+                case ContextMenuHelper.MENU_ITEM_BROWSE_USER: // user info
                     activity.showFragment(activity.getUserInfoFragment(selectedTrack.getJSONObject("user").optString("permalink"), selectedTrack.getJSONObject("user")));
                     return true;
-                case 18: // track info
+                case ContextMenuHelper.MENU_ITEM_DESCRIPTION: // track info
                     activity.showFragment(SlidingMenuActivity.getTrackInfoFragment(selectedTrack));
                     return true;
-                case 17: // download original
+                case ContextMenuHelper.MENU_ITEM_DOWNLOAD_ORIGINAL: // download original
                     activity.trackLoader.DownloadOriginalAsync(selectedTrack);
                     return true;
                 // Same hand-off as caching. The loader downloads only if DownloadManager could not
                 // be used.
-                case 3: // download track
+                case ContextMenuHelper.MENU_ITEM_DOWNLOAD: // download track
                     isDownload = true;
                     // Private tracks that have activity data are refused here, so the loader
                     // handles those.
                     isDownload = saveTrack(selectedTrack, isDownload);
                     activity.trackLoader.DownloadTrack(selectedTrack, isDownload != true);
                     return true;
-                case 13: // browse user of the activity
+                case ContextMenuHelper.MENU_ITEM_BROWSE_AFF_USER: // browse user of the activity
                     activity.showFragment(activity.getUserInfoFragment(selectedTrack.getJSONObject("activity").getString("permalink"), null));
                     return true;
             }

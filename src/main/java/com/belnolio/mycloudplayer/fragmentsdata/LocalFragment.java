@@ -330,22 +330,22 @@ public class LocalFragment extends FindFragment implements SwipeRefreshLayout.On
             }
             try {
                 switch (item.getItemId()) {
-                    case 54:
+                    case ContextMenuHelper.MENU_ITEM_CAST:
                         MyCloudCastHelper.pushTo(SlidingFragment.activity, selectedTrack);
                         return true;
-                    case 12:
+                    case ContextMenuHelper.MENU_ITEM_PLAY_ALL:
                         PlayAll(selectedIndex, adapterT.data);
                         return true;
-                    case 22:
+                    case ContextMenuHelper.MENU_ITEM_ENQUEUE_ALL:
                         EnqueueAll(adapterT.data);
                         return true;
-                    case 16:
+                    case ContextMenuHelper.MENU_ITEM_PLAY_NOW:
                         PlayNow(selectedTrack, selectedIndex);
                         return true;
-                    case 11:
+                    case ContextMenuHelper.MENU_ITEM_ADD_TO_CURRENT_PLAYLIST:
                         PlayLast(selectedTrack, selectedIndex);
                         return true;
-                    case 10:
+                    case ContextMenuHelper.MENU_ITEM_PLAY_NEXT:
                         PlayNext(selectedTrack, selectedIndex);
                         // Unlike the other cases this breaks instead of returning, then reaches
                         // the return true after the try block, so the result is the same.

@@ -1164,41 +1164,41 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 		
 		switch (item.getItemId()) {
 				
-			case 53:
+			case ContextMenuHelper.MENU_ITEM_SHARE_GENERIC:
 				shareTrackGeneric(selectedTrack); 
 				return true;
-			case 54:
+			case ContextMenuHelper.MENU_ITEM_CAST:
 				MyCloudCastHelper.pushTo(SlidingFragment.activity, selectedTrack);
 				return true;
-			case 1:
+			case ContextMenuHelper.MENU_ITEM_CACHE:
 				boolean dm_c = SlidingFragment.activity.trackLoader.saveTrackWithDownloadManager(selectedTrack, false);				
 				SlidingFragment.activity.trackLoader.CacheTrack(selectedTrack, !dm_c);
 				return true;	
-			case 2:			
+			case ContextMenuHelper.MENU_ITEM_BROWSE_USER:			
 				JSONObject uObj = selectedTrack.getJSONObject("user");
 				Fragment fr = SlidingFragment.activity.getUserInfoFragment(uObj.getString("permalink"), uObj);
 				SlidingFragment.activity.showFragment(fr);						
 				return true;
-			case 22:
+			case ContextMenuHelper.MENU_ITEM_ENQUEUE_ALL:
 				EnqueueAll(adapterT.data);
 				return true;
-			case 10:
+			case ContextMenuHelper.MENU_ITEM_PLAY_NEXT:
 				PlayNext(selectedTrack, selectedIndex); 
 				return true;
-			case 11:
+			case ContextMenuHelper.MENU_ITEM_ADD_TO_CURRENT_PLAYLIST:
 				PlayLast(selectedTrack, selectedIndex); 
 				return true;
-			case 3:
+			case ContextMenuHelper.MENU_ITEM_DOWNLOAD:
 				boolean dm_d = SlidingFragment.activity.trackLoader.saveTrackWithDownloadManager(selectedTrack, /*toTemp = */true);
 				SlidingFragment.activity.trackLoader.DownloadTrack(selectedTrack, !dm_d);
 				return true;
-			case 17:
+			case ContextMenuHelper.MENU_ITEM_DOWNLOAD_ORIGINAL:
 				SlidingFragment.activity.trackLoader.DownloadOriginalAsync(selectedTrack);	
 				return true;
-			case 4:
+			case ContextMenuHelper.MENU_ITEM_TOGGLE_FAV:
 				SlidingFragment.activity.favoriteTrack(selectedTrack.optString("id"));
 				return true;
-			case 6:
+			case ContextMenuHelper.MENU_ITEM_ADD_TO_PLAYLIST:
 				Bundle data = new Bundle();
 				data.putString("id", "["+selectedTrack.toString()+"]");
 				data.putString("title", selectedTrack.optString("title"));
@@ -1209,7 +1209,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 
 				SlidingFragment.activity.showFragment(fr);
 				return true;
-			case 23:
+			case ContextMenuHelper.MENU_ITEM_ADD_TO_SET:
 				data = new Bundle();
 				data.putString("id", selectedTrack.optString("id"));
 				data.putString("title", selectedTrack.optString("title"));
@@ -1220,7 +1220,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 
 				SlidingFragment.activity.showFragment(fr);
 				return true;
-			case 7:
+			case ContextMenuHelper.MENU_ITEM_DELETE_CACHED:
 				if (SlidingFragment.activity.trackLoader.deleteMp3(selectedTrack)){
 					Toast.makeText(SlidingFragment.activity, R.string.toast_track_removed_cache, Toast.LENGTH_LONG).show();
 					adapterT.remove(selectedIndex);
@@ -1230,7 +1230,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 				}
 				return true;
 			
-			case 8:
+			case ContextMenuHelper.MENU_ITEM_DELETE_DOWN:
 				if (SlidingFragment.activity.trackLoader.deleteMp3Down(selectedTrack)){
 					Toast.makeText(SlidingFragment.activity, R.string.toast_track_deleted, Toast.LENGTH_LONG).show();
 					adapterT.remove(selectedIndex);
@@ -1240,7 +1240,7 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 				}
 				return true;
 			// The offset of -1 matches the dropped "shuffle all" item at the top of the list.
-			case 12: //play all, without the "shuffle all" item on own favorites/reposts
+			case ContextMenuHelper.MENU_ITEM_PLAY_ALL: //play all, without the "shuffle all" item on own favorites/reposts
 				if ("myfavorites".equals(ttype) || ("favorites".equals(ttype) && tvalue.equals(Luser.getId())) ||
 					"myreposts".equals(ttype) || ("reposts".equals(ttype) && tvalue.equals(Luser.getId()) && selectedIndex == 0))
 				{					
@@ -1249,15 +1249,15 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 					SlidingFragment.activity.playAll(selectedIndex, adapterT.data);
 				}
 				return true;	
-			case 13:
+			case ContextMenuHelper.MENU_ITEM_BROWSE_AFF_USER:
 				SlidingFragment.activity.showFragment(SlidingFragment.activity.getUserInfoFragment(selectedTrack.getJSONObject("activity").getString("permalink"), null));
 				return true;	
 				
-			case 18:	
+			case ContextMenuHelper.MENU_ITEM_DESCRIPTION:	
 				SlidingFragment.activity.showFragment(SlidingMenuActivity.getTrackInfoFragment(selectedTrack));
 				return true;	
 				
-			case 19: //remove a play history record
+			case ContextMenuHelper.MENU_ITEM_REMOVE: //remove a play history record
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int which) {
@@ -1282,10 +1282,10 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 				
 
 				return true;	
-			case 9:
+			case ContextMenuHelper.MENU_ITEM_REPOST:
 				SlidingFragment.activity.repostTrack(selectedTrack.optString("id"));
 				return true;
-			case 16:
+			case ContextMenuHelper.MENU_ITEM_PLAY_NOW:
 				PlayNow(selectedTrack, selectedIndex);
 				return true;
 		}

@@ -408,28 +408,28 @@ public abstract class TracksListFragment extends TracksGenericFragment {
             // item ids are the ones assigned by ContextMenuHelper.CreateTrackContextMenu
             switch (item.getItemId()) {
 
-                case 16: {
+                case ContextMenuHelper.MENU_ITEM_PLAY_NOW: {
                     PlayNow(selectedTrack, selectedIndex);
                     break;
                 }
-                case 10: {
+                case ContextMenuHelper.MENU_ITEM_PLAY_NEXT: {
                     PlayNext(selectedTrack, selectedIndex);
                     break;
                 }
-                case 11: {
+                case ContextMenuHelper.MENU_ITEM_ADD_TO_CURRENT_PLAYLIST: {
                     PlayLast(selectedTrack, selectedIndex);
                     break;
                 }
-                case 4: {
+                case ContextMenuHelper.MENU_ITEM_TOGGLE_FAV: {
                     // favorite track
                     SlidingFragment.activity.favoriteTrack(selectedTrack.optString("id"));
                     break;
                 }
-                case 9: {
+                case ContextMenuHelper.MENU_ITEM_REPOST: {
                     SlidingFragment.activity.repostTrack(selectedTrack.optString("id"));
                     break;
                 }
-                case 6: {
+                case ContextMenuHelper.MENU_ITEM_ADD_TO_PLAYLIST: {
                     Bundle args = new Bundle();
                     // The playlist screen takes a JSON array text, so the one track is wrapped in
                     // brackets; the set screen below takes only the id.
@@ -442,7 +442,7 @@ public abstract class TracksListFragment extends TracksGenericFragment {
                     SlidingFragment.activity.showFragment(newFragment);
                     break;
                 }
-                case 23: {
+                case ContextMenuHelper.MENU_ITEM_ADD_TO_SET: {
                     Bundle args = new Bundle();
                     args.putString("id", selectedTrack.optString("id"));
                     args.putString("title", selectedTrack.optString("title"));
@@ -453,29 +453,29 @@ public abstract class TracksListFragment extends TracksGenericFragment {
                     SlidingFragment.activity.showFragment(newFragment);
                     break;
                 }
-                case 22: {
+                case ContextMenuHelper.MENU_ITEM_ENQUEUE_ALL: {
                     EnqueueAll(adapterT.data);
                     break;
                 }
-                case 1: {
+                case ContextMenuHelper.MENU_ITEM_CACHE: {
                     boolean trackExists = SlidingFragment.activity.trackLoader.saveTrackWithDownloadManager(selectedTrack, false);
                     SlidingFragment.activity.trackLoader.CacheTrack(selectedTrack, !trackExists);
                     break;
                 }
-                case 3: {
+                case ContextMenuHelper.MENU_ITEM_DOWNLOAD: {
                     boolean trackExists = SlidingFragment.activity.trackLoader.saveTrackWithDownloadManager(selectedTrack, true);
                     SlidingFragment.activity.trackLoader.DownloadTrack(selectedTrack, !trackExists);
                     break;
                 }
-                case 12: {
+                case ContextMenuHelper.MENU_ITEM_PLAY_ALL: {
                     SlidingFragment.activity.playAll(selectedIndex, adapterT.data);
                     break;
                 }
-                case 54: {
+                case ContextMenuHelper.MENU_ITEM_CAST: {
                     MyCloudCastHelper.pushTo(SlidingFragment.activity, selectedTrack);
                     break;
                 }
-                case 7: {
+                case ContextMenuHelper.MENU_ITEM_DELETE_CACHED: {
                     if (SlidingFragment.activity.trackLoader.deleteMp3(selectedTrack)) {
                         Toast.makeText(SlidingFragment.activity, R.string.toast_track_removed_cache, Toast.LENGTH_LONG).show();
                         // The row is removed only after the delete succeeds; remove tells the
@@ -486,7 +486,7 @@ public abstract class TracksListFragment extends TracksGenericFragment {
                     }
                     break;
                 }
-                case 8: {
+                case ContextMenuHelper.MENU_ITEM_DELETE_DOWN: {
                     if (SlidingFragment.activity.trackLoader.deleteMp3Down(selectedTrack)) {
                         Toast.makeText(SlidingFragment.activity, R.string.toast_track_deleted, Toast.LENGTH_LONG).show();
                         adapterT.remove(selectedIndex);
@@ -495,21 +495,21 @@ public abstract class TracksListFragment extends TracksGenericFragment {
                     }
                     break;
                 }
-                case 18: {
+                case ContextMenuHelper.MENU_ITEM_DESCRIPTION: {
                     SlidingFragment.activity.showFragment(SlidingMenuActivity.getTrackInfoFragment(selectedTrack));
                     break;
                 }
-                case 2: {
+                case ContextMenuHelper.MENU_ITEM_BROWSE_USER: {
                     // getJSONObject throws if "user" or "permalink" is missing; the outer catch
                     // logs it and the method still returns true.
                     SlidingFragment.activity.showFragment(SlidingFragment.activity.getUserInfoFragment(selectedTrack.getJSONObject("user").getString("permalink"), selectedTrack.getJSONObject("user")));
                     break;
                 }
-                case 13: {
+                case ContextMenuHelper.MENU_ITEM_BROWSE_AFF_USER: {
                     SlidingFragment.activity.showFragment(SlidingFragment.activity.getUserInfoFragment(selectedTrack.getJSONObject("activity").getString("permalink"), null));
                     break;
                 }
-                case 19: {
+                case ContextMenuHelper.MENU_ITEM_REMOVE: {
                     DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
@@ -533,11 +533,11 @@ public abstract class TracksListFragment extends TracksGenericFragment {
                             .setNegativeButton(android.R.string.no, dialogClickListener).show();
                     break;
                 }
-                case 53: {
+                case ContextMenuHelper.MENU_ITEM_SHARE_GENERIC: {
                     shareTrackGeneric(selectedTrack);
                     break;
                 }
-                case 17: {
+                case ContextMenuHelper.MENU_ITEM_DOWNLOAD_ORIGINAL: {
                     SlidingFragment.activity.trackLoader.DownloadOriginalAsync(selectedTrack);
                     break;
                 }
