@@ -3,6 +3,8 @@ package com.belnolio.mycloudplayer.dialogs;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Alert with a title, a message and one OK button that only closes it (as GenericDialog.DismissListener does).
@@ -25,7 +27,19 @@ public class GenericOKDialog {
                 });
     }
 
+    /**
+     * Shows the alert. A caller on a background thread, such as a failed load, gets it on the main
+     * thread, as a dialog can only be made there.
+     */
     public void show() {
-        builder.show();
+        if (Looper.myLooper() == Looper.getMainLooper())
+            builder.show();
+        else
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    builder.show();
+                }
+            });
     }
 }

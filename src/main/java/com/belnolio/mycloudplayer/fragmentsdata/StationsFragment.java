@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 import android.view.ContextMenu;
@@ -384,13 +383,8 @@ public class StationsFragment extends SlidingFragment implements OnRefreshListen
 				});
 				return radTracks;
 			} catch (Exception e) {
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						new GenericOKDialog(SlidingFragment.activity, R.string.service_error,
-								R.string.sc_server_error).show();
-					}
-				});
+				new GenericOKDialog(SlidingFragment.activity, R.string.service_error,
+						R.string.sc_server_error).show();
 				return new ArrayList<JSONObject>();
 			}
 		}

@@ -1041,14 +1041,9 @@ public class TracksFragment extends TracksGenericFragment implements SwipeRefres
 					results = Sc.removeNonStreamableTracksJArray(Sc.getHistory(Luser.getMcpToken(), "p", currentPage)); //paged by page number, not offset
 				}
 			} catch (Exception e) {
-				// This runs on the background thread, so the dialog is shown on the UI thread; the
-				// empty result then ends paging.
-				SlidingFragment.activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
-					}
-				});
+				// This runs on the background thread, so the dialog shows itself on the UI thread;
+				// the empty result then ends paging.
+				new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
 			}
 			
 			return results;			

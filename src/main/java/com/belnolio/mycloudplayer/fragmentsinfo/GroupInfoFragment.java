@@ -421,11 +421,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
 
             }
             catch (Exception e) {
-                activity.runOnUiThread(new Runnable() {
-                    public void run() {
-                        new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
-                    }
-                });
+                new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
             }
             return result;
         }
@@ -478,11 +474,7 @@ public class GroupInfoFragment extends TracksListFragment implements SwipeRefres
                     HttpCache.writeToCacheJArray(activity, "gtt_"+params[0]+"-"+params[1], data);
                 }
             } catch (Exception e) {
-                activity.runOnUiThread(new Runnable() {
-                    public void run() {
-                        new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
-                    }
-                });
+                new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
             }
             return data;
         }

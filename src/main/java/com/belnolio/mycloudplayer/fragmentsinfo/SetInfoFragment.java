@@ -421,14 +421,9 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 					HttpCache.writeToCache(activity,"st_"+args[0]+"-"+args[1],masterObject);
 				}
 			} catch (Exception e) {
-				// Posted to the UI thread; afterwards masterObject still holds whatever
+				// Shown on the UI thread; afterwards masterObject still holds whatever
 				// it had, so the method may return its old "tracks" or null.
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
-					}
-				});
+				new GenericOKDialog(activity, R.string.service_error, R.string.sc_server_error).show();
 			}
 			return masterObject.optJSONArray("tracks");
 		}

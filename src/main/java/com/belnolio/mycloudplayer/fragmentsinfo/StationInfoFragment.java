@@ -352,12 +352,7 @@ public class StationInfoFragment extends TracksListFragment implements SwipeRefr
                     HttpCache.writeToCache(SlidingFragment.activity, "stat_" + p[0] + "-" + p[1], masterObject);
                 }
             } catch (Exception e) {
-                SlidingFragment.activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
-                    }
-                });
+                new GenericOKDialog(SlidingFragment.activity, R.string.service_error, R.string.sc_server_error).show();
             }
             // If masterObject is still null here, this line throws; if it has no "tracks" array,
             // res is null and BindData meets a null array.
