@@ -248,18 +248,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		bufferIntent = new Intent(BROADCAST_BUFFER);
 		seekIntent = new Intent(BROADCAST_ACTION);
 
-		mediaPlayer.setOnCompletionListener(this);
-		mediaPlayer.setOnErrorListener(onError1);
-		mediaPlayer.setOnPreparedListener(onPrepared);
-		mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
-
-					@Override
-					public void onBufferingUpdate(MediaPlayer mp, int percent) {
-						onBufferingUpdate1(mp, percent);
-					}
-				});
-		mediaPlayer.setOnSeekCompleteListener(this);
-		mediaPlayer.setOnInfoListener(this);
+		setPlayerListeners();
 		mediaPlayer.reset();
 		mediaPlayer.setWakeMode(getApplicationContext(),
 				PowerManager.PARTIAL_WAKE_LOCK);
@@ -1208,6 +1197,22 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
 		return isFavorview;
 	}
 
+	/** Hands the player's events to this service; the first player and its replacement both get them. */
+	private void setPlayerListeners() {
+		mediaPlayer.setOnCompletionListener(this);
+		mediaPlayer.setOnErrorListener(onError1);
+		mediaPlayer.setOnPreparedListener(onPrepared);
+		mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+
+					@Override
+					public void onBufferingUpdate(MediaPlayer mp, int percent) {
+						onBufferingUpdate1(mp, percent);
+					}
+				});
+		mediaPlayer.setOnSeekCompleteListener(this);
+		mediaPlayer.setOnInfoListener(this);
+	}
+
    private boolean onMyError(int mplayer, int what, int extra, MediaPlayer mp) {
        switch (what) {
        case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
@@ -1222,17 +1227,7 @@ public class MyCloudPlayerSvc extends Service implements MediaPlayer.OnCompletio
     	       mediaPlayer.release();
     	   }
     	   mediaPlayer = new MediaPlayer();
-    	   mediaPlayer.setOnCompletionListener(this);
-    	   mediaPlayer.setOnErrorListener(onError1);
-    	   mediaPlayer.setOnPreparedListener(onPrepared);
-    	   mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
-    		   @Override
-    		   public void onBufferingUpdate(MediaPlayer mp, int percent) {
-    			   onBufferingUpdate1(mp, percent);
-    		   }
-    	   });
-    	   mediaPlayer.setOnSeekCompleteListener(this);
-    	   mediaPlayer.setOnInfoListener(this);
+    	   setPlayerListeners();
     	   mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
            // -1 marks an unknown session id, in which case the new player keeps its own.
            if (mcpVars.audioSessionID != -1) {
