@@ -434,7 +434,7 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
 			url = Sc.formatScUrl(url);
             Utils.l("url:" + url, false);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.get(url, null, new JsonHttpResponseHandler(){
+			client.get(url, null, new RefreshHandler(){
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -444,16 +444,6 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
 						bindData(response);
 					else
                         bindConversation(response, msg);
-					swipeLayout.setRefreshing(false);
-				}
-
-				@Override
-				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-					swipeLayout.setRefreshing(false);
-				}
-
-				@Override
-				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					swipeLayout.setRefreshing(false);
 				}
 				
@@ -476,7 +466,7 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
             Utils.l("post:" + url, false);
 			AsyncHttpClient client = new AsyncHttpClient();
 			swipeLayout.setRefreshing(true);
-			client.post(url, r, new JsonHttpResponseHandler(){
+			client.post(url, r, new RefreshHandler(){
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -484,21 +474,24 @@ public class MessagesFragment extends SlidingFragment implements SwipeRefreshLay
 					getData(msg.toString());
 					swipeLayout.setRefreshing(false);
 				}
-
-				@Override
-				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-					swipeLayout.setRefreshing(false);
-				}
-
-				@Override
-				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-					swipeLayout.setRefreshing(false);
-				}
 				
 			});
 		} catch (Exception e) {
 		}
 	}
+
+    /** A request shown by the refresh spinner, which a failure stops as well. */
+    private class RefreshHandler extends JsonHttpResponseHandler {
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			swipeLayout.setRefreshing(false);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			swipeLayout.setRefreshing(false);
+		}
+    }
 
     private JSONObject getOtherUser (JSONObject msg){
         JSONObject user = msg.optJSONObject("user");
