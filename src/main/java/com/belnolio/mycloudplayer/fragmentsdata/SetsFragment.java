@@ -144,7 +144,7 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
             if (Luser.isLoggedIn()) {
                 // "sets" is matched with contains, so "mysets" and "insets" also get the favorite
                 // toggle.
-                if (type.contains("sets") || type.equals("myfavorites") || type.equals("search") || type.equals("favorites") || type.equals("mystream"))
+                if (holdsSets())
                     menu.add(0, MENU_ITEM_TOGGLE_FAV, 0, Luser.getFavoriteSets().contains(selected.optString("guid")) ? R.string.menu_item_remove_from_favorites : R.string.menu_item_add_to_favorites);
             }
             // optJSONObject returns null when "user" is not an object, which would throw a
@@ -214,7 +214,7 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
             try {
                 // Set types take a numeric id; a non-numeric guid throws NumberFormatException and
                 // yields an empty array.
-                if (type.contains("sets") || type.equals("myfavorites") || type.equals("favorites") || type.equals("mystream") || type.equals("search"))
+                if (holdsSets())
                     return Sc.getSetJson(Integer.parseInt(params[0]));
                 else
                     return Sc.getPlayListJson(params[0]);
@@ -397,7 +397,7 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, selected.getString("title"));
                         // Set types share a "json=" link and others a "spid=" link, both keyed by
                         // guid.
-                        if (!(type.contains("sets") || type.equals("myfavorites") || type.equals("favorites") || type.equals("mystream") || type.equals("search"))) {
+                        if (!holdsSets()) {
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://share.example/#!/spid=" + selected.getString("guid"));
                         } else {
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://share.example/#!/json=" + selected.getString("guid"));
@@ -1236,6 +1236,11 @@ public class SetsFragment extends FindFragment implements SwipeRefreshLayout.OnR
         // The third parameter bypasses the cache, and no_more_results is reset so paging can run
         // again.
         async.execute(type, value, "");
+    }
+
+    /** Whether this list holds cloud sets, rather than the app's own playlists. */
+    private boolean holdsSets() {
+        return type.contains("sets") || type.equals("myfavorites") || type.equals("favorites") || type.equals("mystream") || type.equals("search");
     }
 
     public void toggleFind(View view) {
