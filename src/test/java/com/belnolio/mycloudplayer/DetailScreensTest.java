@@ -171,7 +171,9 @@ public class DetailScreensTest {
         TracksFragment f = userTracks("1002");
         MenuItem repost = trackMenu(f, "2014").findItem(9);
         assertEquals(label(R.string.menu_item_repost), repost.getTitle().toString());
+        main.repostTrack("9999"); // refused, as the server has no such track: no toast for it
         toggled(() -> f.onContextItemSelected(repost));
+        assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(has(Sc.getRepostsJson(me, 0), "2014"));
         assertFalse(has(Sc.getLikesJson(me, 0), "2014"));
         MenuItem unrepost = trackMenu(f, "2014").findItem(9);
@@ -262,6 +264,12 @@ public class DetailScreensTest {
         assertFalse(has(Sc.getFavoriteSets(me, 0), "3002"));
         heart(f);
         assertTrue(has(Sc.getFavoriteSets(me, 0), "3002"));
+
+        // its repost button: a repost the server refuses (no such set) shows no toast
+        f.toggleRepost("9999");
+        toggled(() -> f.adapterT.mHeaderSubtitle.findViewById(R.id.btnRepost).performClick());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(has(Sc.getRepostedSets(me, 0), "3002"));
     }
 
     @Test

@@ -337,7 +337,7 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
     private class ToggleRepostSet extends AsyncTask<String, Void, Boolean > {
     	/**
     	 * Same pattern as ToggleFavoriteSet, keyed on the user's reposted sets instead of
-    	 * favorites.
+    	 * favorites; a refused toggle returns false and shows no toast either.
     	 */
     	String setId;
     	Boolean adding = false;
@@ -347,8 +347,7 @@ public class SetInfoFragment extends TracksListFragment implements SwipeRefreshL
 			setId=args[0];
 			adding = !(Luser.getRepostsSets().contains(setId));
 			try {
-				Sc.toggleRepostSet(setId,adding);
-    			return true;
+				return Sc.toggleRepostSet(setId,adding);
     		} catch (Exception e) {
     			return false;
     		}

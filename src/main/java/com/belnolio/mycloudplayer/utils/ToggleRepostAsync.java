@@ -26,10 +26,7 @@ public class ToggleRepostAsync extends AsyncTask<String, Void, String>
         // getReposts() is not null-checked here, unlike the favorites case.
         isAdd = !Luser.getReposts().contains(trackId);
 
-        Sc.repostTrack(trackId, isAdd);
-
-        // Set unconditionally, so the callback never reports an error for a completed call.
-        success = true;
+        success = Sc.repostTrack(trackId, isAdd);
 
         return "0";
     }
