@@ -101,6 +101,18 @@ public class ScCallersTest {
     }
 
     @Test
+    public void aPlainHttpServiceUrlGoesToTheHttpsBase() {
+        String base = Sc.apiBase;
+        Sc.apiBase = Sc.DEFAULT_BASE;
+        try {
+            String url = Sc.formatScUrl(Sc.DEFAULT_BASE.replace("https:", "http:") + "/tracks/2003/stream");
+            assertTrue(url, url.startsWith(Sc.DEFAULT_BASE + "/tracks/2003/stream?"));
+        } finally {
+            Sc.apiBase = base;
+        }
+    }
+
+    @Test
     public void likeToggleReachesTheServer() throws Exception {
         String me = Luser.getId();
         assertFalse(ids(Sc.getLikesJson(me, 0)).contains("2001"));
