@@ -107,6 +107,12 @@ public class SettingsTest {
         wifi.performClick();
         assertTrue(context.getSharedPreferences("MyCloudPlayer", 0).getBoolean("allowOnlyWIFI", false));
         assertTrue(mcpVars.allowOnlyWIFI);
+        // the app-indexing box is saved under its own key, the analytics one is left as it was
+        CheckBox indexing = s.findViewById(R.id.cbAppIndexing);
+        assertTrue(indexing.isChecked());
+        indexing.performClick();
+        assertFalse(context.getSharedPreferences("MyCloudPlayer", 0).getBoolean("enableAppIndexing", true));
+        assertTrue(context.getSharedPreferences("MyCloudPlayer", 0).getBoolean("enableGoogleAnalytics", true));
         s.finish();
 
         // shown checked the next time

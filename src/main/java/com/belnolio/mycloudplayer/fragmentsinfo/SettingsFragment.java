@@ -1524,9 +1524,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.cbAppIndexing:
                 mcpVars.enableAppIndexing = ((CheckBox) v).isChecked();
-                // App indexing is saved under the "enableGoogleAnalytics" key, the same key as the
-                // analytics box.
-                DebugTrace.saveCheckBox(((CheckBox) v), editor, "enableGoogleAnalytics");
+                DebugTrace.saveCheckBox(((CheckBox) v), editor, "enableAppIndexing");
                 mcpVars.themeSwitched = true;
                 if (mcpVars.enableAppIndexing) {
                     ((CheckBox) findViewById(R.id.cbDisableAll)).setChecked(false);
