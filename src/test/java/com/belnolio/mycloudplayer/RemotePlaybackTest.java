@@ -261,6 +261,14 @@ public class RemotePlaybackTest {
         assertTrue(XbmcHelper.enabled);
         assertEquals("127.0.0.1", mcpVars.getPrefsSettings(app).getString("XbmcIP", ""));
         assertTrue(mcpVars.getPrefsSettings(app).getBoolean("XbmcEnabled", false));
+
+        // a failed test of other values leaves the working ones in use
+        ShadowToast.reset();
+        ((EditText) devices.findViewById(R.id.edtPort)).setText("1");
+        devices.findViewById(R.id.btnTest).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(settings.getString(R.string.xbmc_server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("" + kodi.getPort(), XbmcHelper.Port);
     }
 
     private void kodiOn() throws Exception {

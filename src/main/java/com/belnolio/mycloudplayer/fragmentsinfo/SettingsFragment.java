@@ -1698,8 +1698,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         /**
          * These values are captured when the task is created, before onPreExecute copies the field
-         * text into XbmcHelper. On success they are written back, and onXBMCSaveClick then reads
-         * the fields again.
+         * text into XbmcHelper. They are written back after the test, and on success
+         * onXBMCSaveClick then reads the fields again.
          */
         final String username = XbmcHelper.username;
         final String password = XbmcHelper.password;
@@ -1734,6 +1734,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String param) {
+            // The earlier values are put back whatever the result, so a failed test leaves the
+            // live settings as they were.
+            XbmcHelper.username = username;
+            XbmcHelper.password = password;
+            XbmcHelper.IP = ip;
+            XbmcHelper.Port = port;
             // When XBMC is disabled, no result is shown at all.
             if (!XbmcHelper.enabled) {
                 return;
@@ -1749,10 +1755,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
             } else {
                 Toast.makeText(activity, String.format(getResources().getString(R.string.xbmc_server_success), XbmcHelper.version + "." + XbmcHelper.versionMinor), Toast.LENGTH_SHORT).show();
-                XbmcHelper.username = username;
-                XbmcHelper.password = password;
-                XbmcHelper.IP = ip;
-                XbmcHelper.Port = port;
                 onXBMCSaveClick(null);
             }
             super.onPostExecute(param);

@@ -68,8 +68,7 @@ public class XbmcFragment extends SlidingFragment implements View.OnClickListene
     	
     	@Override
     	public void onPostExecute(String result) {
-    		// On failure the form values stay in XbmcHelper, and only an enable-triggered test
-    		// turns the connection off.
+    		// Only an enable-triggered test turns the connection off on failure.
     		if (XbmcHelper.version == -1) {
     			Toast.makeText(activity, R.string.xbmc_server_error, Toast.LENGTH_SHORT).show();
     			if (result != null) {
@@ -78,13 +77,13 @@ public class XbmcFragment extends SlidingFragment implements View.OnClickListene
     			}
     		} else {
     			Toast.makeText(activity, String.format(getString(R.string.xbmc_server_success), XbmcHelper.version + "." + XbmcHelper.versionMinor), Toast.LENGTH_SHORT).show();
-    			// On success the earlier values are put back, so a test never changes the live
-    			// settings; Save is what applies them.
-    			XbmcHelper.username = savedUsername;
-    			XbmcHelper.password = savedPassword;
-    			XbmcHelper.IP = savedIp;
-    			XbmcHelper.Port = savedPort;
     		}
+    		// Either way the earlier values are put back, so a test never changes the live
+    		// settings; Save is what applies them.
+    		XbmcHelper.username = savedUsername;
+    		XbmcHelper.password = savedPassword;
+    		XbmcHelper.IP = savedIp;
+    		XbmcHelper.Port = savedPort;
     		super.onPostExecute(result);
     	}   	
 	}
