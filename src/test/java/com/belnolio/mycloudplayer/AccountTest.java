@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belnolio.mycloudplayer.AppHost.waitFor;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -103,15 +105,20 @@ public class AccountTest {
         return (RateSupportFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragMain);
     }
 
-    @Test
-    public void loginOpensTheConnectPageAndADeniedRedirectKeepsTheUserOut() throws Exception {
+    /** Starts the app, opens the login screen and presses Connect with the accounts permission; what that starts. */
+    private Intent connect() throws InterruptedException {
         main = AppHost.startFromSplash();
         main.findViewById(R.id.llBtnLogin).performClick();
         waitFor(() -> main.getCurrentFragment() instanceof ConnectFragment);
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         main.findViewById(R.id.btnConnect).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent browser = shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void loginOpensTheConnectPageAndADeniedRedirectKeepsTheUserOut() throws Exception {
+        Intent browser = connect();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String page = browser.getDataString();
         assertTrue(page, page.startsWith(host.server.getBaseUrl() + "/connect?redirect_uri=mycloudplayer%3A%2F%2Fconnect"));
@@ -132,6 +139,21 @@ public class AccountTest {
         waitFor(() -> main.findViewById(R.id.llBtnLogin).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.llLogged).getVisibility());
         waitFor(() -> "Mira Holt".equals(((TextView) main.findViewById(R.id.smBtnLoggedUser)).getText().toString()));
+    }
+
+    @Test
+    public void theAccountPickedOfTheOfficialAppsSignsIn() throws Exception {
+        AccountManager am = AccountManager.get(app);
+        shadowOf(am).addAuthenticator(ConnectFragment.ACCOUNT_TYPE);
+        for (String name : new String[]{"first", "second"}) {
+            Account a = new Account(name, ConnectFragment.ACCOUNT_TYPE);
+            shadowOf(am).addAccount(a);
+            am.setAuthToken(a, "access_token", "token-" + name);
+        }
+        Intent chooser = connect();
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "second"));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ConnectFragment.REDIRECT_URI + "#access_token=token-second", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ConnectFragment extends SlidingFragment implements View.OnClickList
                 if (accounts.length == 0) {
                     openBrowserLogin();
                 } else if (accounts.length == 1) {
-                    onSCConnect();
+                    onSCConnect(accounts[0]);
                 } else {
                     // The activity checks the picked account and then calls onSCConnect.
                     activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null,
@@ -102,17 +102,12 @@ public class ConnectFragment extends SlidingFragment implements View.OnClickList
     }
 
     /**
-     * Asks the official app's account (it keeps one) for an access token. The first time the
-     * account's app wants the user's consent: its screen returns to the activity
-     * (AUTHORIZATION_CODE), which calls onSCConnectClick again.
+     * Asks the given account of the official app (the only one, or the one picked) for an access
+     * token. The first time the account's app wants the user's consent: its screen returns to the
+     * activity (AUTHORIZATION_CODE), which calls onSCConnectClick again.
      */
-    public void onSCConnect() {
-        Account[] accounts = mAccountManager.getAccountsByType(ACCOUNT_TYPE);
-        if (accounts.length == 0) {
-            openBrowserLogin();
-            return;
-        }
-        mAccountManager.getAuthToken(accounts[0], TOKEN_TYPE, null, false, new AccountManagerCallback<Bundle>() {
+    public void onSCConnect(Account account) {
+        mAccountManager.getAuthToken(account, TOKEN_TYPE, null, false, new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
                 try {
