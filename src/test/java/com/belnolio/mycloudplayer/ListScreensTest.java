@@ -12,7 +12,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import com.belnolio.mycloudplayer.fragmentsdata.ChartsFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.GenresFragment;
 import com.belnolio.mycloudplayer.fragmentsdata.TracksFragment;
+import com.belnolio.mycloudplayer.utils.Const;
 import com.belnolio.mycloudplayer.utils.Luser;
 import com.belnolio.mycloudplayer.utils.Sc;
 import com.belnolio.mycloudplayer.utils.mcpVars;
@@ -87,6 +90,7 @@ public class ListScreensTest {
         mcpVars.streamShowReposts = true;
         mcpVars.downloadFolder = "";
         mcpVars.cachedMediaJsonArray = null;
+        mcpVars.defaultTrackAction = 0;
         MediaStoreStandIn.rows.clear();
         Sc.trackResultsLimit = 100;
         host.stop();
@@ -322,6 +326,53 @@ public class ListScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("71,72", mcpVars.getTracksIds(mcpVars.getTracks()));
         assertRows(rows(open(R.id.miCachedTracks)), 2012);
+    }
+
+    @Test
+    public void browseTabPlaysAFolderOrAllFromATrack() throws Exception {
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        new File(music, "Live").mkdirs();
+        for (String f : new String[]{"a.mp3", "b.mp3", "Live/c.mp3"}) new File(music, f).createNewFile();
+        Robolectric.setupContentProvider(MediaTable.class, MediaStore.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put("_id", 72); row.put("title", "Garden Copper"); row.put("artist", "Kofi Mensah"); row.put("_data", new File(music, "b.mp3").getPath()); row.put("is_music", 1);
+        context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mcpVars.defaultTrackAction = 4; // a tap on a track plays all
+        main = AppHost.startFromSplash();
+        Fragment browse = tab(open(R.id.miLocalMedia), 5);
+        ListView list = (ListView) field(browse, "gv");
+        waitFor(() -> list.getAdapter() != null);
+        // the media index has the folder's track: its row, under the index's title
+        assertRows(rows(browse), Const.parentString, "Live", "Garden Copper");
+        // a tap on the track plays all from it
+        list.performItemClick(list.getChildAt(2 - list.getFirstVisiblePosition()), 2, 2);
+        assertEquals("72", mcpVars.getTracksIds(mcpVars.getTracks()));
+        assertEquals(0, mcpVars.currentTrackNo);
+
+        // a folder row's Play all queues that folder's files
+        assertTrue(list.getChildAt(1 - list.getFirstVisiblePosition()).performLongClick());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(1, mcpVars.getTracks().length());
+        assertEquals("c", mcpVars.getTracks().getJSONObject(0).getString("title"));
+    }
+
+    /** Stands in for the device's MediaStore as one table of audio rows, which a query's selection filters. */
+    public static class MediaTable extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE audio (_id, title, artist, album, album_id, duration, _data, is_music)");
+            return true;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("audio", projection, selection, args, null, null, order);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { db.insert("audio", null, values); return uri; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Stands in for the device's MediaStore: each query answers the rows the test put under its path. */

@@ -167,8 +167,8 @@ public class DirectoryChooserFragment extends SlidingFragment implements SwipeRe
 
             // Paths of three characters or fewer are kept as they are. Longer paths drop their
             // first two characters, then everything before the next '/'. Example:
-            // "/storage/emulated/0/Music" becomes "/emulated/0/Music". The result is then used as
-            // a suffix-free prefix for the MediaStore DATA match.
+            // "/storage/emulated/0/Music" becomes "/emulated/0/Music". The DATA match takes any
+            // leading segment before it.
             if (pathTmp.length() > 3) {
                 pathTmp = rootPath.toString().substring(2);
                 if (pathTmp.contains("/")) {
@@ -185,9 +185,9 @@ public class DirectoryChooserFragment extends SlidingFragment implements SwipeRe
             // ones. With more directories, the NOT LIKE "/%/%" clause limits matches to files
             // directly in the folder or one level below it.
             if (dirs.size() <= 1) {
-                where = MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND " + MediaStore.Audio.Media.DATA + " LIKE '" + escapedPath + "%'";
+                where = MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND " + MediaStore.Audio.Media.DATA + " LIKE '%" + escapedPath + "%'";
             } else {
-                where = MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND " + MediaStore.Audio.Media.DATA + " LIKE '" + escapedPath + "%'" + " AND " + MediaStore.Audio.Media.DATA + " NOT LIKE '" + escapedPath + "/%/%'";
+                where = MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND " + MediaStore.Audio.Media.DATA + " LIKE '%" + escapedPath + "%'" + " AND " + MediaStore.Audio.Media.DATA + " NOT LIKE '%" + escapedPath + "/%/%'";
             }
             Utils.l("path:" + pathTmp);
             ArrayList<JSONObject> songsFromPath = mRetriever.getLocalMediaArray(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, null, MediaStore.Audio.AudioColumns.TITLE);
@@ -297,10 +297,11 @@ public class DirectoryChooserFragment extends SlidingFragment implements SwipeRe
                         onItemClicked(info.targetView, info.position);
                         return true;
                     case MENU_ITEM_PLAY_ALL:
-                        // The folder is re-listed on the UI thread to build the queue. The clicked
-                        // row is a directory, so its id usually matches no track and playback
-                        // starts at the first track.
-                        ArrayList<JSONObject> datal = getDirectories(lastDir);
+                        // The clicked folder (the parent one for the parent row) is listed on the
+                        // UI thread to build the queue. The clicked row is a directory, so its id
+                        // matches no track and playback starts at the first track.
+                        String folder = adapterT.data.get(info.position).optString("title");
+                        ArrayList<JSONObject> datal = getDirectories(folder.equals(Const.parentString) ? lastDir.getParentFile() : new File(lastDir, folder));
                         JSONArray songs = new JSONArray();
                         int id = 0;
                         int pos = 0;
