@@ -44,7 +44,7 @@ public class AboutFragment extends FindFragment implements ViewPager.OnPageChang
         v = inflater.inflate(R.layout.activity_tabs, container, false);
 
         // This sits after inflation so that v is already set when the base class runs.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         tabsNew = (TabLayout) v.findViewById(R.id.tabs);
 

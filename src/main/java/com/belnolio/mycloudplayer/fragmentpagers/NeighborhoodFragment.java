@@ -72,7 +72,7 @@ public class NeighborhoodFragment extends FindFragment implements ViewPager.OnPa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
 		v = inflater.inflate(R.layout.activity_featured, container, false);
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		initialiseTabHost(savedInstanceState);
 		// The tabs are handed to the activity before the pager is attached to them here.

@@ -49,7 +49,7 @@ public class RateSupportFragment extends FindFragment implements ViewPager.OnPag
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
 		v = inflater.inflate(R.layout.activity_featured, container, false);
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		initialiseTabHost(savedInstanceState);
 		activity.SetPagerTabs(tabsNew);

@@ -156,7 +156,7 @@ public class CommentsUserFragment extends SlidingFragment implements SwipeRefres
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.activity_comments, container, false);
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         gv = (RecyclerView) v.findViewById(R.id.list);
         tv = (TextView) v.findViewById(R.id.tvNoData);
         gv.addItemDecoration(new Utils.SampleDivider(getActivity()));

@@ -35,7 +35,7 @@ public class GenresFragment extends SlidingFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, 	ViewGroup container, 	Bundle savedInstanceState) {
 		this.v = inflater.inflate(R.layout.genres, container, false);
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		gv = (ListView) v.findViewById(R.id.lvList);
 		gv.setVisibility(View.VISIBLE);
 		edtCustom = (EditText) v.findViewById(R.id.edtCustom);
