@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.cast.zzct;
 
 import org.json.JSONObject;
@@ -15,8 +16,15 @@ public final class zzbc extends RemoteMediaPlayer.zzb {
   public long y;
   public JSONObject z;
 
-  protected zzbc() {
-    super(null);
+  public zzbc(RemoteMediaPlayer player, GoogleApiClient googleApiClient, MediaQueueItem[] items,
+      int startIndex, int repeatMode, long playPosition, JSONObject customData) {
+    player.super(googleApiClient);
+    this.A = player;
+    this.v = items;
+    this.w = startIndex;
+    this.x = repeatMode;
+    this.y = playPosition;
+    this.z = customData;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.cast.zzct;
 
 import org.json.JSONObject;
@@ -13,8 +14,13 @@ public final class zzbd extends RemoteMediaPlayer.zzb {
   public int w;
   public JSONObject x;
 
-  protected zzbd() {
-    super(null);
+  public zzbd(RemoteMediaPlayer player, GoogleApiClient googleApiClient,
+      MediaQueueItem[] itemsToInsert, int insertBeforeItemId, JSONObject customData) {
+    player.super(googleApiClient);
+    this.y = player;
+    this.v = itemsToInsert;
+    this.w = insertBeforeItemId;
+    this.x = customData;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.cast.zzct;
 
 import org.json.JSONObject;
@@ -14,8 +15,14 @@ public final class zzbe extends RemoteMediaPlayer.zzb {
   public long x;
   public JSONObject y;
 
-  protected zzbe() {
-    super(null);
+  public zzbe(RemoteMediaPlayer player, GoogleApiClient googleApiClient, MediaQueueItem item,
+      int insertBeforeItemId, long playPosition, JSONObject customData) {
+    player.super(googleApiClient);
+    this.z = player;
+    this.v = item;
+    this.w = insertBeforeItemId;
+    this.x = playPosition;
+    this.y = customData;
   }
 
   @Override

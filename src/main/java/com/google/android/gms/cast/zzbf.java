@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.cast.zzct;
 
 import org.json.JSONObject;
@@ -12,8 +13,12 @@ public final class zzbf extends RemoteMediaPlayer.zzb {
   public MediaQueueItem[] v;
   public JSONObject w;
 
-  protected zzbf() {
-    super(null);
+  public zzbf(RemoteMediaPlayer player, GoogleApiClient googleApiClient,
+      MediaQueueItem[] itemsToUpdate, JSONObject customData) {
+    player.super(googleApiClient);
+    this.x = player;
+    this.v = itemsToUpdate;
+    this.w = customData;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.cast.zzct;
 
 import org.json.JSONObject;
@@ -13,8 +14,13 @@ public final class zzbh extends RemoteMediaPlayer.zzb {
   public int w;
   public JSONObject x;
 
-  protected zzbh() {
-    super(null);
+  public zzbh(RemoteMediaPlayer player, GoogleApiClient googleApiClient, int[] itemIdsToReorder,
+      int insertBeforeItemId, JSONObject customData) {
+    player.super(googleApiClient);
+    this.y = player;
+    this.v = itemIdsToReorder;
+    this.w = insertBeforeItemId;
+    this.x = customData;
   }
 
   @Override

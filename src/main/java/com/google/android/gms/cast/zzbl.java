@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.cast.zzct;
 
 import org.json.JSONObject;
@@ -12,8 +13,12 @@ public final class zzbl extends RemoteMediaPlayer.zzb {
   public int v;
   public JSONObject w;
 
-  protected zzbl() {
-    super(null);
+  public zzbl(RemoteMediaPlayer player, GoogleApiClient googleApiClient, int repeatMode,
+      JSONObject customData) {
+    player.super(googleApiClient);
+    this.x = player;
+    this.v = repeatMode;
+    this.w = customData;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.cast.zzct;
 
@@ -13,8 +14,12 @@ public final class zzbm extends RemoteMediaPlayer.zzb {
   public int v;
   public JSONObject w;
 
-  protected zzbm() {
-    super(null);
+  public zzbm(RemoteMediaPlayer player, GoogleApiClient googleApiClient, int itemId,
+      JSONObject customData) {
+    player.super(googleApiClient);
+    this.x = player;
+    this.v = itemId;
+    this.w = customData;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.cast.zzct;
 
@@ -14,8 +15,13 @@ public final class zzbn extends RemoteMediaPlayer.zzb {
   public long w;
   public JSONObject x;
 
-  protected zzbn() {
-    super(null);
+  public zzbn(RemoteMediaPlayer player, GoogleApiClient googleApiClient, int itemId,
+      long playPosition, JSONObject customData) {
+    player.super(googleApiClient);
+    this.y = player;
+    this.v = itemId;
+    this.w = playPosition;
+    this.x = customData;
   }
 
   @Override

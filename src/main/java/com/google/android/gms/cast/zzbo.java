@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.cast.zzct;
 
@@ -16,8 +17,13 @@ public final class zzbo extends RemoteMediaPlayer.zzb {
   public int w;
   public JSONObject x;
 
-  protected zzbo() {
-    super(null);
+  public zzbo(RemoteMediaPlayer player, GoogleApiClient googleApiClient, int itemId, int newIndex,
+      JSONObject customData) {
+    player.super(googleApiClient);
+    this.y = player;
+    this.v = itemId;
+    this.w = newIndex;
+    this.x = customData;
   }
 
   @Override

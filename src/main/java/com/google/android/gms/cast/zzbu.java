@@ -1,5 +1,6 @@
 package com.google.android.gms.cast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.cast.zzct;
 
 import org.json.JSONObject;
@@ -12,8 +13,12 @@ public final class zzbu extends RemoteMediaPlayer.zzb {
   public boolean v;
   public JSONObject w;
 
-  protected zzbu() {
-    super(null);
+  public zzbu(RemoteMediaPlayer player, GoogleApiClient googleApiClient, boolean mute,
+      JSONObject customData) {
+    player.super(googleApiClient);
+    this.x = player;
+    this.v = mute;
+    this.w = customData;
   }
 
   @Override
